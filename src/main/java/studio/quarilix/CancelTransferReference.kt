@@ -1,0 +1,14 @@
+package studio.quarilix
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Invoking casts the receiver, so it must be a TransferScreenState or the call fails.
+ */
+internal class CancelTransferReference(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, TransferScreenState::class.java, "cancelTransfer", "cancelTransfer()V", 0),
+    Function0<Unit> {
+    override fun invoke() {
+        (receiver as TransferScreenState).cancelTransfer()
+    }
+}

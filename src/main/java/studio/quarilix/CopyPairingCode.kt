@@ -1,0 +1,12 @@
+package studio.quarilix
+
+/** Copies the pairing code so the receiver can share it with the sender. */
+suspend fun copyPairingCode(
+    platform: TransferPlatform,
+    inviteLabel: String,
+    state: TransferScreenState,
+) {
+    platform.copy(inviteLabel)
+    // The notice is set only after copy returns without throwing.
+    state.notice = TransferNotice("Pairing code copied. Share it privately with the sender.")
+}

@@ -1,0 +1,3 @@
+package studio.quarilix
+
+enum class TransferMode { Cable, Wireless }

@@ -1,0 +1,9 @@
+package studio.quarilix.android
+
+/**
+ * Sequential: allowance refreshes only after account.refresh() returns without throwing.
+ */
+internal suspend fun refreshAccountLinkAndAllowance5(account: DeviceAccount) {
+  account.refresh()
+  account.allowance.refresh()
+}

@@ -1,0 +1,8 @@
+package studio.quarilix.android
+
+/**
+ * Suspends until account.start() returns; exceptions from it reach the caller.
+ */
+internal suspend fun startAccountLink2(account: DeviceAccount) {
+  account.start()
+}

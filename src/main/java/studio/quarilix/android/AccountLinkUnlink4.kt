@@ -1,0 +1,8 @@
+package studio.quarilix.android
+
+/**
+ * Suspends until account.unlink() returns; exceptions from it reach the caller.
+ */
+internal suspend fun unlinkAccountLink4(account: DeviceAccount) {
+  account.unlink()
+}

@@ -1,0 +1,19 @@
+@file:Suppress("ktlint:standard:filename")
+
+package studio.quarilix.android
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+
+/**
+ * Passing false for enabled lets back presses reach other handlers instead of onBack.
+ */
+internal object `ComposableSingletons$MainActivityKt` {
+    // Back handler that is enabled or disabled by the caller.
+    internal val `lambda$-1541539796`: @Composable (Boolean, () -> Unit) -> Unit = { enabled, onBack ->
+        BackHandler(
+            enabled = enabled,
+            onBack = onBack,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package studio.quarilix.android
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Matches a response body whose device list sits under "devices".
+ */
+@Serializable
+private data class LinkedDevicesResponse(
+    val devices: List<LinkedDevice>,
+)

@@ -1,0 +1,5 @@
+package studio.quarilix.shared;
+
+public final class R {
+  private R() {}
+}
