@@ -1,5 +1,0 @@
-package studio.quarilix.shared;
-
-public final class R {
-    private R() {}
-}
