@@ -9,6 +9,13 @@ rm -rf "$T/main-src"; mkdir -p "$T/main-src"
 cp -rl "$PWD"/src/main/java/. "$T/main-src/" 2>/dev/null || cp -r "$PWD"/src/main/java/. "$T/main-src/"
 [ -d stubs/android ] && cp -r "$PWD"/stubs/android/. "$T/main-src/"
 for f in $EXCLUDED; do rm -f "$T/main-src/$f"; done
+rm -rf "$T/test-src"; mkdir -p "$T/test-src"; cp -r src/test/java/. "$T/test-src/"
+if [ -n "$TEST_ONLY" ]; then
+  find "$T/test-src" -type f | while read -r f; do
+    keep=; for g in $TEST_ONLY; do case "$(basename "$f")" in $g) keep=1;; esac; done
+    [ -n "$keep" ] || rm -f "$f"
+  done
+fi
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 unpack() { # $1 folder of .aar files, $2 where their classes go
   for f in "$1"/*.aar; do
