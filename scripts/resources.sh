@@ -10,6 +10,7 @@ cp -rl "$PWD"/src/main/java/. "$T/main-src/" 2>/dev/null || cp -r "$PWD"/src/mai
 [ -d stubs/android ] && cp -r "$PWD"/stubs/android/. "$T/main-src/"
 for f in $EXCLUDED; do rm -f "$T/main-src/$f"; done
 rm -rf "$T/test-src"; mkdir -p "$T/test-src"; cp -r src/test/java/. "$T/test-src/"
+for f in $TEST_EXCLUDED; do find "$T/test-src" -name "$f" -delete; done
 if [ -n "$TEST_ONLY" ]; then
   find "$T/test-src" -type f | while read -r f; do
     keep=; for g in $TEST_ONLY; do case "$(basename "$f")" in $g) keep=1;; esac; done

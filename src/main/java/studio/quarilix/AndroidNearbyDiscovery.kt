@@ -19,11 +19,11 @@ internal const val QUARILIX_SERVICE_TYPE = "_quarilix._tcp."
 
 internal class AndroidNearbyDiscovery(
   private val activity: ComponentActivity,
-  private val isForeground: () -> Boolean,
-  private val hasAccess: () -> Boolean,
-  private val hasRoute: () -> Boolean,
-  private val requestPermission: suspend () -> Boolean,
-  private val ownSessionId: () -> String,
+  private val foreground: () -> Boolean,
+  private val hasLocalNetworkPermission: () -> Boolean,
+  private val hasWifi: () -> Boolean,
+  private val requestLocalNetworkPermission: suspend () -> Boolean,
+  private val activeSession: () -> String?,
 ) : NearbyDiscovery {
   private val mutableState = MutableStateFlow(NearbyDiscoveryState())
   override val state: StateFlow<NearbyDiscoveryState> = mutableState.asStateFlow()
@@ -35,19 +35,19 @@ internal class AndroidNearbyDiscovery(
   private var active: NsdManager.DiscoveryListener? = null
 
   override suspend fun requestAccess() {
-    if (requestPermission()) start() else publish(NearbyAvailability.PermissionRequired)
+    if (requestLocalNetworkPermission()) start() else publish(NearbyAvailability.PermissionRequired)
   }
 
   override fun start() {
     // Tears down any earlier session first, so at most one discovery listener and multicast lock
     // exist at a time.
     stop()
-    if (!isForeground()) return
-    if (!hasAccess()) {
+    if (!foreground()) return
+    if (!hasLocalNetworkPermission()) {
       publish(NearbyAvailability.PermissionRequired)
       return
     }
-    if (!hasRoute()) {
+    if (!hasWifi()) {
       publish(NearbyAvailability.WiFiRequired)
       return
     }
@@ -68,7 +68,7 @@ internal class AndroidNearbyDiscovery(
         dispatch {
           stop()
           publish(
-            if (hasAccess()) NearbyAvailability.Unavailable
+            if (hasLocalNetworkPermission()) NearbyAvailability.Unavailable
             else NearbyAvailability.PermissionRequired,
           )
         }
@@ -141,7 +141,7 @@ internal class AndroidNearbyDiscovery(
               if (
                 name != null &&
                   pin &&
-                  (serviceId == null || serviceId != ownSessionId()) &&
+                  (serviceId == null || serviceId != activeSession()) &&
                   host != null &&
                   serviceInfo.port in 1..65535
               ) {
@@ -168,7 +168,7 @@ internal class AndroidNearbyDiscovery(
         mutableState.value =
           NearbyDiscoveryState(
             availability = NearbyAvailability.Searching,
-            devices = names.values.distinct().sorted(),
+            deviceNames = names.values.distinct().sorted(),
             pinPeers = peers.values.distinct().sortedBy { it.name },
           )
       }
@@ -203,7 +203,7 @@ internal class AndroidNearbyDiscovery(
     } catch (_: RuntimeException) {
       stop()
       publish(
-        if (hasAccess()) NearbyAvailability.Unavailable
+        if (hasLocalNetworkPermission()) NearbyAvailability.Unavailable
         else NearbyAvailability.PermissionRequired,
       )
     }

@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -103,7 +104,7 @@ class AndroidTransferPlatform(
         activity.lifecycleScope.launch {
             // Each inbox version change re-reads the current advertisement. Repeated equal values
             // are dropped so NSD is only re-registered when the advertisement actually changes.
-            AdvertisementFlow(socketTransfer.inboxVersion, this@AndroidTransferPlatform)
+            socketTransfer.inboxVersion.map { socketTransfer.advertisement }
                 .distinctUntilChanged()
                 .collect(::advertise)
         }
@@ -320,7 +321,7 @@ class AndroidTransferPlatform(
 
     /** Finds a Wi-Fi or Ethernet network (not VPN) with a private IPv4 address, preferring the active one. */
     private fun findLocalWifi(): Pair<Network, Inet4Address>? {
-        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java) ?: return null
         val active = connectivity.activeNetwork
         // The active network is tried first, then the others, without checking it twice.
         val candidates = listOfNotNull(active) + connectivity.allNetworks.filterNot { it == active }

@@ -2,6 +2,7 @@ package studio.quarilix
 
 import dev.whyoleg.cryptography.BinarySize.Companion.bits
 import dev.whyoleg.cryptography.CryptographyProvider
+import dev.whyoleg.cryptography.DelicateCryptographyApi
 import dev.whyoleg.cryptography.algorithms.AES
 import dev.whyoleg.cryptography.algorithms.HKDF
 import dev.whyoleg.cryptography.algorithms.SHA256
@@ -39,7 +40,7 @@ internal object CablePackage {
     private const val metadataSize = Long.SIZE_BYTES + Short.SIZE_BYTES + maxNameSize
 
     /**
-     * This is eight bytes: the seven letters followed by byte 1.
+     * This is nine bytes: the eight letters followed by byte 1.
      */
     internal val signature = "QUARILIX".encodeToByteArray() + 1
     private val keyContext = "Quarilix transfer package v1".encodeToByteArray()
@@ -55,8 +56,8 @@ internal object CablePackage {
     internal val firstDataOffset: Long get() = signature.size.toLong() + keySize + metadataSize + tagSize
 
     /**
-     * The offset is 8 + 32 + 265 + 16 = 321. A 0-byte file gives 321 + 16 + 8 = 345. A file of 1
-     * MiB plus 1 byte has 2 chunks and gives 321 + 1048577 + 32 + 24 = 1048954.
+     * The offset is 9 + 32 + 265 + 16 = 322. A 0-byte file gives 322 + 16 + 8 = 346. A file of 1
+     * MiB plus 1 byte has 2 chunks and gives 322 + 1048577 + 32 + 24 = 1048955.
      */
     internal fun encryptedSize(size: Long): Long {
         val chunks = size / chunkSize + if (size % chunkSize == 0L) 0 else 1
@@ -359,6 +360,7 @@ internal object CablePackage {
     private data class Description(val size: Long, val name: String)
 
     // Each record uses its index as nonce and binds header, index, kind and size as associated data.
+    @OptIn(DelicateCryptographyApi::class)
     private class Records(private val cipher: IvAuthenticatedCipher, private val header: ByteArray) {
         // The index is shared by all record kinds: metadata is 0, data chunks follow and the final
         // record comes last. Records must be encrypted or read strictly in file order on one

@@ -1,7 +1,7 @@
 package studio.quarilix
 
 /** Copies the pairing code so the receiver can share it with the sender. */
-suspend fun copyPairingCode(
+internal suspend fun copyPairingCode(
     platform: TransferPlatform,
     inviteLabel: String,
     state: TransferScreenState,

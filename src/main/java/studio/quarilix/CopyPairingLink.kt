@@ -1,12 +1,12 @@
 package studio.quarilix
 
 /** Copies the invite link that carries the pairing code. */
-suspend fun copyPairingLink(
+internal suspend fun copyPairingLink(
     platform: TransferPlatform,
     inviteLabel: String,
     state: TransferScreenState,
 ) {
     // The code sits after #, so it stays out of HTTP requests.
-    platform.copy("https://share.example/quarilix/#pair=$inviteLabel")
+    platform.copy("$PAIRING_PREFIX$inviteLabel")
     state.notice = TransferNotice("Pairing link copied. Share it privately with the sender.")
 }

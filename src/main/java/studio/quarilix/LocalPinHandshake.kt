@@ -44,13 +44,13 @@ internal class LocalPinHandshake private constructor() {
     }
     private val nonce = ByteArray(commitNonceSize).also(random::nextBytes)
 
-    fun getOffer(): String = "${publicKey.encode()} ${commitment(publicKey, nonce).encode()}"
-    fun getReveal(): String = nonce.encode()
+    val offer: String get() = "${publicKey.encode()} ${commitment(publicKey, nonce).encode()}"
+    val reveal: String get() = nonce.encode()
 
     fun derive(
         peer: Offer,
         reveal: String,
-        client: Boolean,
+        initiator: Boolean,
     ): ByteArray = wireCrypto {
         val revealedNonce = reveal.decode()
         // A reveal whose digest does not match the peer's earlier commitment is rejected before
@@ -75,12 +75,12 @@ internal class LocalPinHandshake private constructor() {
             Mac.getInstance("HmacSHA256").run {
                 init(SecretKeySpec(secret, "HmacSHA256"))
                 update("Quarilix PIN v1".encodeToByteArray())
-                // The two sides must pass opposite client flags, or their MAC inputs differ and
+                // The two sides must pass opposite initiator flags, or their MAC inputs differ and
                 // the keys do not match.
-                update(if (client) publicKey else peer.publicKey)
-                update(if (client) peer.publicKey else publicKey)
-                update(if (client) nonce else revealedNonce)
-                doFinal(if (client) revealedNonce else nonce)
+                update(if (initiator) publicKey else peer.publicKey)
+                update(if (initiator) peer.publicKey else publicKey)
+                update(if (initiator) nonce else revealedNonce)
+                doFinal(if (initiator) revealedNonce else nonce)
             }
         } finally {
             // The raw secret is wiped even when the check above throws.
@@ -134,7 +134,7 @@ internal class LocalPinHandshake private constructor() {
         fun seal(
             code: String,
             key: ByteArray,
-            client: Boolean,
+            initiator: Boolean,
         ): String = wireCrypto {
             // Each call draws a fresh 12-byte nonce; the output is nonce followed by ciphertext
             // and tag.
@@ -145,14 +145,14 @@ internal class LocalPinHandshake private constructor() {
                     Cipher.ENCRYPT_MODE,
                     key,
                     nonce,
-                    client,
+                    initiator,
                 ).doFinal(credential)
             } finally {
                 credential.fill(0)
             }
         }.encode()
 
-        fun open(envelope: String, key: ByteArray, client: Boolean): String = wireCrypto {
+        fun open(envelope: String, key: ByteArray, initiator: Boolean): String = wireCrypto {
             val data = envelope.decode()
             // Requires at least 12 nonce + 16 tag + 1 byte, so 29 bytes minimum and never an empty
             // credential.
@@ -162,7 +162,7 @@ internal class LocalPinHandshake private constructor() {
                 Cipher.DECRYPT_MODE,
                 key,
                 nonce,
-                client,
+                initiator,
             ).doFinal(data, envelopeNonceSize, data.size - envelopeNonceSize)
             try {
                 // Malformed UTF-8 throws instead of being replaced.

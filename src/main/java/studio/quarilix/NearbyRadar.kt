@@ -58,7 +58,7 @@ internal fun NearbyRadar(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(blueWash, RoundedCornerShape(15.dp))
+            .background(BlueWash, RoundedCornerShape(15.dp))
             .padding(horizontal = 12.dp, vertical = 14.dp)
             .testTag("quarilixNearbyRadar"),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -88,18 +88,18 @@ internal fun NearbyRadar(
                         "Try discovery again or use the receiver’s QR or pairing code."
                 NearbyAvailability.Idle -> "Waiting to search" to "Nearby devices appear when discovery starts."
             }
-            Text(title, color = ink, fontWeight = FontWeight.SemiBold)
-            Text(body, color = muted, style = MaterialTheme.typography.bodySmall)
+            Text(title, color = Ink, fontWeight = FontWeight.SemiBold)
+            Text(body, color = Muted, style = MaterialTheme.typography.bodySmall)
         }
     }
 
     // Searching and Idle show no action button.
     when (availability) {
         NearbyAvailability.PermissionRequired -> {
-            ActionButton(label = "Allow local network access", enabled = enabled, prominent = false, onClick = onEnable)
+            ActionButton(label = "Allow local network access", enabled = enabled, filled = false, onClick = onEnable)
         }
         NearbyAvailability.WiFiRequired, NearbyAvailability.Unavailable -> {
-            ActionButton(label = "Retry discovery", enabled = enabled, prominent = false, onClick = onRetry)
+            ActionButton(label = "Retry discovery", enabled = enabled, filled = false, onClick = onRetry)
         }
         else -> {}
     }
@@ -111,7 +111,7 @@ internal fun NearbyRadar(
             symbol = Symbol.Link,
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
-            prominent = false,
+            filled = false,
             onClick = { onDevice(hostName) },
         )
     }
@@ -131,7 +131,7 @@ internal fun RadarPulse(active: Boolean, modifier: Modifier = Modifier, prominen
     } else {
         null
     }
-    val tint = if (active || prominent) cobalt else muted
+    val tint = if (active || prominent) Cobalt else Muted
     val dimension = 76.dp
     Box(modifier = modifier.size(dimension), contentAlignment = Alignment.Center) {
         Canvas(modifier = Modifier.matchParentSize()) {
@@ -149,7 +149,7 @@ internal fun RadarPulse(active: Boolean, modifier: Modifier = Modifier, prominen
                 val glowRadius = radius * 1.68f
                 drawCircle(
                     brush = Brush.radialGradient(
-                        listOf(blueWash, Color.Transparent),
+                        listOf(BlueWash, Color.Transparent),
                         center = center,
                         radius = glowRadius,
                     ),

@@ -40,20 +40,20 @@ import studio.quarilix.generated.resources.omnishare_brand
  */
 internal fun Modifier.phoneBackdrop(): Modifier = drawWithCache {
     val topGlow = Brush.radialGradient(
-        colors = listOf(cobalt.copy(alpha = 0.23f), Color.Transparent),
+        colors = listOf(Cobalt.copy(alpha = 0.23f), Color.Transparent),
         center = Offset(size.width * 0.56f, 0f),
         radius = size.width * 0.77f,
     )
     // The centre sits 0.68 radius below the bottom edge, so only a cap of the circle shows. For a
     // 400 px width the radius is 308 px and the glow rises about 99 px above the bottom.
     val sideGlow = Brush.radialGradient(
-        colors = listOf(cobalt.copy(alpha = 0.13f), Color.Transparent),
+        colors = listOf(Cobalt.copy(alpha = 0.13f), Color.Transparent),
         center = Offset(size.width * 0.60f, size.height + 0.68f * (size.width * 0.77f)),
         radius = size.width * 0.77f,
     )
     // Paper is drawn first, and the glows blend over it. Drawing it later would cover them.
     onDrawBehind {
-        drawRect(paper)
+        drawRect(Paper)
         drawRect(topGlow)
         drawRect(sideGlow)
     }
@@ -94,7 +94,7 @@ internal fun PhoneHeader(title: String, onBack: (() -> Unit)? = null, backEnable
             Text(
                 title,
                 modifier = Modifier.weight(1f).padding(start = if (onBack == null) 6.dp else 0.dp, end = 4.dp),
-                color = phoneInk,
+                color = PhoneInk,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 20.sp,
@@ -115,7 +115,7 @@ private fun PhoneHeaderIcon(symbol: Symbol, label: String, enabled: Boolean = tr
         Glyph(
             symbol,
             modifier = Modifier.size(18.dp),
-            color = if (enabled) phoneInk else phoneMuted,
+            color = if (enabled) PhoneInk else PhoneMuted,
         )
     }
 }

@@ -1,6 +1,6 @@
 package studio.quarilix
 
-suspend fun pickFiles(
+internal suspend fun pickFiles(
     platform: TransferPlatform,
     state: TransferScreenState,
     accumulate: Boolean,

@@ -35,7 +35,7 @@ private fun DesktopNavigation(pages: List<Page>, page: Page, enabled: Boolean, o
         Modifier
             .width(178.dp)
             .fillMaxHeight()
-            .background(surfaceWhite)
+            .background(SurfaceWhite)
             .padding(13.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
     ) {
@@ -49,7 +49,7 @@ private fun DesktopNavigation(pages: List<Page>, page: Page, enabled: Boolean, o
             Box(
                 Modifier
                     .size(33.dp)
-                    .background(cobalt, RoundedCornerShape(10.dp)),
+                    .background(Cobalt, RoundedCornerShape(10.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 Glyph(Symbol.Link, Modifier.size(18.dp), Color.White)
@@ -66,7 +66,7 @@ private fun DesktopNavigation(pages: List<Page>, page: Page, enabled: Boolean, o
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(11.dp))
-                    .background(if (selected) blueWash else Color.Transparent)
+                    .background(if (selected) BlueWash else Color.Transparent)
                     .semantics { this.selected = selected }
                     .clickable(enabled = enabled, role = Role.Tab) { onSelect(item) }
                     .defaultMinSize(minHeight = 47.dp)
@@ -76,7 +76,7 @@ private fun DesktopNavigation(pages: List<Page>, page: Page, enabled: Boolean, o
             ) {
                 // The glyph and label share one color, so they always switch between cobalt and
                 // muted together.
-                val color = if (selected) cobalt else muted
+                val color = if (selected) Cobalt else Muted
                 Glyph(item.symbol, Modifier.size(19.dp), color)
                 Text(item.label, color = color, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium)
             }

@@ -54,3 +54,36 @@ private fun BoxWithConstraintsScope.HomePageModes(service: QuarilixService?, onM
         }
     }
 }
+
+@Composable
+private fun HomePage(
+    platform: String,
+    service: QuarilixService,
+    footer: (@Composable () -> Unit)?,
+    onDirection: (Direction) -> Unit,
+    onMethod: (TransferMode) -> Unit,
+) {
+    PageTitle("Quarilix", "Send files between your own devices or to someone nearby.")
+    CardSection(emphasized = true) {
+        DirectionChooser(platform = platform, onDirection = onDirection)
+    }
+    Text("Transfer methods", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        // Below 660dp the method cards go in one column. At 660dp or wider they go in two.
+        val compact = maxWidth < 660.dp
+        // The list is rebuilt only when service or compact changes, so the availability flags and
+        // onMethod captured here stay as they were when the list was last built.
+        val quickActions = remember(service, compact) {
+            listOf(
+                QuickSendMethod("Nearby", "Find nearby devices", Glyphs.Wifi, service.androidNearbySendAvailable, detail = BrowseFilesActionLabel, compact = compact, action = { onMethod(TransferMode.Nearby) }),
+                QuickSendMethod("Same account", "Send to your active inbox", Glyphs.Devices, service.localCredentialAvailable, detail = PrepareFileActionLabel, compact = compact, action = { onMethod(TransferMode.SameAccount) }),
+                QuickSendMethod("Device ID", "Send to one inbox address", Glyphs.Send, service.deviceIdSendAvailable, detail = PrepareFileActionLabel, compact = compact, action = { onMethod(TransferMode.Desktop) }),
+            )
+        }
+        Grid(twoColumns = !compact) {
+            quickActions.forEach { method -> QuickSendCard(method) }
+        }
+    }
+    // When footer is null, nothing is drawn after the grid.
+    footer?.invoke()
+}

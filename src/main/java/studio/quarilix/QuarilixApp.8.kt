@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 private fun ColumnScope.activityReceiptsContent(list: List<Receipt>, service: QuarilixService) {
     list.forEachIndexed { index, receipt ->
-        if (index > 0) HorizontalDivider(color = line)
+        if (index > 0) HorizontalDivider(color = Line)
         Row(
             Modifier
                 .fillMaxWidth()
@@ -31,38 +31,38 @@ private fun ColumnScope.activityReceiptsContent(list: List<Receipt>, service: Qu
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Glyph(Symbol.Files, Modifier.size(20.dp), cobalt)
+            Glyph(Symbol.Files, Modifier.size(20.dp), Cobalt)
             // Weight gives the text column the width left after the glyph, so a long name is cut
             // off with an ellipsis instead of pushing the row wider.
             Column(Modifier.weight(1f)) {
                 Text(receipt.name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // The mode goes through service.modeLabel, the same label the Help page uses as
                 // its wireless heading.
-                Text("${receipt.status} · ${service.modeLabel(receipt.mode)}", color = muted, style = MaterialTheme.typography.bodyMedium)
+                Text("${receipt.status} · ${service.modeLabel(receipt.mode)}", color = Muted, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
 }
 
 @Composable
-private fun HelpPage(platform: String, service: QuarilixService) {
+internal fun HelpPage(platform: String, service: QuarilixService) {
     // Read once during composition; the button lambdas capture it and open the links only when
     // tapped.
     val handler = LocalUriHandler.current
     PageTitle("Help", "Set up the devices you want to transfer between.")
     CardSection {
         Text("Both devices need Quarilix", fontWeight = FontWeight.SemiBold)
-        Text("Open Quarilix on the receiver and create a pairing code for the transfer method. Share the code privately with the sender.", color = muted)
-        ActionButton("Get Quarilix for another device", { handler.openUri("https://app.example/quarilix/") }, primary = false)
-        ActionButton("Privacy policy", { handler.openUri("https://app.example/quarilix/privacy/") }, primary = false)
+        Text("Open Quarilix on the receiver and create a pairing code for the transfer method. Share the code privately with the sender.", color = Muted)
+        ActionButton("Get Quarilix for another device", { handler.openUri("https://app.example/quarilix/") }, filled = false)
+        ActionButton("Privacy policy", { handler.openUri("https://app.example/quarilix/privacy/") }, filled = false)
     }
     CardSection {
         Text(service.modeLabel(TransferMode.Wireless), fontWeight = FontWeight.SemiBold)
         // Which wording appears depends on service.defaultsToSameWifi.
         if (service.defaultsToSameWifi) {
-            Text("Connect both devices to the same network. Keep Quarilix open on the receiver and tap Check for files after the sender finishes.", color = muted)
+            Text("Connect both devices to the same network. Keep Quarilix open on the receiver and tap Check for files after the sender finishes.", color = Muted)
         } else {
-            Text("The sender pastes the code and selects files. When the upload finishes, the receiver chooses Check for files and saves the originals.", color = muted)
+            Text("The sender pastes the code and selects files. When the upload finishes, the receiver chooses Check for files and saves the originals.", color = Muted)
         }
     }
     CableGuide(platform)

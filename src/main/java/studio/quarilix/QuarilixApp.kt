@@ -3,6 +3,7 @@ package studio.quarilix
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -171,25 +172,11 @@ fun QuarilixApp(
     // in the foreground.
     val localNetworkActive = wifiVisible && (sameWifi || isInForeground)
     // The teardown runs when localNetworkActive drops from true, or when the platform changes.
-    // Android closes the link for keepalive under the restart guard, with any failure swallowed so
-    // disposal cannot throw. iOS suspends the link, and other platforms close it.
+    // The platform stops receiving, with any failure swallowed so disposal cannot throw.
     DisposableEffect(platform, localNetworkActive) {
         onDispose {
             if (localNetworkActive) {
-                when (platform.kind) {
-                    "android" -> screen.withRestartGuard {
-                        runCatching {
-                            @Suppress("DEPRECATION")
-                            localNetwork?.closeForKeepalive()
-                        }
-                    }
-                    "ios" -> {
-                        localNetwork?.suspend()
-                    }
-                    else -> {
-                        localNetwork?.close()
-                    }
-                }
+                runCatching { platform.stopLocalReceiving() }
             }
         }
     }
@@ -202,9 +189,7 @@ fun QuarilixApp(
     LaunchedEffect(service, inboxCode) {
         val code = inboxCode ?: return@LaunchedEffect
         // Every inbox update triggers a full receipt refresh for that code.
-        service.localInboxUpdates(code).collect {
-            screen.refreshReceipts(scope, service, code, inbox)
-        }
+        service.localInboxUpdates(code).collect(ReceiveFlowCollector(screen, scope, service, code, inbox))
     }
     val sharedFiles = incomingFiles
     // busy is a key so that files shared during a transfer are applied as soon as it ends.
@@ -219,10 +204,10 @@ fun QuarilixApp(
         page.value = Page.Transfer
         when (intake) {
             SharedFileIntake.Preparing ->
-                screen.setNotice(TransferNotice("Preparing the files shared with Quarilix…"))
+                screen.notice = TransferNotice("Preparing the files shared with Quarilix…")
             is SharedFileIntake.Ready -> {
-                screen.setSelectedFiles(intake.files)
-                screen.setNotice(
+                screen.selectedFiles = intake.files
+                screen.notice = (
                     TransferNotice(
                         when {
                             // A same-Wi-Fi peer that is already paired needs no further step, so
@@ -231,12 +216,12 @@ fun QuarilixApp(
                             androidNearby -> "Files ready. Connect the other device to send them."
                             else -> "Files ready. Connect to the receiver to send them."
                         },
-                    ),
+                    )
                 )
                 onFilesHandled()
             }
             is SharedFileIntake.Failed -> {
-                screen.setNotice(TransferNotice(intake.message, true))
+                screen.notice = TransferNotice(intake.message, true)
                 onFilesHandled()
             }
         }
@@ -257,7 +242,7 @@ fun QuarilixApp(
                 if (androidNearby && mode == TransferMode.Wireless && runCatching { service.usesSameWifi(pairing) }.getOrDefault(false)) {
                     screen.connectPeer(scope, service, pairing)
                 } else {
-                    screen.setSenderCode(pairingValue(pairing))
+                    screen.senderCode = pairingValue(pairing)
                 }
             }
             onPairHandled()
@@ -342,55 +327,52 @@ private fun QuarilixAppContent(
     onPassivePageSelected: (() -> Unit)?,
 ) {
     MaterialTheme(
-        colorScheme = quarilixColors(),
-        shapes = QuarilixShapes,
-        typography = QuarilixTypography(),
+        colorScheme = MaterialTheme.colorScheme,
+        shapes = MaterialTheme.shapes,
+        typography = MaterialTheme.typography,
     ) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             val pageContent: @Composable ColumnScope.() -> Unit = {
                     AnimatedContent(page.value, Modifier.weight(1f, fill = false).fillMaxWidth(), transitionSpec = {
                         val direction = if (targetState.ordinal > initialState.ordinal) 1 else -1
                         slideIntoContainer(if (direction > 0) AnimatedContentTransitionScope.SlideDirection.Left else AnimatedContentTransitionScope.SlideDirection.Right, spring(stiffness = Spring.StiffnessMedium, dampingRatio = Spring.DampingRatioNoBouncy)) + fadeIn(spring(stiffness = Spring.StiffnessMedium)) togetherWith slideOutOfContainer(if (direction > 0) AnimatedContentTransitionScope.SlideDirection.Left else AnimatedContentTransitionScope.SlideDirection.Right, spring(stiffness = Spring.StiffnessMedium, dampingRatio = Spring.DampingRatioNoBouncy)) + fadeOut(spring(stiffness = Spring.StiffnessMedium))
-                    }, label = "page") { target ->
+                    }, label = "page") { target -> Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(17.dp)) {
                         when (target) {
-                            Page.Home -> HomeScreen(screen, backHome, platform.modes, sameWifi, backNavigation)
-                            Page.Transfer -> TransferScreen(screen, localNetwork, pinPairing, backHome, sameWifiConnected, sameWifi, platform.nearbyDiscovery != null, handoffCode, receiverVerification.value, backNavigation, connectAccessory, pairingQrPayload, onScanPairingQr, onSuccessfulSendExit)
-                            Page.Activity -> InboxScreen(platform, service, inbox.value, inboxActive, backNavigation)
-                            Page.Settings -> SettingsScreen(screen.settings, platform.modes, platform.directories, platform.lastDirectory, settingsAccessory = settingsAccessory, backNavigation = backNavigation)
-                            Page.Help -> HelpScreen(backNavigation)
+                            Page.Home -> QuarilixPhoneHome(inbox.value.firstOrNull()?.name, screen.busy == null, receivedSameWifiCode != null, homeAllowance, { screen.selectDirection(Direction.Send); screen.selectMode(TransferMode.Wireless); selectPage(onPassivePageSelected, page, Page.Transfer) }, { selectPage(onPassivePageSelected, page, Page.Activity) })
+                            // Verification is passed on only while a handoff code names a receiver.
+                            Page.Transfer -> screen.progress?.let { TransferProgressPage(platform, screen, it, scope, onSuccessfulSendExit, sameWifiConnected != null) } ?: TransferPage(platform, service, screen, scope, pairingQrPayload, discoveryState, receiverVerification.value.takeIf { handoffCode != null }, onScanPairingQr, { addReceipts(inbox, it) }, sameWifi, sameWifiConnected, pinPairing, connectAccessory)
+                            Page.Activity -> QuarilixPhoneActivity(inbox.value, service)
+                            Page.Settings -> QuarilixPhoneSettings(settingsAccessory, settingsFooter)
+                            Page.Help -> HelpPage(platform.kind, service)
                         }
-                    }
+                        if (homeAllowance != null && target == Page.Home) homeFooter?.invoke()
+                        if (homeAllowance != null && target == Page.Activity) passiveFooter?.invoke()
+                    } }
             }
             val navigation = @Composable {
-                    BottomNavigation(page.value, { target -> selectPage(onPassivePageSelected, page, target) }, pages)
+                    if (isAndroid) PhoneNavigation(page.value, screen.busy == null) { target -> selectPage(onPassivePageSelected, page, target) }
+                    else BottomNavigation(page.value, { target -> selectPage(onPassivePageSelected, page, target) }, pages)
             }
-            // Without an allowance the page sits above the nearby status, footers and dock. With
-            // one, the footers are not shown, and the allowance plus content scroll above a fixed
-            // dock.
+            backNavigation?.invoke(page.value != Page.Home && screen.busy == null, backHome)
+            // Without an allowance the page sits above the footers and dock. With one, Home shows
+            // the allowance and its footer, Activity the passive footer, and the content scrolls
+            // above a fixed dock. Settings draws its own footer.
             if (homeAllowance == null) {
                 Column(Modifier.fillMaxSize().systemBarsPadding().padding(20.dp), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.CenterHorizontally) {
                     pageContent()
-                    if (isAndroid) {
-                        // Status priority: a connected same-Wi-Fi code wins, then the discovery
-                        // state, and otherwise a waiting state for the current direction. Intents
-                        // that map to no mode are ignored.
-                        NearbyStatus(page.value, sameWifiConnected?.let { NearbyUiState.Connected(it, sender = screen.direction == Direction.Send) } ?: discoveryState?.let(::rememberedNearbyState) ?: NearbyUiState.Waiting(screen.direction), screen.direction == Direction.Send, discoveryState, { intent -> discoveryMode(intent)?.let(screen::selectMode) }, { intent -> discoveryMode(intent)?.let { selectedMode -> selectDiscoveryByToken(scope, platform.nearbyDiscovery, selectedMode, inbox, screen) } ?: Unit })
-                    }
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         homeFooter?.invoke()
                         passiveFooter?.invoke()
-                        settingsFooter?.invoke()
                         navigation()
                     }
                 }
             } else {
                 // Keeps the centre column centred without a phone-width limit.
-                Container(page.value) { content ->
+                pageContent.let { content ->
                     Column(Modifier.fillMaxSize().systemBarsPadding().padding(20.dp), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.CenterHorizontally) {
-                        // The scroll keeps long content from pushing the dock off screen, while
+                        // Each page scrolls, so long content never pushes the dock off screen, while
                         // fill = false lets short content leave the dock at the bottom.
-                        Column(Modifier.fillMaxWidth().weight(1f, fill = false).verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
-                            homeAllowance()
+                        Column(Modifier.fillMaxWidth().weight(1f, fill = false), horizontalAlignment = Alignment.CenterHorizontally) {
                             content()
                         }
                         navigation()
@@ -413,7 +395,7 @@ private fun BottomNavigation(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         pages.forEach { page ->
-            NavigationItem(page.title, page.icon, selected = current == page) { onSelect(page) }
+            NavigationItem(page.label, page.symbol, selected = current == page) { onSelect(page) }
         }
     }
 }
@@ -421,16 +403,16 @@ private fun BottomNavigation(
 @Composable
 private fun NavigationItem(
     label: String,
-    glyph: ImageVector,
+    glyph: Symbol,
     selected: Boolean,
     onClick: () -> Unit,
 ) {
     // One source feeds hover, press and ripple, so all three react to the same pointer.
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
-    val icon by animateIconProgressAsState(selected, hovered, interaction)
-    val active = MaterialTheme.colorScheme.primary.copy(alpha = navColorProgressAlpha(icon, selected, hovered))
-    val textColor = MaterialTheme.colorScheme.primary.copy(alpha = navLabelProgressAlpha(icon, hovered))
+    val icon by animateFloatAsState(if (selected || hovered) 1f else 0f, label = "navigation")
+    val active = MaterialTheme.colorScheme.primary.copy(alpha = 0.6f + 0.4f * icon)
+    val textColor = MaterialTheme.colorScheme.primary.copy(alpha = icon)
     Box(
         Modifier
             .wrapContentWidth()
@@ -444,15 +426,14 @@ private fun NavigationItem(
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Icon(
+            Glyph(
                 glyph,
-                contentDescription = null,
-                tint = active,
+                color = active,
                 modifier = Modifier.size(24.dp).graphicsLayer { alpha = active.alpha },
             )
             // The label is composed only once pill progress is above zero, so a collapsed item
             // shows the icon alone.
-            if (pill(icon) > 0f) Text(
+            if (icon > 0f) Text(
                 label,
                 style = MaterialTheme.typography.labelSmall,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
@@ -461,3 +442,18 @@ private fun NavigationItem(
         }
     }
 }
+
+private fun selectPage(onPassivePageSelected: (() -> Unit)?, page: MutableState<Page>, target: Page) {
+    page.value = target
+    // Every page other than Transfer counts as passive.
+    if (target != Page.Transfer) onPassivePageSelected?.invoke()
+}
+
+// Newest receipts first, capped at 80 entries.
+internal fun addReceipts(receipts: MutableState<List<Receipt>>, new: List<Receipt>) {
+    if (new.isNotEmpty()) receipts.value = (new + receipts.value).take(80)
+}
+
+// A transfer counts as active while it is busy, its progress shows, or the inbox is watched.
+private fun notifyTransferActivity(report: (Boolean) -> Unit, screen: TransferScreenState, inboxActive: Boolean) =
+    report(screen.busy != null || screen.progress != null || inboxActive)

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 private val AndroidDockPages = listOf(Page.Home, Page.Activity, Page.Settings)
 
 @Composable
-private fun PhoneNavigation(
+internal fun PhoneNavigation(
     page: Page,
     enabled: Boolean,
     onSelect: (Page) -> Unit,
@@ -51,7 +51,7 @@ private fun PhoneNavigation(
             // If page is not one of AndroidDockPages, no item shows as selected.
             AndroidDockPages.forEach { item ->
                 val selected = item == page
-                val color = if (selected) phoneBlue else phoneMuted
+                val color = if (selected) PhoneBlue else PhoneMuted
                 // weight(1f) gives each dock page an equal share of the row. Clipping comes before
                 // background and clickable so the wash and the touch feedback are both rounded.
                 // The selected state and Role.Tab let accessibility services announce the current
@@ -59,7 +59,7 @@ private fun PhoneNavigation(
                 Column(
                     modifier = Modifier.weight(1f)
                         .clip(RoundedCornerShape(16.dp))
-                        .background(if (selected) phoneBlueWash else Color.Transparent)
+                        .background(if (selected) PhoneBlueWash else Color.Transparent)
                         .semantics { this.selected = selected }.clickable(
                             enabled = enabled,
                             role = Role.Tab,
@@ -74,37 +74,4 @@ private fun PhoneNavigation(
             }
         }
     }
-}
-
-@Composable
-private fun HomePage(
-    platform: String,
-    service: QuarilixService,
-    footer: (@Composable () -> Unit)?,
-    onDirection: (Direction) -> Unit,
-    onMethod: (TransferMode) -> Unit,
-) {
-    PageTitle("Quarilix", "Send files between your own devices or to someone nearby.")
-    CardSection(emphasized = true) {
-        DirectionChooser(platform = platform, onDirection = onDirection)
-    }
-    Text("Transfer methods", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-    BoxWithConstraints(Modifier.fillMaxWidth()) {
-        // Below 660dp the method cards go in one column. At 660dp or wider they go in two.
-        val compact = maxWidth < 660.dp
-        // The list is rebuilt only when service or compact changes, so the availability flags and
-        // onMethod captured here stay as they were when the list was last built.
-        val quickActions = remember(service, compact) {
-            listOf(
-                QuickSendMethod("Nearby", "Find nearby devices", Glyphs.Wifi, service.androidNearbySendAvailable, detail = BrowseFilesActionLabel, compact = compact, action = { onMethod(TransferMode.Nearby) }),
-                QuickSendMethod("Same account", "Send to your active inbox", Glyphs.Devices, service.localCredentialAvailable, detail = PrepareFileActionLabel, compact = compact, action = { onMethod(TransferMode.SameAccount) }),
-                QuickSendMethod("Device ID", "Send to one inbox address", Glyphs.Send, service.deviceIdSendAvailable, detail = PrepareFileActionLabel, compact = compact, action = { onMethod(TransferMode.Desktop) }),
-            )
-        }
-        Grid(twoColumns = !compact) {
-            quickActions.forEach { method -> QuickSendCard(method) }
-        }
-    }
-    // When footer is null, nothing is drawn after the grid.
-    footer?.invoke()
 }

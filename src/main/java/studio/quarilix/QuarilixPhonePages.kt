@@ -51,12 +51,12 @@ import androidx.compose.ui.unit.sp
  * These aliases give the phone pages their own colour names over the shared palette values, so the
  * pages can be recoloured here without editing each call site.
  */
-internal val PhonePaper = paper
-internal val PhoneInk = ink
-internal val PhoneMuted = muted
-internal val PhoneLine = line
-internal val PhoneBlue = cobalt
-internal val PhoneBlueWash = blueWash
+internal val PhonePaper = Paper
+internal val PhoneInk = Ink
+internal val PhoneMuted = Muted
+internal val PhoneLine = Line
+internal val PhoneBlue = Cobalt
+internal val PhoneBlueWash = BlueWash
 
 /**
  * The heading and the button label switch on connected. enabled gates both the connect button and
@@ -81,7 +81,7 @@ internal fun QuarilixPhoneHome(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(surfaceWhite.copy(alpha = 0.64f), cardShape)
+                .background(SurfaceWhite.copy(alpha = 0.64f), cardShape)
                 .border(1.dp, PhoneLine, cardShape)
                 .padding(start = 16.dp, top = 50.dp, end = 16.dp, bottom = 16.dp),
         ) {
@@ -156,7 +156,7 @@ internal fun PhoneDownloadLink(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(7.dp),
     ) {
-        Glyph(Symbol.External, Modifier.size(16.dp), tint = PhoneBlue)
+        Glyph(Symbol.External, Modifier.size(16.dp), color = PhoneBlue)
         Text(
             label,
             color = PhoneBlue,
@@ -231,7 +231,7 @@ internal fun QuarilixPhoneActivity(
             Box(
                 modifier = Modifier
                     .clip(RoundedCornerShape(16.dp))
-                    .background(if (selected) PhoneBlueWash else surfaceWhite)
+                    .background(if (selected) PhoneBlueWash else SurfaceWhite)
                     .semantics { this.selected = selected }
                     .clickable(role = Role.Tab) { activityFilter.value = filter }
                     .defaultMinSize(minHeight = 36.dp)
@@ -259,7 +259,7 @@ internal fun QuarilixPhoneActivity(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            Glyph(Symbol.Activity, Modifier.size(36.dp), tint = PhoneMuted)
+            Glyph(Symbol.Activity, Modifier.size(36.dp), color = PhoneMuted)
             Text(
                 "No transfers here yet",
                 color = PhoneInk,
@@ -272,7 +272,7 @@ internal fun QuarilixPhoneActivity(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(surfaceWhite, cardShape)
+                .background(SurfaceWhite, cardShape)
                 .border(1.dp, PhoneLine, cardShape)
                 .padding(horizontal = 11.dp, vertical = 5.dp),
         ) {
@@ -317,7 +317,7 @@ internal fun QuarilixPhoneSettings(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(surfaceWhite, cardShape)
+                .background(SurfaceWhite, cardShape)
                 .border(1.dp, PhoneLine, cardShape)
                 .padding(horizontal = 11.dp, vertical = 7.dp),
         ) {
@@ -456,14 +456,14 @@ private fun PhoneRow(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Glyph(icon, Modifier.size(18.dp), tint = PhoneBlue)
+            Glyph(icon, Modifier.size(18.dp), color = PhoneBlue)
             // weight(1f) lets the title take all the remaining width, which pushes the subtitle
             // and chevron to the end.
             Text(title, modifier = Modifier.weight(1f), color = PhoneInk, fontSize = 14.sp, lineHeight = 17.sp)
             if (subtitle != null) {
                 Text(subtitle, modifier = Modifier.widthIn(max = 120.dp), color = PhoneMuted, fontSize = 11.sp)
             }
-            if (onClick != null) Glyph(Symbol.Chevron, Modifier.size(13.dp), tint = PhoneMuted)
+            if (onClick != null) Glyph(Symbol.Chevron, Modifier.size(13.dp), color = PhoneMuted)
         }
     } else {
         // The order is clip, background, border, then clickable, so the ripple stays inside the
@@ -472,7 +472,7 @@ private fun PhoneRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(shape)
-                .background(surfaceWhite)
+                .background(SurfaceWhite)
                 .border(1.dp, PhoneLine, shape)
                 .then(clickable)
                 .padding(12.dp),
@@ -485,7 +485,7 @@ private fun PhoneRow(
                     .background(PhoneBlueWash, RoundedCornerShape(10.dp)),
                 contentAlignment = Alignment.Center,
             ) {
-                Glyph(icon, Modifier.size(19.dp), tint = PhoneBlue)
+                Glyph(icon, Modifier.size(19.dp), color = PhoneBlue)
             }
             Column(
                 modifier = Modifier.weight(1f),
@@ -496,7 +496,7 @@ private fun PhoneRow(
                     Text(subtitle, color = PhoneMuted, fontSize = 13.sp, lineHeight = 18.sp)
                 }
             }
-            if (onClick != null) Glyph(Symbol.Chevron, Modifier.size(16.dp), tint = PhoneBlue)
+            if (onClick != null) Glyph(Symbol.Chevron, Modifier.size(16.dp), color = PhoneBlue)
         }
     }
 }

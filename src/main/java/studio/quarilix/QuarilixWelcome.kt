@@ -48,10 +48,10 @@ fun QuarilixWelcome(onBack: (() -> Unit)? = null, onContinue: () -> Unit) {
             Column(Modifier.widthIn(max = 450.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 PhoneBrandMark(Modifier.size(29.dp))
-                Text("Quarilix", fontSize = 16.sp, lineHeight = 20.sp, fontWeight = FontWeight.Bold, color = phoneInk)
+                Text("Quarilix", fontSize = 16.sp, lineHeight = 20.sp, fontWeight = FontWeight.Bold, color = PhoneInk)
             }
-            Text("One app.\nAll four platforms.", fontSize = 39.sp, lineHeight = 43.sp, letterSpacing = (-1.365).sp, fontWeight = FontWeight.Bold, color = phoneInk, modifier = Modifier.padding(top = 9.dp).semantics { heading() })
-            Text("Share photos, videos, and documents between iPhone, Android, Mac, and Windows.", fontSize = 15.sp, lineHeight = 21.sp, color = phoneMuted, modifier = Modifier.padding(top = 8.dp))
+            Text("One app.\nAll four platforms.", fontSize = 39.sp, lineHeight = 43.sp, letterSpacing = (-1.365).sp, fontWeight = FontWeight.Bold, color = PhoneInk, modifier = Modifier.padding(top = 9.dp).semantics { heading() })
+            Text("Share photos, videos, and documents between iPhone, Android, Mac, and Windows.", fontSize = 15.sp, lineHeight = 21.sp, color = PhoneMuted, modifier = Modifier.padding(top = 8.dp))
             // With no content description, screen readers skip the image. The text around it
             // carries the message.
             Image(painter = painterResource(Res.drawable.omnishare_devices), contentDescription = null, modifier = Modifier.padding(top = 8.dp, bottom = 9.dp).fillMaxWidth().height(imageHeight).testTag("omnishareDeviceIllustration"))
@@ -74,5 +74,5 @@ fun QuarilixWelcome(onBack: (() -> Unit)? = null, onContinue: () -> Unit) {
 @Composable
 private fun WelcomeNote(label: String, icon: Symbol, iconModifier: Modifier = Modifier, muted: Boolean = false, labelSize: Int = 13) {
     // Top alignment keeps the glyph level with the first line when the label wraps.
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { Glyph(icon, iconModifier.size(17.dp), phoneBlue); Text(label, fontSize = labelSize.sp, lineHeight = 18.sp, color = if (muted) phoneMuted else phoneInk) }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { Glyph(icon, iconModifier.size(17.dp), PhoneBlue); Text(label, fontSize = labelSize.sp, lineHeight = 18.sp, color = if (muted) PhoneMuted else PhoneInk) }
 }

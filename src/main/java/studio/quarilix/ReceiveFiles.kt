@@ -1,7 +1,7 @@
 package studio.quarilix
 
 /** Opens cable packages picked by the receiver, or fetches wireless files for the code. */
-suspend fun receiveFiles(
+internal suspend fun receiveFiles(
     mode: TransferMode,
     platform: TransferPlatform,
     service: QuarilixService,
@@ -15,7 +15,7 @@ suspend fun receiveFiles(
         if (files.isEmpty()) return
         service.openCable(code, files, { state.progress = it }, { state.busy = it })
     } else {
-        service.receiveWireless(code, { state.progress = it }, busyUpdate = { state.busy = it })
+        service.receiveWireless(code, { state.progress = it }, progress = { state.busy = it })
     }
     state.showReceived(received, mode, onReceipts)
 }

@@ -1,6 +1,6 @@
 package studio.quarilix
 
-suspend fun requestNearbyAccess(nearby: NearbyDiscovery) {
+internal suspend fun requestNearbyAccess(nearby: NearbyDiscovery) {
     // Any exception propagates to the caller, and no notice is set.
     nearby.requestAccess()
 }

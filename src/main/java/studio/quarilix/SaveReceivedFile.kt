@@ -1,7 +1,7 @@
 package studio.quarilix
 
 /** Shows success only after the platform reports that the file was saved. */
-suspend fun saveReceivedFile(
+internal suspend fun saveReceivedFile(
     platform: TransferPlatform,
     file: TransferFile,
     state: TransferScreenState,

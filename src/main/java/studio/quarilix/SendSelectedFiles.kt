@@ -1,7 +1,7 @@
 package studio.quarilix
 
 /** Delivers selected files and gives the sender feedback that matches the transfer method. */
-suspend fun sendSelectedFiles(
+internal suspend fun sendSelectedFiles(
     deliveryCode: String,
     state: TransferScreenState,
     service: QuarilixService,

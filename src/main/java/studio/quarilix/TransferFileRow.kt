@@ -45,6 +45,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import okio.FileSystem
 import okio.Path.Companion.toPath
+import org.jetbrains.compose.resources.ExperimentalResourceApi
 import org.jetbrains.compose.resources.decodeToImageBitmap
 
 // Larger thumbnails are not decoded; such files keep the file icon.
@@ -53,6 +54,7 @@ private const val MAX_THUMBNAIL_BYTES = 1_048_576
 // Limits how many thumbnails load at the same time.
 private val thumbnailSlots = Semaphore(3)
 
+@OptIn(ExperimentalResourceApi::class)
 @Composable
 fun TransferFileRow(
     platform: TransferPlatform,
@@ -104,8 +106,8 @@ fun TransferFileRow(
 
     Row(
         modifier = Modifier.fillMaxWidth()
-            .background(surfaceWhite, shape)
-            .border(1.dp, line, shape)
+            .background(SurfaceWhite, shape)
+            .border(1.dp, Line, shape)
             .padding(4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -138,7 +140,7 @@ fun TransferFileRow(
                     size?.let { "$type · ${readableSize(it)}" } ?: type,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
-                    color = muted,
+                    color = Muted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -151,7 +153,7 @@ fun TransferFileRow(
                     contentDescription = "File information for ${file.name}"
                 },
         ) {
-            Glyph(Symbol.Info, Modifier.size(18.dp), cobalt)
+            Glyph(Symbol.Info, Modifier.size(18.dp), Cobalt)
         }
     }
 
@@ -197,7 +199,7 @@ fun FileThumbnail(image: ImageBitmap?, size: Dp, encrypted: Boolean) {
     Box(
         modifier = Modifier.size(size)
             .clip(RoundedCornerShape(9.dp))
-            .background(blueWash),
+            .background(BlueWash),
         contentAlignment = Alignment.Center,
     ) {
         if (image != null) {
@@ -213,7 +215,7 @@ fun FileThumbnail(image: ImageBitmap?, size: Dp, encrypted: Boolean) {
             Glyph(
                 if (encrypted) Symbol.Shield else Symbol.Document,
                 Modifier.size(20.dp),
-                cobalt,
+                Cobalt,
             )
         }
     }
@@ -222,8 +224,8 @@ fun FileThumbnail(image: ImageBitmap?, size: Dp, encrypted: Boolean) {
 @Composable
 private fun Detail(label: String, value: String) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        Text(label, color = muted, style = MaterialTheme.typography.bodySmall)
-        Text(value, color = ink, style = MaterialTheme.typography.bodyMedium)
+        Text(label, color = Muted, style = MaterialTheme.typography.bodySmall)
+        Text(value, color = Ink, style = MaterialTheme.typography.bodyMedium)
     }
 }
 

@@ -2,7 +2,7 @@ package studio.quarilix
 
 interface TransferPlatform {
     val kind: String
-    val cableDirectory: String
+    val cableDirectory: String?
     val workDirectory: String
     val relayOrigin: String
     suspend fun selectFiles(): List<TransferFile>

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun TransferProgressPage(
+internal fun TransferProgressPage(
     platform: TransferPlatform,
     state: TransferScreenState,
     progress: TransferProgress,
@@ -115,7 +115,7 @@ fun TransferProgressPage(
                 }
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
                     Text("Files", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-                    Text("${progress.files.size} selected", color = cobalt, style = MaterialTheme.typography.bodySmall)
+                    Text("${progress.files.size} selected", color = Cobalt, style = MaterialTheme.typography.bodySmall)
                 }
                 LazyColumn(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -131,12 +131,12 @@ fun TransferProgressPage(
                 if (twoWaySession && error == null) {
                     Text(
                         if (delivered) "Either device can send another file." else "Connection is active · Either device can send files.",
-                        color = cobalt,
+                        color = Cobalt,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 acceptedError?.let {
-                    Text(it, color = errorInk, style = MaterialTheme.typography.bodySmall)
+                    Text(it, color = ErrorInk, style = MaterialTheme.typography.bodySmall)
                 }
             }
             val cableSend = error == null && state.mode == TransferMode.Cable && state.direction == Direction.Send
@@ -169,10 +169,10 @@ fun TransferProgressPage(
             @Composable
             fun CloseButton() {
                 ActionButton(
-                    text = actionLabel,
+                    label = actionLabel,
                     onClick = closeAction,
                     modifier = Modifier.fillMaxWidth().testTag("quarilixCloseActiveTransfer"),
-                    prominent = !busy,
+                    filled = !busy,
                 )
             }
             if (phoneLayout) {
@@ -182,10 +182,10 @@ fun TransferProgressPage(
                     // the close button.
                     if (delivered && twoWaySession && state.progressSources.isEmpty()) {
                         ActionButton(
-                            text = "Send something back",
+                            label = "Send something back",
                             onClick = state::sendAnother,
                             modifier = Modifier.fillMaxWidth(),
-                            prominent = false,
+                            filled = false,
                         )
                     }
                 }
@@ -200,26 +200,26 @@ fun TransferProgressPage(
 fun PendingFilePreview(name: String) {
     val shape = RoundedCornerShape(13.dp)
     Row(
-        modifier = Modifier.fillMaxWidth().background(surfaceWhite, shape).border(1.dp, line, shape).padding(10.dp),
+        modifier = Modifier.fillMaxWidth().background(SurfaceWhite, shape).border(1.dp, Line, shape).padding(10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        FileThumbnail(null, 48.dp, pending = true)
+        FileThumbnail(null, 48.dp, encrypted = false)
         Text(name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
 @Composable
-private fun ProgressLine(
+internal fun ProgressLine(
     fraction: Double,
     modifier: Modifier,
-    tint: Color = cobalt,
+    tint: Color = Cobalt,
 ) {
     LinearProgressIndicator(
         progress = { fraction.toFloat() },
         modifier = modifier.fillMaxWidth(),
         color = tint,
-        trackColor = blueWash,
+        trackColor = BlueWash,
         drawStopIndicator = {},
     )
 }
@@ -240,15 +240,15 @@ private fun ProgressSummary(
     CardSection(modifier = Modifier.testTag("quarilixTransferProgress")) {
         Text(
             title,
-            color = if (failed) errorInk else cobalt,
+            color = if (failed) ErrorInk else Cobalt,
             fontWeight = FontWeight.Medium,
             fontSize = 12.sp,
-            modifier = Modifier.background(if (failed) errorWash else blueWash, CircleShape)
+            modifier = Modifier.background(if (failed) ErrorWash else BlueWash, CircleShape)
                 .padding(horizontal = 10.dp, vertical = 5.dp),
         )
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
-            Text("$percent%", color = ink, fontSize = 49.sp, lineHeight = 55.sp, letterSpacing = (-1.3).sp, fontWeight = FontWeight.Bold)
-            eta?.let { Text(it, color = muted, fontSize = 14.sp, modifier = Modifier.padding(bottom = 5.dp)) }
+            Text("$percent%", color = Ink, fontSize = 49.sp, lineHeight = 55.sp, letterSpacing = (-1.3).sp, fontWeight = FontWeight.Bold)
+            eta?.let { Text(it, color = Muted, fontSize = 14.sp, modifier = Modifier.padding(bottom = 5.dp)) }
         }
         ProgressLine(
             fraction = fraction,
@@ -261,7 +261,7 @@ private fun ProgressSummary(
         }
         Text(
             status,
-            color = if (failed) errorInk else muted,
+            color = if (failed) ErrorInk else Muted,
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
         )
@@ -277,14 +277,14 @@ private fun DeliveredSummary(fileCount: Int, size: String, outgoing: Boolean) {
         ) {
             Glyph(Symbol.Shield, Modifier.size(25.dp), Color(0xFF087052))
         }
-        Text(if (outgoing) "All files delivered" else "Files received", color = ink, fontSize = 29.sp, lineHeight = 35.sp, fontWeight = FontWeight.Bold)
+        Text(if (outgoing) "All files delivered" else "Files received", color = Ink, fontSize = 29.sp, lineHeight = 35.sp, fontWeight = FontWeight.Bold)
         Text(
             "${if (fileCount == 1) "1 file is" else "$fileCount files are"}${if (outgoing) " ready on the other device." else " ready to open."}",
-            color = muted,
+            color = Muted,
             fontSize = 14.sp,
         )
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
-            Text(size, color = ink, fontSize = 21.sp, fontWeight = FontWeight.Bold)
+            Text(size, color = Ink, fontSize = 21.sp, fontWeight = FontWeight.Bold)
             Text(
                 "Completed",
                 color = Color(0xFF087052),
@@ -298,8 +298,8 @@ private fun DeliveredSummary(fileCount: Int, size: String, outgoing: Boolean) {
 @Composable
 private fun ProgressMetric(value: String, label: String, modifier: Modifier) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(value, color = ink, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-        Text(label, color = muted, style = MaterialTheme.typography.bodySmall)
+        Text(value, color = Ink, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+        Text(label, color = Muted, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -347,7 +347,7 @@ fun IncomingProgressPage(
                 )
             }
             val stopButton: @Composable () -> Unit = {
-                ActionButton(stopLabel, onClick = onStop, modifier = Modifier.fillMaxWidth(), prominent = false)
+                ActionButton(stopLabel, onClick = onStop, modifier = Modifier.fillMaxWidth(), filled = false)
             }
             if (phone) PhoneActionTray { stopButton() } else stopButton()
         }

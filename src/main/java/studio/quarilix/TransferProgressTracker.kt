@@ -4,20 +4,20 @@ import kotlin.math.ceil
 import kotlin.time.TimeSource
 
 internal class TransferProgressTracker(
-    names: List<String>,
-    sizes: List<Long>,
-    initialPhase: String,
-    private val finishedPhase: String,
-    private val emit: (TransferProgress) -> Unit,
-    private val networkBytes: List<Long>? = null,
+    files: List<String>,
+    sourceSizes: List<Long>,
+    prepareLabel: String,
+    private val completedLabel: String,
+    private val reportProgress: (TransferProgress) -> Unit,
+    private val cumulativeDeliverySizes: List<Long>? = null,
 ) {
     private val started = TimeSource.Monotonic.markNow()
-    private val rows = names.mapIndexed { i, n ->
-        TransferFileProgress(i, n, "Waiting", 0L, sizes[i], false)
+    private val rows = files.mapIndexed { i, n ->
+        TransferFileProgress(i, n, "Waiting", 0L, sourceSizes[i], false)
     }.toMutableList()
 
     init {
-        if (rows.isNotEmpty()) publish(initialPhase)
+        if (rows.isNotEmpty()) publish(prepareLabel)
     }
 
     fun update(index: Int, phase: String, bytes: Long, name: String? = null) {
@@ -44,23 +44,23 @@ internal class TransferProgressTracker(
             isComplete = true,
             restored = restored,
         )
-        if (rows.all { it.isComplete }) publish(finishedPhase) else publish("Continuing transfer")
+        if (rows.all { it.isComplete }) publish(completedLabel) else publish("Continuing transfer")
     }
 
     fun fail(index: Int) {
-        // The row stays incomplete, so finishedPhase is published only if finish is later called
+        // The row stays incomplete, so completedLabel is published only if finish is later called
         // for it.
         rows[index] = rows[index].copy(phase = "Couldn’t open")
         publish("Continuing transfer")
     }
 
     private fun publish(phase: String) {
-        // networkBytes must have one entry per row.
-        val networkComplete = networkBytes?.let { total ->
+        // cumulativeDeliverySizes must have one entry per row.
+        val networkComplete = cumulativeDeliverySizes?.let { total ->
             rows.indices.sumOf { i -> (rows[i].completedBytes - total[i]).coerceIn(0, total[i]) }
         }
         val progress = TransferProgress(
-            phase, rows.toList(), networkBytes?.sum(), networkComplete,
+            phase, rows.toList(), cumulativeDeliverySizes?.sum(), networkComplete,
         )
         val elapsed = started.elapsedNow().inWholeMilliseconds / 1000.0
         // The estimate waits for one second and 1% done; e.g. 10 s elapsed at fraction 0.25 gives
@@ -70,6 +70,6 @@ internal class TransferProgressTracker(
         } else null
         val bytesPerSecond = networkComplete
             ?.takeIf { it > 0L && elapsed >= 1.0 }?.let { (it / elapsed).toLong() }
-        emit(progress.copy(etaSeconds = eta, bytesPerSecond = bytesPerSecond))
+        reportProgress(progress.copy(etaSeconds = eta, networkBytesPerSecond = bytesPerSecond))
     }
 }

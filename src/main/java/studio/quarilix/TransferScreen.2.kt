@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
@@ -25,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 @Suppress("LongParameterList")
-fun TransferPageContent(
+internal fun TransferPageContent(
     verification: ReceiverVerification?,
     connected: Boolean,
     service: QuarilixService,
@@ -34,24 +35,23 @@ fun TransferPageContent(
     connecting: Boolean,
     platform: TransferPlatform,
     scope: CoroutineScope,
-    onCommand: (String) -> Unit,
-    onRetry: () -> Unit,
-    nearbyState: NearbyDiscoveryState,
-    pinState: PinPairingState,
-    onPickFiles: (String) -> Unit
+    pairingQr: ((String) -> ImageBitmap)?,
+    onScanPairingQr: (() -> Unit)?,
+    nearbyState: NearbyDiscoveryState?,
+    onReceipts: (List<Receipt>) -> Unit
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
         // Mode and direction can only be changed before a connection or verification begins. They
         // are disabled while an operation is busy, so a running transfer keeps its settings.
         if (verification == null && !connected) {
             ToggleRow(TransferMode.entries.map(service::modeLabel), service.modeLabel(state.mode), enabled = state.busy == null) { label ->
-                onModeSelected(state, service, label)
+                selectModeByLabel(state, service, label)
             }
         }
         if (!connected && verification == null) {
             ToggleRow(
-                labels = listOf("Share", "Receive"),
-                selected = if (state.direction == Direction.Send) "Share" else "Receive",
+                items = listOf("Share", "Receive"),
+                active = if (state.direction == Direction.Send) "Share" else "Receive",
                 enabled = state.busy == null
             ) { label -> state.selectDirection(if (label == "Share") Direction.Send else Direction.Receive) }
         }
@@ -60,21 +60,20 @@ fun TransferPageContent(
             // A live connection takes precedence over the chosen direction, so the send and
             // receive controls never appear alongside the connected view.
             connected -> {
-                // Without a target the file card is skipped, but the Wi-Fi controls below still
-                // render for the connected session.
+                // Without a target the file card is skipped.
                 if (target != null) {
                     // While connecting, the peer card, intro text and idle notice are held back
                     // and only the file controls remain.
                     if (!connecting) ConnectedDevicesCard(state.peerName)
                     CardSection {
                         if (!connecting) {
-                            Box(Modifier.size(40.dp).background(blueWash, RoundedCornerShape(13.dp)), contentAlignment = Alignment.Center) {
-                                Glyph(Symbol.Files, Modifier.size(19.dp), cobalt)
+                            Box(Modifier.size(40.dp).background(BlueWash, RoundedCornerShape(13.dp)), contentAlignment = Alignment.Center) {
+                                Glyph(Symbol.Files, Modifier.size(19.dp), Cobalt)
                             }
-                            Text("Ready when you are", color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                            Text("Ready when you are", color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                             Text(
                                 "Select photos, videos or documents. Incoming files appear here automatically.",
-                                color = muted,
+                                color = Muted,
                                 fontSize = 14.sp,
                                 lineHeight = 17.sp
                             )
@@ -87,23 +86,12 @@ fun TransferPageContent(
                             scope,
                             target,
                             null,
-                            onPickFiles,
+                            onReceipts,
                             true
                         )
                     }
-                    if (!connecting) Text("Disconnects after 5 minutes idle", color = muted, fontSize = 12.sp)
+                    if (!connecting) Text("Disconnects after 5 minutes idle", color = Muted, fontSize = 12.sp)
                 }
-                ReciprocalWifiControls(
-                    platform = platform,
-                    service = service,
-                    state = state,
-                    scope = scope,
-                    onCommand = onCommand,
-                    onRetry = onRetry,
-                    targetAddress = target,
-                    nearbyState = nearbyState,
-                    pinState = pinState
-                )
             }
             state.direction == Direction.Send -> SendControls(
                 platform,
@@ -112,11 +100,11 @@ fun TransferPageContent(
                 scope,
                 nearbyState,
                 verification,
-                onRetry,
-                onPickFiles
+                onScanPairingQr,
+                onReceipts
             )
 
-            else -> ReceiveControls(platform, service, state, scope, onCommand, onPickFiles)
+            else -> ReceiveControls(platform, service, state, scope, pairingQr, onReceipts)
         }
 
         // The busy indicator is only shown while no progress is being reported.
@@ -127,7 +115,7 @@ fun TransferPageContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp)
-                Text(message, color = muted, style = MaterialTheme.typography.bodyMedium)
+                Text(message, color = Muted, style = MaterialTheme.typography.bodyMedium)
             }
         }
         // Error notices get a different background and text colour. The polite live region lets
@@ -135,8 +123,8 @@ fun TransferPageContent(
         state.notice?.let { notice ->
             Text(
                 notice.message,
-                modifier = Modifier.fillMaxWidth().background(if (notice.error) errorWash else blueWash, RoundedCornerShape(11.dp)).padding(horizontal = 12.dp, vertical = 10.dp).semantics { liveRegion = LiveRegionMode.Polite },
-                color = if (notice.error) errorInk else ink,
+                modifier = Modifier.fillMaxWidth().background(if (notice.error) ErrorWash else BlueWash, RoundedCornerShape(11.dp)).padding(horizontal = 12.dp, vertical = 10.dp).semantics { liveRegion = LiveRegionMode.Polite },
+                color = if (notice.error) ErrorInk else Ink,
                 style = MaterialTheme.typography.bodyMedium
             )
         }

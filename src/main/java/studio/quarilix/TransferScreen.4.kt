@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 // Used here, declared in other parts:
 //   private fun ConnectedDevice(symbol: Symbol, title: String, subtitle: String, modifier: Modifier)
 @Composable
-private fun ConnectedDevicesCard(peerName: String?) {
+internal fun ConnectedDevicesCard(peerName: String?) {
     CardSection {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -34,7 +34,7 @@ private fun ConnectedDevicesCard(peerName: String?) {
             Glyph(
                 Symbol.Transfer,
                 modifier = Modifier.size(17.dp),
-                tint = cobalt,
+                color = Cobalt,
             )
             // A null peerName falls back to "Other device"; both sides share the "Ready to
             // receive" subtitle.
@@ -45,7 +45,7 @@ private fun ConnectedDevicesCard(peerName: String?) {
                 Modifier.weight(1f),
             )
         }
-        HorizontalDivider(color = line)
+        HorizontalDivider(color = Line)
         // SpaceBetween pins the status pill left and the session label right.
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -64,7 +64,7 @@ private fun ConnectedDevicesCard(peerName: String?) {
             )
             Text(
                 "Two-way session",
-                color = muted,
+                color = Muted,
                 fontSize = 11.sp,
             )
         }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 
 // Draws the connected-device row: a glyph in a tinted badge, followed by the name and status.
 @Composable
-private fun ConnectedDevice(
+internal fun ConnectedDevice(
     symbol: Symbol,
     name: String,
     status: String,
@@ -32,11 +32,11 @@ private fun ConnectedDevice(
         Box(
             modifier = Modifier
                 .size(38.dp)
-                .background(blueWash, RoundedCornerShape(13.dp)),
+                .background(BlueWash, RoundedCornerShape(13.dp)),
             contentAlignment = Alignment.Center
         ) {
             // Centred, the 17dp glyph leaves 10.5dp of badge on each side.
-            Glyph(symbol, Modifier.size(17.dp), cobalt)
+            Glyph(symbol, Modifier.size(17.dp), Cobalt)
         }
         // On one line each, the texts stack to 16 + 3 + 13 = 32dp, under the 38dp badge, so the
         // badge sets the row height.
@@ -44,8 +44,8 @@ private fun ConnectedDevice(
             verticalArrangement = Arrangement.spacedBy(3.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            Text(name, color = ink, fontSize = 13.sp, lineHeight = 16.sp, fontWeight = FontWeight.Bold)
-            Text(status, color = muted, fontSize = 11.sp, lineHeight = 13.sp)
+            Text(name, color = Ink, fontSize = 13.sp, lineHeight = 16.sp, fontWeight = FontWeight.Bold)
+            Text(status, color = Muted, fontSize = 11.sp, lineHeight = 13.sp)
         }
     }
 }

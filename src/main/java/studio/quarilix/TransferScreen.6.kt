@@ -1,5 +1,6 @@
 package studio.quarilix
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -14,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -22,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 // Send controls: the nearby-discovery panel, the pairing-code entry, the receiver
 // verification message and the same-network confirmation dialog.
 @Composable
-private fun SendControls(
+internal fun SendControls(
     platform: TransferPlatform,
     service: QuarilixService,
     state: TransferScreenState,
@@ -42,31 +44,35 @@ private fun SendControls(
         var senderCodePrompt by remember { mutableStateOf<String?>(null) }
         var manualCode by remember { mutableStateOf("") }
         var showSenderCodeDialog by remember { mutableStateOf(false) }
+        var selectedDevice by remember { mutableStateOf<String?>(null) }
+        val clipboard = LocalClipboardManager.current
         // A non-null busy means an operation is running, and every send control is disabled until
         // it finishes.
         val sendless = state.busy == null
         if (verification == null) {
+            CardSection(accent = true, content = ComposableSingletonsReciprocalWifiControlsKt.bothDirectionsCardContent)
             NearbyRadar(
-                state = nearbyState ?: NearbyDiscoveryState(),
+                discovery = nearbyState ?: NearbyDiscoveryState(),
                 enabled = sendless,
-                onDiscovered = { senderCodePrompt = it },
-                onRetry = {
-                    state.run(scope, "Requesting local network access…") { availableNearbyDiscovery.start() }
+                onDevice = { selectedDevice = it },
+                onEnable = {
+                    state.run(scope, "Requesting local network access…") { requestNearbyAccess(availableNearbyDiscovery) }
                 },
-                availableNearbyDiscovery::start,
+                onRetry = availableNearbyDiscovery::start,
             )
             senderCodePrompt?.let {
-                Text("Confirm $it using the code shown on its Receive screen.", color = muted, style = MaterialTheme.typography.bodyMedium)
+                Text("Confirm $it using the code shown on its Receive screen.", color = Muted, style = MaterialTheme.typography.bodyMedium)
             }
             if (onScanPairingQr != null) {
                 ActionButton("Scan receiver QR", onScanPairingQr, Modifier.fillMaxWidth(), sendless, false)
             }
             ActionButton("Enter pairing code", {
-                // The dialog edits a copy of the current code. Cancel or dismiss leaves
-                // state.senderCode unchanged.
+                // The dialog edits a copy of the current code. Connect pairs with the device
+                // whose code it holds; Cancel or dismiss leaves everything unchanged.
                 manualCode = state.senderCode
                 showSenderCodeDialog = true
-            }, Modifier.fillMaxWidth(), sendless, false, icon = Symbol.Link)
+            }, Modifier.fillMaxWidth(), sendless, false, symbol = Symbol.Link)
+            ActionButton("Show my code", { state.startPinConnection(scope, service) }, Modifier.fillMaxWidth(), sendless && !state.preparingPin, false)
         } else {
             Text(
                 when (verification) {
@@ -74,7 +80,7 @@ private fun SendControls(
                     ReceiverVerification.Verified -> "The receiver answered securely. Choose or review your files, then send."
                     ReceiverVerification.Unavailable -> "The receiver did not answer the connection check. Keep Receive open or try sending if it uses an older version of Quarilix."
                 },
-                color = if (verification == ReceiverVerification.Unavailable) errorInk else muted,
+                color = if (verification == ReceiverVerification.Unavailable) ErrorInk else Muted,
             )
             ActionButton("Use a different receiver", {
                 // Clears the code, the notice and the discovered prompt together, so no earlier
@@ -86,8 +92,8 @@ private fun SendControls(
         }
 
         if (showSenderCodeDialog) {
-            // A code that throws while being checked counts as not on the same network, so "Use
-            // code" stays disabled instead of failing composition. This check runs again on every
+            // A code that throws while being checked counts as not on the same network, so
+            // "Connect" stays disabled instead of failing composition. This check runs again on every
             // recomposition, so the button tracks each edit.
             val usesSameNetwork = runCatching { service.usesSameWifi(manualCode) }.getOrDefault(false)
             AlertDialog(
@@ -95,30 +101,50 @@ private fun SendControls(
                 confirmButton = {
                     Button(
                         onClick = {
-                            state.senderCode = manualCode
+                            state.connectPeer(scope, service, pairingValue(manualCode))
                             showSenderCodeDialog = false
                         },
                         enabled = usesSameNetwork,
-                    ) { Text("Use code") }
-                },
-                dismissButton = {
-                    TextButton(onClick = { showSenderCodeDialog = false }) { Text("Cancel") }
-                },
-                title = { Text("Enter receiver code") },
-                text = {
-                    OutlinedTextField(
-                        value = manualCode,
-                        onValueChange = { manualCode = it },
-                        modifier = Modifier.fillMaxWidth().testTag("quarilixSenderCode"),
-                        label = { Text("Pairing code") },
-                        maxLines = 3,
+                        content = ComposableSingletonsReciprocalWifiControlsKt.connectButtonText,
                     )
                 },
+                dismissButton = {
+                    TextButton(onClick = { showSenderCodeDialog = false }, content = ComposableSingletonsReciprocalWifiControlsKt.cancelConnectDialogButtonText)
+                },
+                title = ComposableSingletonsReciprocalWifiControlsKt.enterPairingCodeTitle,
+                text = {
+                    Column {
+                        OutlinedTextField(
+                            value = manualCode,
+                            onValueChange = { manualCode = it },
+                            modifier = Modifier.fillMaxWidth().testTag("quarilixSenderCode"),
+                            label = ComposableSingletonsReciprocalWifiControlsKt.codeFromOtherDeviceTitle,
+                            maxLines = 3,
+                        )
+                        TextButton(onClick = { clipboard.getText()?.text?.let { manualCode = it } }, content = ComposableSingletonsReciprocalWifiControlsKt.pasteCodeButtonText)
+                    }
+                },
+            )
+        }
+        selectedDevice?.let { name ->
+            val peer = nearbyState?.pinPeers?.firstOrNull { it.name == name }
+            AlertDialog(
+                onDismissRequest = { selectedDevice = null },
+                confirmButton = {
+                    Button(onClick = {
+                        selectedDevice = null
+                        // A device without PIN pairing is confirmed with its code instead.
+                        if (peer != null) state.startPinConnection(scope, service, peer) else senderCodePrompt = name
+                    }, content = ComposableSingletonsReciprocalWifiControlsKt.connectButtonText)
+                },
+                dismissButton = { TextButton(onClick = { selectedDevice = null }, content = ComposableSingletonsReciprocalWifiControlsKt.cancelButtonText) },
+                title = ComposableSingletonsReciprocalWifiControlsKt.selectDeviceTitle,
+                text = { Text(name) },
             )
         }
     } else {
         Text("Pair with the receiver", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-        Text("On the receiving device, open Quarilix, choose ${service.modeLabel(state.mode)} → Receive, and create a pairing code.", color = muted)
+        Text("On the receiving device, open Quarilix, choose ${service.modeLabel(state.mode)} → Receive, and create a pairing code.", color = Muted)
         // Each edit clears the notice, so a message about an earlier code is not left showing.
         OutlinedTextField(state.senderCode, { state.senderCode = it; state.notice = null }, Modifier.fillMaxWidth().testTag("quarilixSenderCode"), enabled = state.busy == null, label = { Text("Pairing code") }, placeholder = { Text("Receiver pairing code") }, maxLines = 3, shape = RoundedCornerShape(13.dp))
     }

@@ -1,17 +1,25 @@
 package studio.quarilix
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -19,10 +27,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
+// Colour of the pairing code.
+private val Copper = Color(0xFF9C5221)
+
 // The receiving side of a transfer: the pairing code, its QR code, the copy and
 // open actions, and the confirmation dialog shown before a code is replaced.
 @Composable
-private fun ReceiveControls(
+internal fun ReceiveControls(
     platform: TransferPlatform,
     service: QuarilixService,
     state: TransferScreenState,
@@ -117,7 +128,7 @@ private fun ReceiveControls(
             sameWifi -> "This code is no longer listening. Create a new code for another transfer."
             else -> "The sender needs this code to prepare files for this transfer. Share it privately."
         },
-        color = muted
+        color = Muted
     )
 
     ActionButton(
@@ -130,8 +141,8 @@ private fun ReceiveControls(
         onClick = remember(code, state, scope, service, alertVisible) {
             {
                 // An existing code is never replaced directly; the dialog's confirm button handles
-                // that. This applies even when the label reads "Start receiving".
-                if (code == null) {
+                // that. A code that no longer listens is replaced at once, as "Start receiving" says.
+                if (code == null || state.mode == TransferMode.Wireless && service.defaultsToSameWifi && !listening) {
                     createCode(state, scope, service)
                 } else {
                     alertVisible.value = true
@@ -139,10 +150,10 @@ private fun ReceiveControls(
             }
         },
         enabled = state.busy == null,
-        primary = code == null,
+        filled = code == null,
         modifier = Modifier.fillMaxWidth()
             .testTag("quarilixCreateCode"),
-        icon = Symbol.Link
+        symbol = Symbol.Link
     )
 
     // A same-Wi-Fi code that has stopped listening hides this whole section, unless an error
@@ -162,7 +173,7 @@ private fun ReceiveControls(
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    primary = !qrVisible.value
+                    filled = !qrVisible.value
                 )
             }
 
@@ -174,22 +185,22 @@ private fun ReceiveControls(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                primary = false,
-                icon = Symbol.Link
+                filled = false,
+                symbol = Symbol.Link
             )
         }
 
         if (pairingQr != null && (!sameWifi || (listening && qrVisible.value))) {
             Text(
                 "Scan with your phone\u2019s camera to open or install Quarilix.",
-                color = muted
+                color = Muted
             )
             // The bitmap is rebuilt only when the code or the generator changes, not on every
             // recomposition.
             val qr = remember(code, pairingQr) {
                 // The code travels in the URL fragment, which browsers do not send to the server
                 // in the request.
-                pairingQr("https://pairing.example/quarilix/#pair=$code")
+                pairingQr("$PAIRING_PREFIX$code")
             }
             Image(
                 bitmap = qr,
@@ -207,7 +218,7 @@ private fun ReceiveControls(
                 code.chunked(4).joinToString(" "),
                 style = MaterialTheme.typography.displayLarge,
                 fontWeight = FontWeight.SemiBold,
-                color = copper,
+                color = Copper,
                 letterSpacing = 1.sp
             )
         }
@@ -215,30 +226,30 @@ private fun ReceiveControls(
         ActionButton(
             "Copy pairing code",
             onClick = remember(state, scope, platform, code) {
-                { copyPairingCode(state, scope, platform, code) }
+                { state.run(scope, "Copying pairing code\u2026") { copyPairingCode(platform, code, state) } }
             },
             modifier = Modifier.fillMaxWidth()
                 .testTag("quarilixCopyCode"),
             enabled = state.busy == null,
-            primary = false,
-            icon = Symbol.Copy
+            filled = false,
+            symbol = Symbol.Copy
         )
 
         ActionButton(
             "Copy pairing link",
             onClick = remember(state, scope, platform, code) {
-                { copyPairingLink(state, scope, platform, code) }
+                { state.run(scope, "Copying pairing link\u2026") { copyPairingLink(platform, code, state) } }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = state.busy == null,
-            primary = false
+            filled = false
         )
 }
 
         if (state.mode == TransferMode.Cable) {
             Text(
                 "When the cable copy is finished, choose the .quarilix packages to open the originals.",
-                color = muted
+                color = Muted
             )
         }
 
@@ -248,12 +259,16 @@ private fun ReceiveControls(
             ActionButton(
                 if (state.mode == TransferMode.Cable) "Open packages" else "Check for files",
                 onClick = remember(state, scope, platform, service, code, onReceipts) {
-                    { openPackages(state, scope, platform, service, code, onReceipts) }
+                    {
+                        state.run(scope, if (state.mode == TransferMode.Cable) "Waiting for file selection\u2026" else "Checking for files\u2026") {
+                            receiveFiles(state.mode, platform, service, code, state, onReceipts)
+                        }
+                    }
                 },
                 modifier = Modifier.fillMaxWidth()
                     .testTag("quarilixReceive"),
                 enabled = state.busy == null,
-                icon = Symbol.Receive
+                symbol = Symbol.Receive
             )
         } else if (state.notice?.error == true) {
             ActionButton(
@@ -263,8 +278,89 @@ private fun ReceiveControls(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = state.busy == null,
-                icon = Symbol.Receive
+                symbol = Symbol.Receive
             )
+        }
+    }
+}
+
+// Replaces the code after the user agreed to stop receiving on the current one.
+@Composable
+private fun alertConfirmButton(
+    alertVisible: MutableState<Boolean>,
+    state: TransferScreenState,
+    scope: CoroutineScope,
+    service: QuarilixService,
+) = TextButton(onClick = {
+    alertVisible.value = false
+    createCode(state, scope, service)
+}) { Text("Stop receiving") }
+
+@Composable
+private fun alertDismissButton(alertVisible: MutableState<Boolean>) =
+    TextButton(onClick = { alertVisible.value = false }) { Text("Cancel") }
+
+// Creates a pairing code for the current mode and drops a received result of that same mode.
+internal fun createCode(state: TransferScreenState, scope: CoroutineScope, service: QuarilixService) {
+    state.run(scope, "Creating a pairing code\u2026") {
+        // The mode is read once, so the stored code and the result check use the same mode
+        // even if the selection changes while the invite is pending.
+        val mode = state.mode
+        val code = if (mode == TransferMode.Cable) service.cableInvite() else service.wirelessInvite()
+        // Map addition replaces any earlier code for this mode, which is why the replace path
+        // asks for confirmation first.
+        state.keys = state.keys + (mode to code)
+        // Only a received result from this same mode is dropped. Sent results and results from
+        // the other mode stay on screen.
+        if (state.output?.direction == Direction.Receive && state.output?.mode == mode) {
+            state.output = null
+        }
+    }
+}
+
+@Composable
+internal fun ResultFiles(
+    platform: TransferPlatform,
+    state: TransferScreenState,
+    scope: CoroutineScope,
+    result: TransferOutput,
+) {
+    HorizontalDivider(color = Line)
+    Text(
+        if (result.direction == Direction.Send) "Encrypted packages" else "Original files",
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.titleMedium,
+    )
+    for (file in result.files) {
+        // Keying by path keeps each row's composition with its file when the list changes.
+        key(file.path) {
+            Column(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp),
+                verticalArrangement = Arrangement.spacedBy(7.dp),
+            ) {
+                TransferFileRow(platform, file, state.busy == null) { state.openFile(scope, platform, it) }
+                // Sent packages on a platform with a cable directory get a note instead of a save
+                // button.
+                if (result.direction == Direction.Send && platform.cableDirectory != null) {
+                    Text(
+                        "Ready to copy from Quarilix",
+                        color = Muted,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                } else {
+                    ActionButton(
+                        if (result.direction == Direction.Send) "Save package" else "Save file",
+                        {
+                            state.run(scope, "Waiting for save location\u2026") {
+                                saveReceivedFile(platform, file, state)
+                            }
+                        },
+                        enabled = state.busy == null,
+                        filled = false,
+                        symbol = Symbol.Receive,
+                    )
+                }
+            }
         }
     }
 }

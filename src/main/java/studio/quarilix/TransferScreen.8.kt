@@ -38,24 +38,6 @@ private fun ReceiveControls(
     var showCode by remember { mutableStateOf(false) }
     var showHelp by remember { mutableStateOf(false) }
 
-    // Creates a pairing code for the current mode and drops a received result of that same mode.
-    fun createCode() {
-        state.run(scope, "Creating a pairing code\u2026") {
-            // The mode is read once, so the stored code and the result check use the same mode
-            // even if the selection changes while the invite is pending.
-            val mode = state.mode
-            val code = if (mode == TransferMode.Cable) service.cableInvite() else service.wirelessInvite()
-            // Map addition replaces any earlier code for this mode, which is why the replace path
-            // asks for confirmation first.
-            state.keys = state.keys + (mode to code)
-            // Only a received result from this same mode is dropped. Sent results and results from
-            // the other mode stay on screen.
-            if (state.output?.direction == Direction.Receive && state.output?.mode == mode) {
-                state.output = null
-            }
-        }
-    }
-
     if (confirmNewCode) {
         AlertDialog(
             onDismissRequest = { confirmNewCode = false },
@@ -98,10 +80,10 @@ private fun ReceiveControls(
                 code,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(blueWash, RoundedCornerShape(11.dp))
+                    .background(BlueWash, RoundedCornerShape(11.dp))
                     .padding(12.dp)
                     .testTag("quarilixReceiverCode"),
-                color = ink,
+                color = Ink,
                 fontFamily = FontFamily.Monospace,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -142,51 +124,4 @@ private fun ReceiveControls(
         },
         enabled = state.busy == null,
     )
-}
-
-@Composable
-private fun ResultFiles(
-    platform: TransferPlatform,
-    state: TransferScreenState,
-    scope: CoroutineScope,
-    result: TransferOutput,
-) {
-    HorizontalDivider(color = line)
-    Text(
-        if (result.direction == Direction.Send) "Encrypted packages" else "Original files",
-        fontWeight = FontWeight.SemiBold,
-        style = MaterialTheme.typography.titleMedium,
-    )
-    for (file in result.files) {
-        // Keying by path keeps each row's composition with its file when the list changes.
-        key(file.path) {
-            Column(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp),
-                verticalArrangement = Arrangement.spacedBy(7.dp),
-            ) {
-                TransferFileRow(platform, file, state.busy == null) { state.openFile(scope, platform, it) }
-                // Sent packages on a platform with a cable directory get a note instead of a save
-                // button.
-                if (result.direction == Direction.Send && platform.cableDirectory != null) {
-                    Text(
-                        "Ready to copy from Quarilix",
-                        color = muted,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                } else {
-                    ActionButton(
-                        if (result.direction == Direction.Send) "Save package" else "Save file",
-                        {
-                            state.run(scope, "Waiting for save location\u2026") {
-                                platform.saveFile(file)
-                            }
-                        },
-                        enabled = state.busy == null,
-                        primary = false,
-                        symbol = Symbol.Receive,
-                    )
-                }
-            }
-        }
-    }
 }

@@ -10,6 +10,16 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
@@ -21,8 +31,8 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Header, pairing panel and, outside reciprocal mode, transfer panel. Reciprocal mode counts as
- * paired only once pairedCode is set.
+ * Header, pairing panel and, outside reciprocal mode, transfer panel; incoming files' progress
+ * takes the page while it lasts. Reciprocal mode counts as paired only once pairedCode is set.
  */
 @Composable
 internal fun TransferPage(
@@ -30,7 +40,7 @@ internal fun TransferPage(
     service: QuarilixService,
     state: TransferScreenState,
     scope: CoroutineScope,
-    pairingQr: ((String) -> ImageBitmap?)?,
+    pairingQr: ((String) -> ImageBitmap)?,
     nearbyState: NearbyDiscoveryState?,
     verification: ReceiverVerification?,
     onScanPairingQr: (() -> Unit)?,
@@ -40,6 +50,14 @@ internal fun TransferPage(
     pinPairing: PinPairingState = PinPairingState.Idle,
     connectAccessory: (@Composable () -> Unit)? = null,
 ) {
+    val localNetwork = platform.localNetwork
+    val incoming = localNetwork?.incomingWireProgress?.collectAsState(null)?.value
+    // A paired peer's transfer is cancelled alone; otherwise stopping ends receiving.
+    if (incoming != null) {
+        if (pairedCode != null) IncomingProgressPage(incoming, localNetwork::cancelIncomingTransfer, "Cancel transfer", platform.kind == "android")
+        else IncomingProgressPage(incoming, platform::stopLocalReceiving, phone = platform.kind == "android")
+        return
+    }
     val drivesTransfer = reciprocalMode && pairedCode != null
     val isSelectedDeviceReady = drivesTransfer && state.selectedFiles.isNotEmpty()
     // Branch order matters: a ready selection outranks the connection title, and verification only
@@ -111,6 +129,8 @@ internal fun TransferPage(
     }
     val pairingContent: @Composable () -> Unit = {
         ReceiverQrPairingPanel(
+            platform = platform,
+            service = service,
             state = state,
             verification = verification,
             pairingQr = pairingQr,
@@ -118,7 +138,8 @@ internal fun TransferPage(
             onScanPairingQr = onScanPairingQr,
             onReceipts = onReceipts,
             nearbyState = nearbyState,
-            pinPairing = pinPairing
+            pinPairing = pinPairing,
+            pairedCode = pairedCode,
         )
     }
     // Reciprocal mode shows only the pairing content, without the side panel.
@@ -128,7 +149,7 @@ internal fun TransferPage(
         return
     }
     val transferContent: @Composable () -> Unit = {
-        TransferContent(
+        TransferModeContent(
             state = state,
             platform = platform,
             service = service,
@@ -158,5 +179,54 @@ internal fun TransferPage(
                 transferContent()
             }
         }
+    }
+}
+
+// The Connect panel: the PIN steps while PIN pairing runs, otherwise the transfer controls, which
+// turn into the two-way view once a same-Wi-Fi peer is paired.
+@Composable
+private fun ReceiverQrPairingPanel(
+    platform: TransferPlatform,
+    service: QuarilixService,
+    state: TransferScreenState,
+    verification: ReceiverVerification?,
+    pairingQr: ((String) -> ImageBitmap)?,
+    scope: CoroutineScope,
+    onScanPairingQr: (() -> Unit)?,
+    onReceipts: (List<Receipt>) -> Unit,
+    nearbyState: NearbyDiscoveryState?,
+    pinPairing: PinPairingState,
+    pairedCode: String?,
+) {
+    val network = platform.localNetwork
+    if (pinPairing == PinPairingState.Idle || pinPairing is PinPairingState.Failed) {
+        Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
+            (pinPairing as? PinPairingState.Failed)?.let { Text(it.message, color = ErrorInk) }
+            TransferPageContent(verification, pairedCode != null, service, state, pairedCode, false, platform, scope, pairingQr, onScanPairingQr, nearbyState, onReceipts)
+        }
+        return
+    }
+    var pin by remember(pinPairing) { mutableStateOf("") }
+    Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
+        when (pinPairing) {
+            is PinPairingState.EnterPin -> {
+                Text("Enter the PIN shown on ${pinPairing.deviceName}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+                OutlinedTextField(pin, { pin = it }, Modifier.fillMaxWidth().testTag("quarilixPairingPin"), label = { Text("PIN") }, supportingText = { Text("${pinPairing.attemptsRemaining} attempts left") }, singleLine = true)
+                Button({ network?.submitPairingPin(pin) }, Modifier.fillMaxWidth(), enabled = pin.isNotBlank(), content = ComposableSingletonsReciprocalWifiControlsKt.connectButtonText)
+                CardSection(content = ComposableSingletonsReciprocalWifiControlsKt.needOtherPinContent)
+            }
+            is PinPairingState.Confirm -> {
+                Text("Enter this PIN on the other device", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+                Text(pinPairing.pin, style = MaterialTheme.typography.displayLarge, fontWeight = FontWeight.SemiBold, letterSpacing = 4.sp)
+            }
+            else -> {
+                RadarPulse(active = true)
+                Text((pinPairing as? PinPairingState.Hosting)?.message ?: "Waiting for the other device…", color = Muted)
+            }
+        }
+        if (pinPairing is PinPairingState.Confirm || pinPairing == PinPairingState.AwaitingApproval) {
+            Button({ network?.approvePinPairing() }, Modifier.fillMaxWidth(), content = ComposableSingletonsReciprocalWifiControlsKt.connectButtonText)
+        }
+        TextButton({ state.cancelPinConnection(network) }, content = ComposableSingletonsReciprocalWifiControlsKt.cancelConnectionButtonText)
     }
 }

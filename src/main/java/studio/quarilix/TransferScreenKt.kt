@@ -8,9 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -21,40 +19,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import okio.FileSystem
-import okio.toPath
-
-/**
- * Takes senderCode from codeState, clears any notice and passes false to sendControlsLambda8.
- */
-@Composable
-fun sendControlsLambda17(
-    state: TransferScreenState,
-    enabled: Boolean,
-    codeState: MutableState<String>,
-    shownState: MutableState<Boolean>,
-) = TextButton(
-    onClick = {
-        state.senderCode = pairingValue(sendControlsLambda4(codeState))
-        state.notice = null
-        sendControlsLambda8(shownState, false)
-    },
-    enabled = enabled,
-) {
-    sendControlsLabel1()
-}
-
-/**
- * Passes only false, leaving senderCode and notice unchanged.
- */
-@Composable
-fun sendControlsLambda18(state: MutableState<Boolean>) = TextButton(
-    onClick = { sendControlsLambda8(state, false) },
-) {
-    sendControlsLabel2()
-}
+import okio.Path.Companion.toPath
 
 @Composable
-private fun FileSendControls(
+internal fun FileSendControls(
     platform: TransferPlatform,
     service: QuarilixService,
     state: TransferScreenState,
@@ -76,21 +44,13 @@ private fun FileSendControls(
             else -> "Choose different files"
         },
         onClick = {
-            state.run(
-                scope,
-                "Waiting for file selection…",
-                chooseFilesAction(
-                    platform = platform,
-                    state = state,
-                    append = connected,
-                ),
-            )
+            state.run(scope, "Waiting for file selection…") { pickFiles(platform, state, connected) }
         },
         modifier = Modifier
             .fillMaxWidth()
             .testTag("quarilixChooseFiles"),
         enabled = state.busy == null,
-        secondary = connectedWithoutFiles,
+        filled = !connectedWithoutFiles,
         symbol = Symbol.Files,
     )
 
@@ -113,17 +73,17 @@ private fun FileSendControls(
         ) {
             Text(
                 "${state.selectedFiles.size} selected",
-                color = cobalt,
+                color = Cobalt,
                 fontSize = 11.sp,
                 modifier = Modifier
-                    .background(blueWash, RoundedCornerShape(12.dp))
+                    .background(BlueWash, RoundedCornerShape(12.dp))
                     .padding(horizontal = 8.dp, vertical = 5.dp),
             )
             // The fallback only satisfies the type; this branch has the same condition that makes
             // selectionBytes non-null.
             Text(
                 readableSize(selectionBytes ?: 0L),
-                color = ink,
+                color = Ink,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -131,7 +91,7 @@ private fun FileSendControls(
     } else if (state.selectedFiles.size > 1) {
         Text(
             "${state.selectedFiles.size} files selected",
-            color = muted,
+            color = Muted,
             style = MaterialTheme.typography.bodyMedium,
         )
     }
@@ -151,21 +111,13 @@ private fun FileSendControls(
     if (connected) ActionButton(
         label = "Add more files",
         onClick = {
-            state.run(
-                scope,
-                "Waiting for file selection…",
-                chooseFilesAction(
-                    platform = platform,
-                    state = state,
-                    append = true,
-                ),
-            )
+            state.run(scope, "Waiting for file selection…") { pickFiles(platform, state, true) }
         },
         modifier = Modifier
             .fillMaxWidth()
             .testTag("quarilixChooseFiles"),
         enabled = state.busy == null,
-        secondary = false,
+        filled = true,
         symbol = Symbol.Files,
     )
 
@@ -182,14 +134,7 @@ private fun FileSendControls(
             state.run(
                 scope,
                 if (state.mode == TransferMode.Cable) "Preparing files…" else "Starting transfer…",
-                sendFilesAction(
-                    code = deliveryCode,
-                    state = state,
-                    service = service,
-                    platform = platform,
-                    onSent = onReceipts,
-                ),
-            )
+            ) { sendSelectedFiles(deliveryCode, state, service, platform, onReceipts) }
         },
         modifier = Modifier
             .fillMaxWidth()

@@ -41,6 +41,10 @@ internal class TransferScreenState(
         operation?.cancel()
     }
 
+    fun cancelOrDismiss() = if (busy != null) cancelTransfer() else dismissProgress()
+
+    fun sendAnother() = dismissProgress()
+
     fun selectMode(next: TransferMode) {
         if (mode == next) return
         mode = next
@@ -90,7 +94,7 @@ internal class TransferScreenState(
                 notice =
                     TransferNotice(
                         error.message ?: "Couldn’t start pairing. Try again.",
-                        failed = true,
+                        error = true,
                     )
             } finally {
                 preparingPin = false
@@ -209,7 +213,7 @@ internal class TransferScreenState(
                 ).filter { it.length >= 12 }.forEach { secret ->
                     summary = summary.replace(secret, "the pairing code")
                 }
-                notice = TransferNotice(summary.take(220), failed = true)
+                notice = TransferNotice(summary.take(220), error = true)
             } finally {
                 busy = null
                 operation = null

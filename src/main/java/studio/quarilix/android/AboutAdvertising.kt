@@ -2,13 +2,18 @@ package studio.quarilix.android
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.View
 import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -20,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -104,17 +110,17 @@ internal fun AdaptiveBanner() {
 internal fun rememberTransferRewardAd(): TransferRewardAd? {
     val activity = LocalActivity.current ?: return null
     // A blank unit id disables rewarded ads, and the composable then returns null.
-    val unit = "ca-app-pub-0000000000000000/0000000000".takeIf { it.isNotBlank() } ?: return null
+    val unit = BuildConfig.ADMOB_REWARDED_ID.takeIf { it.isNotBlank() } ?: return null
     return remember(activity, unit) {
         object : TransferRewardAd {
-            override suspend fun show(verifiedUserId: suspend () -> String): Boolean {
+            override suspend fun show(loadServerToken: suspend () -> String?): Boolean {
                 val consent = UserMessagingPlatform.getConsentInformation(activity)
                 // The update result is ignored. On failure or after 20 seconds, the cached consent
                 // state is used instead.
                 withTimeoutOrNull(20_000L) { update(consent, activity) }
                 // A consent form is shown only when consent is required and ads are not yet
                 // allowed.
-                if (snapshot(consent).consentRequired) presentAdvertisingChoices(activity, privacyOptions = false)
+                if (consent.snapshot().consentRequired) presentAdvertisingChoices(activity, privacyOptions = false)
                 if (!consent.canRequestAds()) throw IOException("Advertising consent unavailable")
                 AdsInitializer.start(activity.applicationContext)
                 // Waiting for the SDK and loading the ad share one 20-second budget. A load
@@ -127,7 +133,7 @@ internal fun rememberTransferRewardAd(): TransferRewardAd? {
                 // The user id is fetched only after an ad has loaded. It is attached as custom
                 // data before showing, so server-side verification can tie the reward to this
                 // user.
-                val userId = verifiedUserId()
+                val userId = loadServerToken()
                 ad.setServerSideVerificationOptions(
                     ServerSideVerificationOptions.Builder().setCustomData(userId).build(),
                 )
@@ -139,7 +145,7 @@ internal fun rememberTransferRewardAd(): TransferRewardAd? {
 }
 
 // Requests non-personalized ads through the AdMob "npa" extra.
-private fun nonPersonalizedAdRequest(): AdRequest =
+internal fun nonPersonalizedAdRequest(): AdRequest =
     AdRequest.Builder()
         .addNetworkExtrasBundle(
             AdMobAdapter::class.java,
@@ -177,24 +183,23 @@ private suspend fun showForVerification(ad: RewardedAd, activity: Activity): Boo
         ad.show(activity) { earned = true }
     }
 
-private fun snapshot(
-    consent: ConsentInformation,
+internal fun ConsentInformation.snapshot(
     updateSucceeded: Boolean = false,
 ): AdvertisingConsent {
-    val allowed = consent.canRequestAds()
+    val allowed = canRequestAds()
     return AdvertisingConsent(
         canRequestAds = allowed,
-        consentRequired = consent.consentStatus == ConsentInformation.ConsentStatus.REQUIRED && !allowed,
-        privacyOptionsRequired = consent.privacyOptionsRequirementStatus ==
+        consentRequired = consentStatus == ConsentInformation.ConsentStatus.REQUIRED && !allowed,
+        privacyOptionsRequired = privacyOptionsRequirementStatus ==
             ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED,
-        updateSucceeded = updateSucceeded,
+        updated = updateSucceeded,
     )
 }
 
 /**
  * A failed update resolves to false instead of throwing.
  */
-private suspend fun update(consent: ConsentInformation, activity: Activity): Boolean =
+internal suspend fun update(consent: ConsentInformation, activity: Activity): Boolean =
     suspendCancellableCoroutine { continuation ->
         consent.requestConsentInfoUpdate(
             activity,
@@ -204,7 +209,7 @@ private suspend fun update(consent: ConsentInformation, activity: Activity): Boo
         )
     }
 
-private suspend fun presentAdvertisingChoices(activity: Activity, privacyOptions: Boolean) {
+internal suspend fun presentAdvertisingChoices(activity: Activity, privacyOptions: Boolean) {
     suspendCancellableCoroutine { continuation ->
         val listener = ConsentForm.OnConsentFormDismissedListener {
             // The form resumes the caller on dismissal whether or not it reported an error.
@@ -217,3 +222,56 @@ private suspend fun presentAdvertisingChoices(activity: Activity, privacyOptions
         }
     }
 }
+
+private val AdPrivacyRowTitle: @Composable RowScope.() -> Unit = {
+  Text(
+    text = "Advertising privacy choices",
+  )
+}
+
+private val AdBannerSlot: @Composable BoxWithConstraintsScope.() -> Unit = {
+  // Size the ad to this slot's width, and the slot to the ad's actual height.
+  val widthDp = maxWidth.value.toInt()
+  if (widthDp > 0) {
+    // A new width creates a new ad view sized for it.
+    key(widthDp) {
+      // Starts at zero so the slot takes no space until an ad loads; since it sits inside key, it
+      // resets for each new width.
+      var bannerHeight by remember { mutableStateOf(0.dp) }
+      AndroidView(
+        factory = { context ->
+          val adSize = AdSize.getLargeAnchoredAdaptiveBannerAdSize(context, widthDp)
+          AdView(context).apply {
+            // The size and listener must be set before loadAd below, or the request goes out
+            // without them.
+            setAdSize(adSize)
+            adUnitId = "ca-app-pub-0000000000000000/0000000000"
+            // Hidden until the creative loads.
+            visibility = View.INVISIBLE
+            adListener =
+              object : AdListener() {
+                override fun onAdLoaded() {
+                  visibility = View.VISIBLE
+                  // Height comes from the same adaptive size requested for widthDp, so the slot
+                  // matches what the ad was sized for.
+                  bannerHeight = adSize.height.dp
+                }
+
+                override fun onAdFailedToLoad(error: LoadAdError) {
+                  visibility = View.INVISIBLE
+                  // A failure after an earlier success collapses the slot back to zero height.
+                  bannerHeight = 0.dp
+                }
+              }
+            // Serve only non-personalized ads.
+            loadAd(nonPersonalizedAdRequest())
+          }
+        },
+        // Destroy the View on release to free its resources.
+        onRelease = AdView::destroy,
+        modifier = Modifier.fillMaxWidth().height(bannerHeight),
+      )
+    }
+  }
+}
+

@@ -1,24 +1,31 @@
 package studio.quarilix.android
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val AccountColors: ColorScheme = darkColorScheme()
-
-private val launchRefreshAllowance: (CoroutineScope, DeviceAccount) -> Unit = { scope, account -> scope.launch { refreshAllowance(account) } }
-private val launchWatchReward: (CoroutineScope, DeviceAccount, TransferRewardAd) -> Unit = { scope, account, watched -> scope.launch { watchReward(account, watched) } }
+internal val launchRefreshAllowance: (CoroutineScope, DeviceAccount) -> Unit = { scope, account -> scope.launch { refreshAndroidAccountShellAllowance(account) } }
+internal val launchWatchReward: (CoroutineScope, DeviceAccount, TransferRewardAd) -> Unit = { scope, account, watched -> scope.launch { watchAndroidAccountShellReward(account, watched) } }
 
 // Fills the shell's five slots (settings, allowance, two banners, link prompt) and
 // overlays the selected plan page, if any.
@@ -37,7 +44,7 @@ internal fun AndroidAccountShellContent(
     account: DeviceAccount,
     state: MutableState<AccountPage?>,
     onReward: () -> Unit,
-    ad: TransferRewardAd,
+    ad: TransferRewardAd?,
     onWatchReward: (TransferRewardAd) -> Unit,
     onWithdraw: () -> Unit,
     scope: CoroutineScope,
@@ -52,8 +59,8 @@ internal fun AndroidAccountShellContent(
         {
             // Remembered per state so the click lambdas keep the same identity across
             // recompositions.
-            val onAccount = remember(state) { { androidAccountShellLambda2(state, AccountPage.Account) } }
-            val onDevices = remember(state) { { androidAccountShellLambda2(state, AccountPage.Devices) } }
+            val onAccount = remember(state) { { state.value = AccountPage.Account } }
+            val onDevices = remember(state) { { state.value = AccountPage.Devices } }
             AndroidAccountSettings(account, onAccount, onDevices, onReward, ad, onWatchReward, onWithdraw)
         },
         {
@@ -74,8 +81,8 @@ internal fun AndroidAccountShellContent(
         {
             // The link prompt is hidden once the account is verified and linked.
             if (!(account.linkVerified && account.panel is DevicePanel.Linked)) {
-                val onOpenAccount = remember(state) { { androidAccountShellLambda2(state, AccountPage.Account) } }
-                // Uses the fixed dark AccountColors, not the surrounding theme's colors.
+                val onOpenAccount = remember(state) { { state.value = AccountPage.Account } }
+                // Uses the fixed AccountColors, not the surrounding theme's colors.
                 val scheme = AccountColors
                 Surface(
                     onClick = onOpenAccount,
@@ -84,16 +91,37 @@ internal fun AndroidAccountShellContent(
                     color = scheme.surface,
                     border = BorderStroke(1.dp, scheme.outline)
                 ) {
-                    Text(S.linkDevice)
+                    Row(
+                        modifier = Modifier.padding(12.dp),
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // Fixed 38.dp size keeps the icon from shrinking when the text column wraps.
+                        AccountProfileIcon(Modifier.size(38.dp))
+                        // weight(1f) gives this column all the width the icon and trailing text
+                        // leave, so long copy wraps here and the trailing text stays at the row's end.
+                        Column(
+                            modifier = Modifier.weight(1f),
+                            verticalArrangement = Arrangement.spacedBy(3.dp),
+                        ) {
+                            Text("Link an Quarilix account", fontWeight = FontWeight.SemiBold)
+                            Text(
+                                "Use your iPhone\u2019s transfer allowance on this device.",
+                                color = AccountColors.onSurfaceVariant,
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                        }
+                        Text("\u203a", color = AccountColors.primary, fontSize = 21.sp)
+                    }
                 }
             }
         },
         onSendExit
     )
-    val page = androidAccountShellLambda1(state)
+    val page = state.value
     if (page != null) {
-        // The close callback passes null to androidAccountShellLambda2, so the page is shown only
-        // while androidAccountShellLambda1 returns a non-null page.
-        AccountPlanPage(account, scope, adsRemoved, page, ad, onWatchReward, remember(state) { { androidAccountShellLambda2(state, null) } })
+        // The close callback sets the state to null, so the page is shown only while the state
+        // holds a page.
+        AccountPlanPage(account, scope, adsRemoved, page, ad, onWatchReward, remember(state) { { state.value = null } })
     }
 }

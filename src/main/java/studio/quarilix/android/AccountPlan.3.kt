@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.sp
 
 // Account card, allowance section and the two action buttons.
 @Composable
-private fun AndroidAccountSettings(
+internal fun AndroidAccountSettings(
     account: DeviceAccount,
     onShowAccount: () -> Unit,
     onShowDevices: () -> Unit,
     onShowPlans: () -> Unit,
-    rewardAd: TransferRewardAd,
+    rewardAd: TransferRewardAd?,
     onReward: (TransferRewardAd) -> Unit,
     onRefresh: () -> Unit
 ) {
@@ -110,7 +110,7 @@ private fun AndroidAccountSettings(
                 .heightIn(min = 48.dp),
             shape = RoundedCornerShape(13.dp),
             colors = ButtonDefaults.buttonColors(containerColor = AccountColors.primary)
-        ) { Text("Create account") }
+        ) { Text("Account and plans", fontSize = 14.sp, fontWeight = FontWeight.Normal) }
         OutlinedButton(
             onClick = onShowDevices,
             modifier = Modifier
@@ -118,6 +118,6 @@ private fun AndroidAccountSettings(
                 .heightIn(min = 48.dp),
             shape = RoundedCornerShape(13.dp),
             border = BorderStroke(1.dp, AccountColors.outline)
-        ) { Text("Create your first session") }
+        ) { Text("My devices") }
     }
 }

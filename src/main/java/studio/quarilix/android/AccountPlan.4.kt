@@ -19,17 +19,11 @@ import kotlinx.coroutines.delay
 
 // This part of the file holds the account allowance card and the account plan page,
 // with its dialog and surface, together with a few small state helpers.
-// Members declared in other parts and used here:
-//   private fun setNow(state: MutableLongState, l: Long)
-//   private fun setPage(state: MutableState<AccountPage>, page: AccountPage)
-//   private fun accountPlanBody(function: () -> Unit, state: MutableState<AccountPage>,
-//           entitlement: DeviceEntitlement?, account: DeviceAccount, z: Boolean, status: DeviceLinkStatus?,
-//           ad: TransferRewardAd, function1: (TransferRewardAd) -> Unit, scope: CoroutineScope, panel: DevicePanel)
 @Composable
-private fun AccountAllowance(
+internal fun AccountAllowance(
     account: DeviceAccount,
     onShowPlans: () -> Unit,
-    rewardAd: TransferRewardAd,
+    rewardAd: TransferRewardAd?,
     onReward: (TransferRewardAd) -> Unit,
     onRefresh: () -> Unit
 ) {
@@ -38,23 +32,23 @@ private fun AccountAllowance(
     val status = linked?.status?.takeIf { account.linkVerified }
     PlanAllowanceCard(
         allowance = account.allowance,
-        plan = status?.activeEntitlement(System.currentTimeMillis())?.plan,
-        serviceBacked = status != null,
+        linkedPlan = status?.activeEntitlement(System.currentTimeMillis())?.plan,
+        isLinked = status != null,
         rewardAd = rewardAd,
         onReward = onReward,
         onRefresh = onRefresh,
-        title = "Transfer allowance",
+        heading = "Transfer allowance",
         onShowPlans = onShowPlans
     )
 }
 
 @Composable
-private fun AccountPlanPage(
+internal fun AccountPlanPage(
     account: DeviceAccount,
     scope: CoroutineScope,
     inForeground: Boolean,
     page: AccountPage,
-    ad: TransferRewardAd,
+    ad: TransferRewardAd?,
     onReward: (TransferRewardAd) -> Unit,
     onClose: () -> Unit
 ) {
@@ -73,7 +67,7 @@ private fun AccountPlanPage(
         // entitlement drops out.
         val wait = (finish - System.currentTimeMillis()).coerceAtLeast(0L)
         delay(wait)
-        setNow(now, System.currentTimeMillis())
+        now.longValue = System.currentTimeMillis()
     }
     // Survives recreation but resets when the starting page changes.
     val current = rememberSaveable(page) { mutableStateOf(page) }
@@ -90,7 +84,7 @@ private fun AccountPlanPage(
     }
     // Dismissal first returns to the page the dialog opened on and closes only from there.
     val closeCurrentPage = {
-        if (pageOf(current) == page) onClose() else setPage(current, page)
+        if (pageOf(current) == page) onClose() else current.value = page
     }
     Dialog(
         onDismissRequest = { closeCurrentPage() },
@@ -100,7 +94,7 @@ private fun AccountPlanPage(
             modifier = Modifier.fillMaxSize(),
             color = AccountColors.background
         ) {
-            accountPlanBody(
+            accountPlanContent(
                 closeCurrentPage,
                 current,
                 activeEntitlement,
@@ -115,11 +109,6 @@ private fun AccountPlanPage(
         }
     }
 }
-
-/**
- * Must be assigned before this page composes, or the access throws.
- */
-private lateinit var AccountColors: ColorScheme
 
 private fun nowValue(state: MutableLongState): Long = state.longValue
 

@@ -34,25 +34,20 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-
-/**
- * This screen always uses the default light scheme, whatever the system dark mode. Every colors.*
- * below comes from here, not from MaterialTheme.
- */
-private val AccountColors: ColorScheme = lightColorScheme()
+import kotlinx.coroutines.launch
 
 // Body of the account screen: the header card on top, then a scrolling column that shows
 // the plan comparison, the linked devices or the account overview for the current page.
 @Composable
-private fun accountPlanContent(
+internal fun accountPlanContent(
     onRefreshEntitlement: () -> Unit,
     pageState: MutableState<AccountPage>,
     entitlement: DeviceEntitlement?,
     account: DeviceAccount,
     allowOwnerDevices: Boolean,
     linkStatus: DeviceLinkStatus?,
-    rewardAd: TransferRewardAd,
-    onAllowanceAction: (DeviceLinkAction?) -> Unit,
+    rewardAd: TransferRewardAd?,
+    onReward: (TransferRewardAd) -> Unit,
     scope: CoroutineScope,
     panel: DevicePanel,
 ) {
@@ -76,7 +71,7 @@ private fun accountPlanContent(
             color = Color.White.copy(alpha = 0.58f),
             border = BorderStroke(1.dp, Color.White),
         ) {
-            accountPageBody(onRefreshEntitlement, pageState)
+            accountPlanTitleButton(onRefreshEntitlement, pageState)
         }
         // weight(1f) gives the box only the height left under the header card. verticalScroll
         // needs that bounded height, and the header stays fixed while this area scrolls.
@@ -154,26 +149,26 @@ private fun accountPlanContent(
                     // link is verified. Either one alone is not enough.
                     PlanAllowanceCard(
                         allowance = account.allowance,
-                        plan = entitlement?.plan,
-                        linked = linkStatus != null && account.linkVerified,
+                        linkedPlan = entitlement?.plan,
+                        isLinked = linkStatus != null && account.linkVerified,
                         rewardAd = rewardAd,
-                        onAction = onAllowanceAction,
-                        onLinkDevice = { linkAccount(scope, account) },
-                        onViewPlans = { pageState.value = AccountPage.Plans },
+                        onReward = onReward,
+                        onRefresh = { scope.launch { refreshAccountPlanAllowance(account) } },
+                        onShowPlans = { pageState.value = AccountPage.Plans },
                     )
-                    // This opens the same Plans page as the card's onViewPlans.
+                    // This opens the same Plans page as the card's onShowPlans.
                     OutlinedButton(
                         onClick = { pageState.value = AccountPage.Plans },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                         shape = RoundedCornerShape(13.dp),
                         border = BorderStroke(1.dp, colors.outline),
-                    ) { Text("Manage Subscription") }
+                    ) { Text("Compare plans") }
                     OutlinedButton(
                         onClick = { pageState.value = AccountPage.Devices },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
                         shape = RoundedCornerShape(13.dp),
                         border = BorderStroke(1.dp, colors.outline),
-                    ) { Text("Linked Devices") }
+                    ) { Text("My devices") }
                 }
             }
         }

@@ -22,13 +22,8 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/**
- * These are fixed light-scheme defaults, not colors read from the surrounding theme.
- */
-private val AccountColors: ColorScheme = lightColorScheme()
-
 @Composable
-private fun accountPlanTitleButton(
+internal fun accountPlanTitleButton(
     onClick: () -> Unit,
     state: MutableState<AccountPage>,
 ) = Box(contentAlignment = Alignment.TopStart) {
@@ -47,7 +42,7 @@ private fun launchAccountSync(
     scope: CoroutineScope,
     account: DeviceAccount,
 ) {
-    scope.launch { syncAccount(account) }
+    scope.launch { account.refresh() }
 }
 
 @Composable

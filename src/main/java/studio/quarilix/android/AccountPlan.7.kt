@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun DeviceLinkCode(code: String) {
+internal fun DeviceLinkCode(code: String) {
     val context = LocalContext.current
     // Clearing the child semantics makes a screen reader announce the whole code once, instead of
     // one box per character.
@@ -58,7 +58,7 @@ private fun DeviceLinkCode(code: String) {
 }
 
 @Composable
-private fun PhoneApprovalStep() {
+internal fun PhoneApprovalStep() {
     AccountLinkStep(
         "2",
         "Approve on your iPhone",

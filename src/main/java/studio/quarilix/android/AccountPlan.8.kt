@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * One numbered card in a list of account-linking steps.
  */
 @Composable
-private fun AccountLinkStep(number: String, title: String, detail: String) {
+internal fun AccountLinkStep(number: String, title: String, detail: String) {
     val colors = AccountColors
     Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -48,7 +48,7 @@ private fun AccountLinkStep(number: String, title: String, detail: String) {
 }
 
 @Composable
-private fun AccountAction(label: String, working: Boolean, onClick: () -> Unit) {
+internal fun AccountAction(label: String, working: Boolean, onClick: () -> Unit) {
     // Disabled while working is true, so repeated taps cannot fire onClick again until the work
     // ends.
     Button(onClick = onClick, enabled = !working, modifier = Modifier.fillMaxWidth()) {

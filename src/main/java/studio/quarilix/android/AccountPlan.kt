@@ -25,32 +25,32 @@ val AccountColors: ColorScheme = lightColorScheme(
 )
 
 @Composable
-fun AndroidAccountShell(
-    account: DeviceAccount,
+internal fun AndroidAccountShell(
+    deviceAccount: DeviceAccount,
     inForeground: Boolean,
-    hasTransferHandoff: Boolean,
+    hasIncomingRequest: Boolean,
     externalTransferFlow: Boolean,
     transferActive: Boolean,
     content: @Composable (
-        broker: @Composable () -> Unit,
-        reward: @Composable () -> Unit,
-        dialogs: @Composable () -> Unit,
-        overlay: @Composable () -> Unit,
-        completion: @Composable () -> Unit,
-        onImagePicker: () -> Unit,
+        settingsAccessory: @Composable () -> Unit,
+        homeAllowance: @Composable () -> Unit,
+        passiveFooter: @Composable () -> Unit,
+        settingsFooter: @Composable () -> Unit,
+        connectAccessory: @Composable () -> Unit,
+        onSuccessfulSendExit: () -> Unit,
     ) -> Unit,
 ) {
+    val account = deviceAccount
     val scope = rememberCoroutineScope()
-    var page by rememberSaveable { mutableStateOf<AccountPage?>(null) }
+    val pageState = rememberSaveable { mutableStateOf<AccountPage?>(null) }
+    var page by pageState
     val linked = account.panel is DevicePanel.Linked
     val rewardAd = rememberTransferRewardAd()
     val openPlans = { page = AccountPage.Plans }
-    val openImagePicker: () -> Unit = { scope.launch { account.pickImageBytes() } }
-    val unlockWithReward: (TransferRewardAd) -> Unit = { ad -> scope.launch { account.grantTransferReward(ad) } }
 
-    // A transfer handoff closes any open account page.
-    LaunchedEffect(hasTransferHandoff) {
-        if (hasTransferHandoff) {
+    // An incoming pairing link or share closes any open account page.
+    LaunchedEffect(hasIncomingRequest) {
+        if (hasIncomingRequest) {
             page = null
         }
     }
@@ -87,65 +87,25 @@ fun AndroidAccountShell(
         allowanceState == AllowanceState.LinkRequired ||
         (allowanceState is AllowanceState.Available &&
             allowanceState.snapshot.plan == AllowancePlan.Free)
-    val advertisingAllowed = inForeground && !hasTransferHandoff &&
+    val advertisingAllowed = inForeground && !hasIncomingRequest &&
         !externalTransferFlow &&
         !account.working && !account.allowance.rewarding && account.issue == null &&
-        freePlan && permitsAds(account.panel, System.currentTimeMillis(), account.linkVerified)
+        freePlan && account.panel.permitsAds(System.currentTimeMillis(), account.linkVerified)
     // Banners show only when no page is open and no transfer runs. The hosted banner also needs
     // the Unlinked panel.
     val brokerVisible = advertisingAllowed && !transferActive && page == null
     val advertising = rememberAndroidAdvertising(
-        enabled = advertisingAllowed,
-        bannerVisible = brokerVisible,
-        hostedBannerVisible = brokerVisible && account.panel == DevicePanel.Unlinked,
+        eligible = advertisingAllowed,
+        preload = brokerVisible,
+        requestInitialConsent = brokerVisible && account.panel == DevicePanel.Unlinked,
     )
 
     MaterialTheme(colorScheme = AccountColors, typography = OmniShareAndroidTypography) {
-        // These slots are passed by position, so their order must match the content parameters.
-        content(
-            @Composable {
-                AndroidBroker(
-                    account = account,
-                    advertising = advertising,
-                    page = page ?: return@Composable,
-                    onClose = { page = null },
-                    onUpgrade = { item -> page = AccountPage.Upgrade(item) },
-                    onRedeem = { page = AccountPage.Redeem(window = it) },
-                    onAllowance = { page = AccountPage.Allowance },
-                    onIssues = { page = AccountPage.Issues },
-                    onAbout = { page = AccountPage.About },
-                    onLegal = { page = AccountPage.Legal },
-                    onDiagnostics = { page = AccountPage.Diagnostics },
-                    onRetryUpgrade = { item -> page = AccountPage.Upgrade(item) },
-                    onRewardedUnlock = {
-                        scope.launch {
-                            val outcome = account.grantRewardedUnlockAfter(rewardAd)
-                            // Any outcome other than Granted, including a failed or skipped ad,
-                            // sends the user to the Unlock upgrade page instead.
-                            if (outcome != UnlockOutcome.Granted) {
-                                page = AccountPage.Upgrade(UpgradeItem.Unlock)
-                            }
-                        }
-                    },
-                )
-            },
-            @Composable { AndroidTransferRewardAdDialog(account, rewardAd, unlockWithReward) },
-            @Composable { AndroidAccountWindows(account) { page = it } },
-            @Composable {
-                AndroidTransferOverlayHost(
-                    account = account,
-                    advertising = advertising,
-                    bannerVisible = brokerVisible,
-                    onPlans = openPlans,
-                )
-            },
-            @Composable {
-                AndroidAllowanceCompletionHost(
-                    account = account,
-                    inForeground = inForeground,
-                )
-            },
-            openImagePicker,
+        AndroidAccountShellContent(
+            content, advertising, brokerVisible, account, pageState, openPlans, rewardAd,
+            { ad -> launchWatchReward(scope, account, ad) },
+            { launchRefreshAllowance(scope, account) },
+            scope, inForeground,
         )
     }
 }

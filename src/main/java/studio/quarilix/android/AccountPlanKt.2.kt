@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 // Draws the account-link actions of the plan screen for each device panel state and the issue line below them.
 @Composable
-private fun AccountLinkActions(
+internal fun AccountLinkActions(
     account: DeviceAccount,
     scope: CoroutineScope,
     panel: DevicePanel,
@@ -34,7 +34,7 @@ private fun AccountLinkActions(
                 AccountAction(
                     "Check link",
                     account.working,
-                    { scope.launch { account.refresh() } },
+                    { scope.launch { refreshAccountLink1(account) } },
                 )
             }
         }
@@ -47,7 +47,7 @@ private fun AccountLinkActions(
             AccountAction(
                 "Link this device",
                 account.working,
-                { scope.launch { account.linkDevice() } },
+                { scope.launch { startAccountLink2(account) } },
             )
             PhoneApprovalStep()
         }
@@ -71,18 +71,18 @@ private fun AccountLinkActions(
             AccountAction(
                 "Check approval",
                 account.working,
-                { scope.launch { account.check() } },
+                { scope.launch { refreshAccountLink3(account) } },
             )
             // Enabled only when the account is idle and the allowance is neither sending nor
-            // rewarding, so a new grant can't start while another request is in flight.
+            // rewarding, so the link can't end while another request is in flight.
             OutlinedButton(
-                onClick = { scope.launch { account.addTransfers() } },
+                onClick = { scope.launch { unlinkAccountLink4(account) } },
                 enabled = !account.working &&
                     !account.allowance.sending &&
                     !account.allowance.rewarding,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text("Add 3 test transfers")
+                Text("Cancel linking")
             }
         }
         is DevicePanel.Linked -> {
@@ -103,16 +103,16 @@ private fun AccountLinkActions(
             AccountAction(
                 "Refresh plan",
                 account.working || account.allowance.sending,
-                { scope.launch { account.refresh() } },
+                { scope.launch { refreshAccountLinkAndAllowance5(account) } },
             )
             OutlinedButton(
-                onClick = { scope.launch { account.addTransfers() } },
+                onClick = { scope.launch { unlinkAccountLink6(account) } },
                 enabled = !account.working &&
                     !account.allowance.sending &&
                     !account.allowance.rewarding,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text("Add 3 test transfers")
+                Text("Unlink this device")
             }
         }
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * layout stacks and spaces them.
  */
 @Composable
-private fun AndroidPlanComparison(plan: DevicePlan, onBack: () -> Unit) {
+internal fun AndroidPlanComparison(plan: DevicePlan?, onBack: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Send more, every day", fontSize = 29.sp, fontWeight = FontWeight.Bold, lineHeight = 36.sp)
         Text(

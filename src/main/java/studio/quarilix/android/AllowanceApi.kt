@@ -9,7 +9,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class AllowanceApi(private val environment: DeviceLinkEnvironment) {
-    suspend fun status(secret: String): AllowanceResponse = request("status", Request(deviceSecret = secret))
+    suspend fun status(secret: String?): AllowanceResponse = request("status", Request(deviceSecret = secret))
 
     suspend fun reserve(secret: String, transferId: String, bytes: Long): AllowanceResponse =
         request("reserve", Request(deviceSecret = secret, transferId = transferId, bytes = bytes))

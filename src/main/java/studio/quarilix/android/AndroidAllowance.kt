@@ -43,7 +43,7 @@ class AndroidAllowance(
     var sending by mutableStateOf(false)
         private set
     var settlementMessage by mutableStateOf<String?>(null)
-        private set
+        internal set
     var rewarding by mutableStateOf(false)
         private set
     var rewardMessage by mutableStateOf<String?>(null)
@@ -266,12 +266,9 @@ class AndroidAllowance(
         } finally {
             // Settle the reservation even when the caller is cancelled.
             withContext(NonCancellable) {
-                // A completed delivery is written to the journal before settling; if settle fails
-                // or the process dies, the retry reports the transfer as completed. A failed or
-                // cancelled delivery keeps the journal entry with completed = false.
-                val finished = settlement.copy(completed = completed)
-                if (completed) writeSettlement(finished)
-                settle(secret, finished)
+                // The outcome is written to the journal before settling; if settle fails or the
+                // process dies, the retry reports it as it was.
+                reserveAndDeliverStep(settlement, completed, this@AndroidAllowance, secret)
             }
         }
     }
@@ -306,7 +303,7 @@ class AndroidAllowance(
         return settle(secret, pending)
     }
 
-    private suspend fun settle(secret: String, settlement: PendingSettlement): Boolean {
+    internal suspend fun settle(secret: String, settlement: PendingSettlement): Boolean {
         return try {
             update(api.settle(secret, settlement.transferId, settlement.completed))
             clearSettlement()
@@ -347,7 +344,7 @@ class AndroidAllowance(
         }
     }
 
-    private suspend fun writeSettlement(value: PendingSettlement) {
+    internal suspend fun writeSettlement(value: PendingSettlement) {
         withContext(Dispatchers.IO) {
             val output = journal.startWrite()
             try {
@@ -377,7 +374,7 @@ class AndroidAllowance(
     )
 
     @Serializable
-    private data class PendingSettlement(
+    internal data class PendingSettlement(
         val transferId: String,
         val fingerprint: String,
         val completed: Boolean

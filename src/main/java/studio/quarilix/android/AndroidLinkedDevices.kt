@@ -33,7 +33,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
-fun AndroidLinkedDevices(
+internal fun AndroidLinkedDevices(
     account: DeviceAccount,
     inForeground: Boolean,
     openAccount: () -> Unit,
@@ -81,7 +81,7 @@ fun AndroidLinkedDevices(
         )
         Text(
             "Linked devices share your Quarilix account\u2019s Wi-Fi transfer allowance.",
-            color = accountColors.onSurfaceVariant,
+            color = AccountColors.onSurfaceVariant,
         )
 
         if (!linked) {
@@ -106,7 +106,7 @@ fun AndroidLinkedDevices(
                 }
             }
 
-            if (loading.value) Text("Checking linked devices…", color = accountColors.onSurfaceVariant)
+            if (loading.value) Text("Checking linked devices…", color = AccountColors.onSurfaceVariant)
             // A polite live region lets screen readers announce a new error without interrupting.
             message.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }) }
 
@@ -187,15 +187,15 @@ private fun LinkedDeviceRow(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(15.dp),
-        color = accountColors.surface,
-        border = BorderStroke(1.dp, accountColors.outline),
+        color = AccountColors.surface,
+        border = BorderStroke(1.dp, AccountColors.outline),
     ) {
         Row(modifier = Modifier.padding(start = 14.dp, top = 8.dp, end = 6.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(device.name, fontWeight = FontWeight.SemiBold)
                 Text(
                     if (device.isCurrent) "$platform · This device" else platform,
-                    color = accountColors.onSurfaceVariant,
+                    color = AccountColors.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 linked?.let { Text("Linked $it", style = MaterialTheme.typography.bodySmall) }

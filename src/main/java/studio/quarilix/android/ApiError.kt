@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Error body of the form `{"error":"<code>"}`. */
 @Serializable
-private data class ApiError(val error: String)
+internal data class ApiError(val error: String)

@@ -38,7 +38,7 @@ internal val aboutAdvertisingContent: @Composable BoxWithConstraintsScope.() -> 
                     val adSize = AdSize.getLargeAnchoredAdaptiveBannerAdSize(context, widthPx)
                     AdView(context).apply {
                         setAdSize(adSize)
-                        adUnitId = "ca-app-pub-0000000000000000/0000000000"
+                        adUnitId = BuildConfig.ADMOB_BANNER_ID
                         // Hidden and zero-height until a load succeeds, so no empty frame shows.
                         visibility = View.INVISIBLE
                         adListener = object : AdListener() {

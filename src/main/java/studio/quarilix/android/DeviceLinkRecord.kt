@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only deviceSecret is required; the other fields decode as null when absent.
  */
 @Serializable
-internal data class DeviceLinkRecord(
+data class DeviceLinkRecord(
     val deviceSecret: String,
     val userCode: String? = null,
     val expiresAtMs: Long? = null,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class DevicePlan(val title: String) {
+enum class DevicePlan(val title: String) {
     /**
      * The serialized form uses these SerialName strings, not the enum constant names.
      */

@@ -3,6 +3,8 @@ package studio.quarilix.android
 import android.app.Activity
 import android.content.Context
 import android.os.SystemClock
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -10,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -21,9 +24,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.ump.UserMessagingPlatform
 import kotlinx.coroutines.launch
 
-private const val INTERSTITIAL_UNIT_ID = "ca-app-pub-0000000000000000/0000000000"
+private const val INTERSTITIAL_UNIT_ID = BuildConfig.ADMOB_INTERSTITIAL_ID
 
-private class GoogleAdvertisingSession(private val activity: Activity) : AndroidAdvertising {
+internal class GoogleAdvertisingSession(private val activity: Activity) : AndroidAdvertising {
     private data class LoadedInterstitial(
         val ad: InterstitialAd,
         val loadedAt: Long,
@@ -105,7 +108,10 @@ private class GoogleAdvertisingSession(private val activity: Activity) : Android
                 },
             ) { Text(stringResource(R.string.advertising_privacy_choices)) }
         }
-        if (visible && canRequestAds && AdsInitializer.ready) AdaptiveBanner()
+        if (visible && canRequestAds && AdsInitializer.ready) {
+            // The newer banner body: collapsed until an ad loads, destroyed on release.
+            BoxWithConstraints(Modifier.fillMaxWidth(), content = aboutAdvertisingContent)
+        }
     }
 
     fun preloadInterstitial() {
@@ -152,7 +158,7 @@ private class GoogleAdvertisingSession(private val activity: Activity) : Android
         val decision = TransferInterstitialFrequency(
             completed = frequency.getInt("completed", 0),
             lastShownAt = frequency.getLong("lastShownAt", 0).takeIf { it > 0 },
-        ).complete(System.currentTimeMillis(), published = true, ready = ad != null)
+        ).complete(System.currentTimeMillis(), eligible = true, ready = ad != null)
         // The completed count is saved before checking for a ready ad, so every eligible exit
         // counts even when nothing is shown.
         saveFrequency(decision.frequency)

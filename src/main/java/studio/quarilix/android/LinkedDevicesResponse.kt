@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Matches a response body whose device list sits under "devices".
  */
 @Serializable
-private data class LinkedDevicesResponse(
+internal data class LinkedDevicesResponse(
     val devices: List<LinkedDevice>,
 )

@@ -53,6 +53,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import studio.quarilix.PAIRING_PREFIX
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -79,13 +80,13 @@ class PairingScannerActivity : ComponentActivity() {
         }
         setContent {
             MaterialTheme(
-                colorScheme = accountColors,
-                typography = omniShareAndroidTypography
+                colorScheme = AccountColors,
+                typography = OmniShareAndroidTypography
             ) {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(accountColors.background)
+                        .background(AccountColors.background)
                         .safeDrawingPadding()
                         .padding(horizontal = 20.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -105,17 +106,17 @@ class PairingScannerActivity : ComponentActivity() {
                     }
                     Text(
                         stringResource(R.string.pairing_scan_title),
-                        color = accountColors.onSurface,
+                        color = AccountColors.onSurface,
                         style = MaterialTheme.typography.headlineMedium,
                         fontWeight = FontWeight.Bold
                     )
-                    Text(stringResource(status), color = accountColors.onSurfaceVariant)
+                    Text(stringResource(status), color = AccountColors.onSurfaceVariant)
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(1f)
                             .clip(RoundedCornerShape(22.dp))
-                            .background(accountColors.onSurface),
+                            .background(AccountColors.onSurface),
                         contentAlignment = Alignment.Center
                     ) {
                         // The factory returns the same PreviewView that openCamera attaches its
@@ -213,7 +214,7 @@ class PairingScannerActivity : ComponentActivity() {
                 it.length in 20..300 &&
                     (
                         it.startsWith("quarilix://pair#") ||
-                            it.startsWith("https://pairing.example/quarilix/#pair=") ||
+                            it.startsWith(PAIRING_PREFIX) ||
                             it.startsWith("OW2L.")
                         )
             }

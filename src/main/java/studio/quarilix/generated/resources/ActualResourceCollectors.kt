@@ -9,21 +9,21 @@ import org.jetbrains.compose.resources.StringResource
 
 @OptIn(InternalResourceApi::class)
 private val allDrawableResourcesDelegate = lazy { mutableMapOf<String, DrawableResource>().apply { _collectCommonMainDrawable0Resources(this) } }
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> get() =
+internal val Res.allDrawableResources: Map<String, DrawableResource> get() =
     allDrawableResourcesDelegate.value
 /**
  * No strings, string arrays, plurals or fonts are collected, so these maps stay empty and every
  * lookup by name finds nothing.
  */
 private val allStringResourcesDelegate = lazy { mutableMapOf<String, StringResource>() }
-internal actual val Res.allStringResources: Map<String, StringResource> get() =
+internal val Res.allStringResources: Map<String, StringResource> get() =
     allStringResourcesDelegate.value
 private val allStringArrayResourcesDelegate = lazy { mutableMapOf<String, StringArrayResource>() }
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> get() =
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> get() =
     allStringArrayResourcesDelegate.value
 private val allPluralStringResourcesDelegate = lazy { mutableMapOf<String, PluralStringResource>() }
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> get() =
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> get() =
     allPluralStringResourcesDelegate.value
 private val allFontResourcesDelegate = lazy { mutableMapOf<String, FontResource>() }
-internal actual val Res.allFontResources: Map<String, FontResource> get() =
+internal val Res.allFontResources: Map<String, FontResource> get() =
     allFontResourcesDelegate.value

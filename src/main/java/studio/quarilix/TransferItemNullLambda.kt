@@ -1,6 +1,0 @@
-package studio.quarilix
-
-/**
- * Ignores its argument and always returns null.
- */
-val TransferItemNullLambda: (Any?) -> Any? = { null }
