@@ -13,7 +13,7 @@ KEYTOOL="$(dirname "$JAVA")/keytool"
   -dname CN=device-link.example -ext SAN=dns:device-link.example,dns:allowance-service.example,dns:localhost >/dev/null 2>&1
 "$KEYTOOL" -exportcert -keystore "$RUN/account.p12" -storepass quarilix -alias account -file "$RUN/account.cer" >/dev/null 2>&1
 "$KEYTOOL" -importcert -noprompt -keystore "$RUN/trust.p12" -storepass quarilix -alias account -file "$RUN/account.cer" >/dev/null 2>&1
-echo "127.0.0.1 localhost $(hostname) device-link.example allowance-service.example" > "$RUN/hosts"
+echo "127.0.0.1 localhost $(hostname) device-link.example allowance-service.example" >> "$RUN/hosts"
 in_ns "$JAVA" "$ROOT/stubs/servers/AccountServices.java" "$RUN/account.p12" quarilix > "$RUN/account.log" 2>&1 &
 PIDS+=($!)
 wait_port 443

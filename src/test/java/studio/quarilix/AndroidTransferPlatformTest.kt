@@ -1,5 +1,6 @@
 package studio.quarilix
 
+import androidx.core.content.FileProvider
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipDescription
@@ -116,6 +117,8 @@ class AndroidTransferPlatformTest {
     }
 
     @Test fun openFileHandsAPreviewCopyToAViewerOrShowsTheImage() = runBlocking {
+        // FileProvider keeps its roots in a static cache; each Robolectric test has another data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val (activity, platform) = device("viewer")
         val image = TransferFile("photo.png", png("photo.png").path)
         assertTrue(platform.openFile(image))

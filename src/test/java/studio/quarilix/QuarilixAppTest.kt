@@ -14,11 +14,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
+import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +45,7 @@ class QuarilixAppTest {
     private lateinit var platform: AndroidTransferPlatform
 
     // Builds the app as MainActivity does: the platform is made while the activity is created.
-    private fun launch(): ActivityController<ComponentActivity> {
+    private fun launch() {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
         activity = controller.get()
         platform = AndroidTransferPlatform(activity, "")
@@ -61,7 +64,7 @@ class QuarilixAppTest {
                 backNavigation = { enabled, onBack -> BackHandler(enabled, onBack) },
             )
         }
-        return controller.start().resume().visible()
+        controller.start().resume().visible()
     }
 
     private fun back() {
@@ -154,14 +157,12 @@ class QuarilixAppTest {
     @Test
     fun activityListsPreparedPackagesUnderSent() {
         launch()
-        incomingPair.value = QuarilixService(platform, null).cableInvite()
+        incomingPair.value = QuarilixService(device("cable-receiver").second, null).cableInvite()
         compose.onNodeWithText("Choose files").performClick()
         val file = activity.filesDir.resolve("notes.txt").apply { writeText("hello") }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         compose.waitUntil(10_000) { compose.onAllNodesWithText("File 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Prepare encrypted packages").performScrollTo().performClick()
-        repeat(5) { Thread.sleep(1000); compose.waitForIdle() }
-        println(compose.onRoot().printToString())
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Transfer complete").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Activity").performClick()
         compose.onNodeWithText("Prepared · Cable").assertIsDisplayed()
@@ -169,5 +170,33 @@ class QuarilixAppTest {
         compose.onNodeWithText("No transfers here yet").assertIsDisplayed()
         compose.onNodeWithText("Sent").performClick()
         compose.onNodeWithText("Prepared · Cable").assertIsDisplayed()
+    }
+
+    @Test
+    fun welcomeShowsItsArtAndContinues() {
+        // Robolectric creates no provider from the manifest; this one hands the resources their context.
+        Robolectric.setupContentProvider(AndroidContextProvider::class.java)
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
+        activity = controller.get()
+        activity.setContent { QuarilixWelcome(onBack = { handled += "back" }, onContinue = { handled += "continue" }) }
+        controller.start().resume().visible()
+        compose.onNodeWithTag("omnishareDeviceIllustration").assertIsDisplayed()
+        compose.onNodeWithText("Get Quarilix for your other devices").performClick()
+        assertEquals("https://downloads.example/quarilix/", openedUri())
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithText("Continue").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        assertEquals(listOf("continue", "continue", "back"), handled)
+    }
+
+    @Test
+    fun sameWifiPairingLinkConnectsInsteadOfFilling() {
+        launch()
+        incomingPair.value = LocalPairingCode("c0a84d03", 4000, CablePackage.createKey(), CablePackage.createKey()).toString()
+        compose.waitForIdle()
+        Thread.sleep(2000)
+        compose.waitForIdle()
+        println(compose.onRoot().printToString())
+        assertEquals(listOf("pair"), handled)
     }
 }

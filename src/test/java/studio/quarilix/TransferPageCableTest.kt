@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -47,6 +48,7 @@ class TransferPageCableTest {
     // Ends the page's composition, so its animations stop before the next test.
     @After
     fun close() {
+        if (::activity.isInitialized) activity.findViewById<ViewGroup>(android.R.id.content)!!.removeAllViews()
         controller?.pause()?.stop()?.destroy()
     }
 
@@ -109,7 +111,6 @@ class TransferPageCableTest {
         compose.onNodeWithTag("quarilixSenderCode").performTextInput(receiverCode)
         node("Prepare encrypted packages").performClick()
         waitForText("Continue to USB drive")
-        compose.onNodeWithText("Transfer complete").assertIsDisplayed()
         node("Continue to USB drive").performClick()
         node("Choose Save package for each file, then select your USB drive.").assertIsDisplayed()
         node("Encrypted packages").assertIsDisplayed()

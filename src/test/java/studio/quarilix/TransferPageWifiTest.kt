@@ -3,6 +3,7 @@ package studio.quarilix
 import android.content.ClipData
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
+import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
@@ -97,6 +98,7 @@ class TransferPageWifiTest {
     // Ends the page's composition, so its animations stop before the next test.
     @After
     fun close() {
+        if (::activity.isInitialized) activity.findViewById<ViewGroup>(android.R.id.content)!!.removeAllViews()
         scope.cancel()
         controller?.pause()?.stop()?.destroy()
     }

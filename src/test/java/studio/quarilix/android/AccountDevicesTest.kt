@@ -33,16 +33,16 @@ class AccountDevicesTest {
         compose.showShell(account)
         compose.click("My devices")
         compose.waitUntil(TIMEOUT) { shown("Office Mac") }
-        compose.onNodeWithText("Android · This device").assertExists()
+        compose.waitForText("Android · This device")
         // Rows in link order: this device, then the Mac. The confirm button is in the newest window.
         compose.onAllNodesWithText("Unlink")[1].performClick()
-        compose.onNodeWithText("Unlink Office Mac?").assertExists()
+        compose.waitForText("Unlink Office Mac?")
         compose.onAllNodesWithText("Unlink").onLast().performClick()
         compose.waitUntil(TIMEOUT) { !shown("Office Mac") }
         compose.onAllNodesWithText("Unlink").onFirst().performClick()
         compose.onAllNodesWithText("Unlink").onLast().performClick()
         compose.waitUntil(TIMEOUT) { account.panel == DevicePanel.Unlinked }
-        compose.onNodeWithText("Link this device").assertExists()
+        compose.waitForText("Link this device")
     }
 
     @Test
@@ -52,7 +52,7 @@ class AccountDevicesTest {
         compose.click("Account and plans")
         compose.click("Unlink this device")
         compose.waitUntil(TIMEOUT) { account.panel == DevicePanel.Unlinked }
-        compose.onNodeWithText("Link this device").assertExists()
+        compose.waitForText("Link this device")
         assertThrows(DeviceLinkFailure.Ended::class.java) { runBlocking { DeviceLinkApi(DeviceLinkEnvironment.Production).status(secret) } }
     }
 

@@ -43,7 +43,7 @@ class AccountLinkTest {
         approve(code, owner)
         compose.click("Check approval")
         compose.waitUntil(TIMEOUT) { account.panel is DevicePanel.Linked }
-        compose.onNodeWithText("Unlink this device").assertExists()
+        compose.waitForText("Unlink this device")
         assertNull(stored()!!.userCode)
     }
 
@@ -52,7 +52,7 @@ class AccountLinkTest {
         startLinking()
         compose.click("Cancel linking")
         compose.waitUntil(TIMEOUT) { account.panel == DevicePanel.Unlinked }
-        compose.onNodeWithText("Link this device").assertExists()
+        compose.waitForText("Link this device")
         assertNull(stored())
     }
 
@@ -62,7 +62,7 @@ class AccountLinkTest {
         standIn("/test/expire", """{"userCode":"${account.userCode}"}""")
         compose.mainClock.advanceTimeBy(6_000)
         compose.waitUntil(TIMEOUT) { account.panel == DevicePanel.Unlinked }
-        compose.onNodeWithText("This link expired or was removed. Link this device again.").assertExists()
+        compose.waitForText("This link expired or was removed. Link this device again.")
         assertNull(stored())
     }
 }

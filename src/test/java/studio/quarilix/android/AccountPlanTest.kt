@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.util.UUID
@@ -22,21 +21,18 @@ class AccountPlanTest {
     private val owner = UUID.randomUUID().toString()
 
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(TIMEOUT) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun refreshPlanAndAllowance() {
         val account = linkedAccount(owner)
         compose.showShell(account)
-        waitForText("3 Wi-Fi transfers available")
+        compose.waitForText("3 Wi-Fi transfers available")
         compose.onNodeWithText("500 MB").assertExists()
         compose.onNodeWithText("Free  ›").assertExists()
         // Another send of this device's account spends part of the allowance.
         runBlocking { account.allowance.send(100_000_000) {} }
         compose.click("Account and plans")
         compose.click("Refresh plan")
-        waitForText("2 Wi-Fi transfers available")
+        compose.waitForText("2 Wi-Fi transfers available")
         compose.onAllNodesWithText("400 MB").onFirst().assertExists()
         compose.click("Compare plans")
         compose.onNodeWithText("5 GB of wireless transfers each day").assertExists()
@@ -51,13 +47,11 @@ class AccountPlanTest {
         link.writeText("{")
         val account = DeviceAccount(app, DeviceLinkEnvironment.Production)
         compose.showShell(account)
-        waitForText("Allowance unavailable")
+        compose.waitForText("Allowance unavailable")
         val started = standIn("/api/quarilix/device/start", """{"name":"Pixel","platform":"android"}""")
         approve(Regex("\"userCode\":\"([^\"]+)\"").find(started)!!.groupValues[1], owner)
         link.writeText("""{"deviceSecret":"${Regex("\"deviceSecret\":\"([^\"]+)\"").find(started)!!.groupValues[1]}"}""")
         compose.click("Retry")
-        try { waitForText("3 Wi-Fi transfers available") } catch (e: Throwable) {
-            println("DEBUG state=${account.allowance.state} sending=${account.allowance.sending} panel=${account.panel} issue=${account.issue} file=${link.readText()}")
-            println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        compose.waitForText("3 Wi-Fi transfers available")
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -70,6 +71,9 @@ internal fun ComposeTestRule.showShell(account: DeviceAccount) {
     waitForIdle()
     waitUntil(TIMEOUT) { !account.working && (account.panel != DevicePanel.Initial || account.issue != null) }
 }
+
+internal fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(TIMEOUT) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 // Clicks the node with this text, scrolled into view where it sits in a scrolling column.
 internal fun ComposeTestRule.click(text: String) =

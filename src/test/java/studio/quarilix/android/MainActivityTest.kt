@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +40,7 @@ class MainActivityTest {
 
     /** Starts MainActivity as the host does, closing the one before so only one is on screen. */
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-        current?.pause()?.stop()?.destroy()
+        current?.pause()?.stop()?.destroy() ?: startResources()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { current = it }
     }
 
@@ -161,7 +162,7 @@ class MainActivityTest {
         markWelcomeSeen()
         val activity = launch().get()
         compose.onNodeWithText("Connect").performClick()
-        compose.onNodeWithText("Scan receiver QR").performClick()
+        compose.onNodeWithText("Scan receiver QR").performScrollTo().performClick()
         val scan = shadowOf(activity).nextStartedActivityForResult
         assertEquals(PairingScannerActivity::class.java.name, scan.intent.component?.className)
         val result = Intent().putExtra(PairingScannerActivity.PAIRING_RESULT, "$PAIRING_PREFIX$cableCode")

@@ -3,6 +3,7 @@ package studio.quarilix.android
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
+import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @Test fun start() {
+        startResources()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val view = activity.window.decorView
@@ -31,4 +33,9 @@ class StartApp {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Quarilix started: ${activity.javaClass.simpleName}, picture of its screen in $file")
     }
+}
+
+/** Installs the resource library's context provider from the manifest, as the system does at start. */
+internal fun startResources() {
+    Robolectric.setupContentProvider(AndroidContextProvider::class.java, "studio.quarilix.paired.resources.AndroidContextProvider")
 }
