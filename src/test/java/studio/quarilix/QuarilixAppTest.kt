@@ -18,8 +18,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.assertEquals
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -193,10 +190,10 @@ class QuarilixAppTest {
     fun sameWifiPairingLinkConnectsInsteadOfFilling() {
         launch()
         incomingPair.value = LocalPairingCode("c0a84d03", 4000, CablePackage.createKey(), CablePackage.createKey()).toString()
-        compose.waitForIdle()
-        Thread.sleep(2000)
-        compose.waitForIdle()
-        println(compose.onRoot().printToString())
+        // Without a Wi-Fi network the connection fails: its notice joins the radar's own hint.
+        val hint = "Connect both devices to the same Wi-Fi network, then try again."
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(hint).fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithText("Select a device to connect and share in both directions.").assertIsDisplayed()
         assertEquals(listOf("pair"), handled)
     }
 }

@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,7 +19,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +49,9 @@ class TransferPageCableTest {
     // Ends the page's composition, so its animations stop before the next test.
     @After
     fun close() {
-        if (::activity.isInitialized) activity.findViewById<ViewGroup>(android.R.id.content)!!.removeAllViews()
+        if (::activity.isInitialized) activity.windowManager.removeViewImmediate(activity.window.decorView)
+        // Compose's main dispatcher must see its queued frames run, or later tests never idle.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         controller?.pause()?.stop()?.destroy()
     }
 

@@ -3,7 +3,6 @@ package studio.quarilix
 import android.content.ClipData
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
-import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
@@ -22,7 +21,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import studio.quarilix.android.pairingQr
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** A Same Wi-Fi transport and discovery that note what the page asks of them. */
@@ -98,7 +100,9 @@ class TransferPageWifiTest {
     // Ends the page's composition, so its animations stop before the next test.
     @After
     fun close() {
-        if (::activity.isInitialized) activity.findViewById<ViewGroup>(android.R.id.content)!!.removeAllViews()
+        if (::activity.isInitialized) activity.windowManager.removeViewImmediate(activity.window.decorView)
+        // Compose's main dispatcher must see its queued frames run, or later tests never idle.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         scope.cancel()
         controller?.pause()?.stop()?.destroy()
     }
