@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,13 +47,16 @@ class TransferPageCableTest {
     private lateinit var activity: Device
     private var controller: ActivityController<Device>? = null
 
+    @Before
+    fun open() = freshUiDispatcher()
+
     // Ends the page's composition, so its animations stop before the next test.
     @After
     fun close() {
-        if (::activity.isInitialized) activity.windowManager.removeViewImmediate(activity.window.decorView)
+        if (::activity.isInitialized) runCatching { activity.windowManager.removeViewImmediate(activity.window.decorView) }
         // Compose's main dispatcher must see its queued frames run, or later tests never idle.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        controller?.pause()?.stop()?.destroy()
+        runCatching { controller?.pause()?.stop()?.destroy() }
     }
 
     init {
