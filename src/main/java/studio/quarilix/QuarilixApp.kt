@@ -334,7 +334,10 @@ private fun QuarilixAppContent(
                     AnimatedContent(page.value, Modifier.weight(1f, fill = false).fillMaxWidth(), transitionSpec = {
                         val direction = if (targetState.ordinal > initialState.ordinal) 1 else -1
                         slideIntoContainer(if (direction > 0) AnimatedContentTransitionScope.SlideDirection.Left else AnimatedContentTransitionScope.SlideDirection.Right, spring(stiffness = Spring.StiffnessMedium, dampingRatio = Spring.DampingRatioNoBouncy)) + fadeIn(spring(stiffness = Spring.StiffnessMedium)) togetherWith slideOutOfContainer(if (direction > 0) AnimatedContentTransitionScope.SlideDirection.Left else AnimatedContentTransitionScope.SlideDirection.Right, spring(stiffness = Spring.StiffnessMedium, dampingRatio = Spring.DampingRatioNoBouncy)) + fadeOut(spring(stiffness = Spring.StiffnessMedium))
-                    }, label = "page") { target -> Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(17.dp)) {
+                    }, label = "page") { target ->
+                        // The progress pages fill the height for their file lists; the other pages scroll.
+                        val progressShown = target == Page.Transfer && (screen.progress != null || platform.localNetwork?.incomingWireProgress?.collectAsState(null)?.value != null)
+                        Column(if (progressShown) Modifier.fillMaxSize() else Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(17.dp)) {
                         when (target) {
                             Page.Home -> QuarilixPhoneHome(inbox.value.firstOrNull()?.name, screen.busy == null, receivedSameWifiCode != null, homeAllowance, { screen.selectDirection(Direction.Send); screen.selectMode(TransferMode.Wireless); selectPage(onPassivePageSelected, page, Page.Transfer) }, { selectPage(onPassivePageSelected, page, Page.Activity) })
                             // Verification is passed on only while a handoff code names a receiver.

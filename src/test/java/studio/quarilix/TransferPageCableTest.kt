@@ -19,9 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import android.os.Looper
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import studio.quarilix.android.pairingQr
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
@@ -50,14 +49,8 @@ class TransferPageCableTest {
     @Before
     fun open() = freshUiDispatcher()
 
-    // Ends the page's composition, so its animations stop before the next test.
     @After
-    fun close() {
-        if (::activity.isInitialized) runCatching { activity.windowManager.removeViewImmediate(activity.window.decorView) }
-        // Compose's main dispatcher must see its queued frames run, or later tests never idle.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        runCatching { controller?.pause()?.stop()?.destroy() }
-    }
+    fun close() = closePage(controller)
 
     init {
         Robolectric.setupContentProvider(Documents::class.java, "test.documents")
@@ -103,7 +96,9 @@ class TransferPageCableTest {
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    // A phone-sized screen, so the progress page has room for its file rows.
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun shareSealsPackagesAndSavesThemForTheUsbDrive() {
         val receiverCode = QuarilixService(device("cable-receiver").second).cableInvite()
         launch()
@@ -118,6 +113,9 @@ class TransferPageCableTest {
         compose.onNodeWithTag("quarilixSenderCode").performTextInput(receiverCode)
         node("Prepare encrypted packages").performClick()
         waitForText("Continue to USB drive")
+        // The progress page as the app places it shows the percentage and the file rows.
+        node("100%").assertIsDisplayed()
+        node("notes.txt").assertIsDisplayed()
         node("Continue to USB drive").performClick()
         node("Choose Save package for each file, then select your USB drive.").assertIsDisplayed()
         node("Encrypted packages").assertIsDisplayed()

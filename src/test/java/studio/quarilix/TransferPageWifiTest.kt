@@ -31,9 +31,8 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -67,6 +66,9 @@ internal class RecordingNetwork : LocalNetworkTransfer, NearbyDiscovery {
     override fun start() { calls += "start" }
     override fun stop() {}
     override suspend fun requestAccess() { calls += "access" }
+    override val incomingWireProgress = MutableStateFlow<IncomingWireProgress?>(null)
+    override val pairedCode = MutableStateFlow<String?>(null)
+    override fun cancelIncomingTransfer() { calls += "cancel incoming" }
 }
 
 /**
@@ -77,6 +79,14 @@ internal fun freshUiDispatcher() {
     val choreographer = Choreographer.getInstance()
     ReflectionHelpers.setField(AndroidUiDispatcher.Main[ContinuationInterceptor], "choreographer", choreographer)
     ReflectionHelpers.setField(AndroidUiDispatcher.Main[MonotonicFrameClock], "choreographer", choreographer)
+}
+
+/** Ends the page's composition, so its animations stop before the next test. */
+internal fun closePage(controller: ActivityController<*>?) {
+    controller?.get()?.let { activity -> runCatching { activity.windowManager.removeViewImmediate(activity.window.decorView) } }
+    // Compose's main dispatcher must see its queued frames run, or later tests never idle.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    runCatching { controller?.pause()?.stop()?.destroy() }
 }
 
 internal fun lanCode() = LocalPairingCode("c0a84d03", 4000, CablePackage.createKey(), CablePackage.createKey()).toString()
@@ -94,6 +104,7 @@ internal class RecordingPlatform(val network: RecordingNetwork = RecordingNetwor
     override fun copy(text: String) { copied += text }
     override val localNetwork get() = network
     override val nearbyDiscovery get() = network
+    override fun stopLocalReceiving() { network.calls += "stop receiving" }
 }
 
 internal fun sourceFile(name: String) =
@@ -113,20 +124,12 @@ class TransferPageWifiTest {
     private val verification = mutableStateOf<ReceiverVerification?>(null)
     private lateinit var activity: ComponentActivity
     private var controller: ActivityController<ComponentActivity>? = null
-    private val scope = MainScope()
 
     @Before
     fun open() = freshUiDispatcher()
 
-    // Ends the page's composition, so its animations stop before the next test.
     @After
-    fun close() {
-        if (::activity.isInitialized) runCatching { activity.windowManager.removeViewImmediate(activity.window.decorView) }
-        // Compose's main dispatcher must see its queued frames run, or later tests never idle.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        scope.cancel()
-        runCatching { controller?.pause()?.stop()?.destroy() }
-    }
+    fun close() = closePage(controller)
 
     private fun start() = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { controller = it }.get()
 
@@ -217,6 +220,33 @@ class TransferPageWifiTest {
     }
 
     @Test
+    fun startReceivingShowsCodeAndQrAndStoppingReplacesTheCode() {
+        // A restored code that no longer listens is replaced at once by "Start receiving".
+        val stale = lanCode()
+        state.keys = mapOf(TransferMode.Wireless to stale)
+        show()
+        click("Receive")
+        compose.onNodeWithText("This code is no longer listening. Create a new code for another transfer.").assertIsDisplayed()
+        click("Start receiving")
+        waitFor { state.keys[TransferMode.Wireless] != stale }
+        compose.onNodeWithText("Stop receiving on this network?").assertDoesNotExist()
+        val code = state.keys.getValue(TransferMode.Wireless)
+        compose.onNodeWithText("Ready to receive").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Pairing QR code").assertDoesNotExist()
+        click("Show QR")
+        compose.onNodeWithContentDescription("Pairing QR code").assertExists()
+        click("Show pairing code")
+        compose.onNodeWithText(code.chunked(4).joinToString(" ")).performScrollTo().assertIsDisplayed()
+        click("Copy pairing code")
+        compose.onNodeWithText("Pairing code copied. Share it privately with the sender.").performScrollTo().assertIsDisplayed()
+        assertEquals(listOf(code), platform.copied)
+        click("Create a new code")
+        click("Stop receiving")
+        waitFor { state.keys[TransferMode.Wireless] != code }
+        assertNotEquals(code, state.keys[TransferMode.Wireless])
+    }
+
+    @Test
     fun sendWaitsForFilesCodeAndReceiverCheck() {
         state.senderCode = lanCode()
         verification.value = ReceiverVerification.Checking
@@ -233,5 +263,67 @@ class TransferPageWifiTest {
         compose.onNodeWithText("Send encrypted files").assertIsEnabled()
         click("Use a different receiver")
         compose.onNodeWithText("Send encrypted files").assertIsNotEnabled()
+    }
+
+    @Test
+    fun progressPageCancelsARunningTransferAndReportsADeliveredSend() {
+        var exits = 0
+        activity = start()
+        lateinit var pageScope: CoroutineScope
+        activity.setContent {
+            pageScope = rememberCoroutineScope()
+            state.progress?.let { TransferProgressPage(platform, state, it, pageScope, { exits++ }) }
+        }
+        val file = sourceFile("a.txt")
+        // Started in the page's own scope, as the Transfer page starts its transfers.
+        compose.runOnIdle {
+            state.run(pageScope, "Sending") {
+                state.progressSources = listOf(file)
+                state.progress = TransferProgress("Sending", listOf(TransferFileProgress(0, "a.txt", "Sending", 40, 100)))
+                awaitCancellation()
+            }
+        }
+        compose.onAllNodesWithText("40%").onFirst().assertIsDisplayed()
+        click("Cancel transfer")
+        waitFor { state.busy == null && state.progress == null }
+        state.progressSources = listOf(file)
+        state.progress = TransferProgress("Files sent", listOf(TransferFileProgress(0, "a.txt", "Sent", 100, 100, isComplete = true)))
+        compose.onNodeWithText("All files delivered").assertIsDisplayed()
+        click("Done")
+        compose.runOnIdle { assertEquals(1, exits) }
+        assertEquals(null, state.progress)
+    }
+
+    @Test
+    fun progressPageOffersTheReceivingSideItsReturns() {
+        activity = start()
+        activity.setContent {
+            state.progress?.let { TransferProgressPage(platform, state, it, rememberCoroutineScope(), twoWaySession = true) }
+        }
+        state.progress = TransferProgress("Files received", listOf(TransferFileProgress(0, "a.txt", "Received", 100, 100, isComplete = true)))
+        compose.onNodeWithText("Open files").assertIsDisplayed()
+        click("Send something back")
+        compose.runOnIdle { assertEquals(null, state.progress) }
+        state.notice = TransferNotice("The sender stopped.", error = true)
+        state.progress = TransferProgress("Receiving", listOf(TransferFileProgress(0, "a.txt", "Receiving", 40, 100)))
+        compose.onNodeWithText("Transfer interrupted").assertIsDisplayed()
+        click("Back to transfer")
+        compose.runOnIdle { assertEquals(null, state.progress) }
+    }
+
+    @Test
+    fun incomingFilesTakeThePageUntilStoppedOrCancelled() {
+        activity = start()
+        activity.setContent { QuarilixApp(platform, pairingQr = ::pairingQr, homeAllowance = {}) }
+        click("Connect")
+        network.incomingWireProgress.value = IncomingWireProgress(300, 1200)
+        compose.onNodeWithText("25%").assertIsDisplayed()
+        click("Stop receiving")
+        // Once a peer is paired, only its transfer is cancelled.
+        network.pairedCode.value = lanCode()
+        click("Cancel transfer")
+        assertEquals(listOf("stop receiving", "cancel incoming"), network.calls.filter { "receiving" in it || "incoming" in it })
+        network.incomingWireProgress.value = null
+        compose.onNodeWithText("Device connected").assertIsDisplayed()
     }
 }
