@@ -33,6 +33,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -56,7 +57,9 @@ internal class RecordingNetwork : LocalNetworkTransfer, NearbyDiscovery {
     override suspend fun createCode() = lanCode().also { listening += it }
     override fun isListening(code: String) = code in listening
     override suspend fun send(code: String, file: TransferFile, progress: (Long) -> Unit) { calls += "send $code" }
-    override suspend fun received(code: String) = emptyList<TransferFile>()
+    var inbox = emptyList<TransferFile>()
+    override val inboxVersion = MutableStateFlow(0L)
+    override suspend fun received(code: String) = inbox
     override fun hostPinPairing(returnCode: String) { calls += "host" }
     override suspend fun connectPinPeer(peer: NearbyPinPeer, returnCode: String) { calls += "pin ${peer.name}" }
     override fun approvePinPairing() { calls += "approve" }
@@ -325,5 +328,21 @@ class TransferPageWifiTest {
         assertEquals(listOf("stop receiving", "cancel incoming"), network.calls.filter { "receiving" in it || "incoming" in it })
         network.incomingWireProgress.value = null
         compose.onNodeWithText("Device connected").assertIsDisplayed()
+    }
+
+    @Test
+    fun arrivingFilesShowAsResultsAndReceipts() {
+        activity = start()
+        activity.setContent { QuarilixApp(platform, pairingQr = ::pairingQr, homeAllowance = {}) }
+        click("Connect")
+        click("Receive")
+        click("Start receiving")
+        waitFor { network.listening.isNotEmpty() }
+        val key = LocalPairingCode.parse(network.listening.single())!!.packageKey
+        network.inbox = listOf(runBlocking { CablePackage.seal(sourceFile("a.txt"), platform.workDirectory, key) })
+        network.inboxVersion.value++
+        waitFor { compose.onAllNodesWithText("a.txt").fetchSemanticsNodes().isNotEmpty() }
+        click("Activity")
+        compose.onNodeWithText("Received · Same Wi-Fi").assertIsDisplayed()
     }
 }
