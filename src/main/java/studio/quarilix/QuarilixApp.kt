@@ -330,18 +330,23 @@ private fun QuarilixAppContent(
         typography = MaterialTheme.typography,
     ) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            val incoming = localNetwork?.incomingWireProgress?.collectAsState(null)?.value
             val pageContent: @Composable ColumnScope.() -> Unit = {
                     AnimatedContent(page.value, Modifier.weight(1f, fill = false).fillMaxWidth(), transitionSpec = {
                         val direction = if (targetState.ordinal > initialState.ordinal) 1 else -1
                         slideIntoContainer(if (direction > 0) AnimatedContentTransitionScope.SlideDirection.Left else AnimatedContentTransitionScope.SlideDirection.Right, spring(stiffness = Spring.StiffnessMedium, dampingRatio = Spring.DampingRatioNoBouncy)) + fadeIn(spring(stiffness = Spring.StiffnessMedium)) togetherWith slideOutOfContainer(if (direction > 0) AnimatedContentTransitionScope.SlideDirection.Left else AnimatedContentTransitionScope.SlideDirection.Right, spring(stiffness = Spring.StiffnessMedium, dampingRatio = Spring.DampingRatioNoBouncy)) + fadeOut(spring(stiffness = Spring.StiffnessMedium))
                     }, label = "page") { target ->
                         // The progress pages fill the height for their file lists; the other pages scroll.
-                        val progressShown = target == Page.Transfer && (screen.progress != null || platform.localNetwork?.incomingWireProgress?.collectAsState(null)?.value != null)
+                        val progressShown = target == Page.Transfer && (screen.progress != null || incoming != null)
                         Column(if (progressShown) Modifier.fillMaxSize() else Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(17.dp)) {
                         when (target) {
                             Page.Home -> QuarilixPhoneHome(inbox.value.firstOrNull()?.name, screen.busy == null, receivedSameWifiCode != null, homeAllowance, { screen.selectDirection(Direction.Send); screen.selectMode(TransferMode.Wireless); selectPage(onPassivePageSelected, page, Page.Transfer) }, { selectPage(onPassivePageSelected, page, Page.Activity) })
-                            // Verification is passed on only while a handoff code names a receiver.
-                            Page.Transfer -> screen.progress?.let { TransferProgressPage(platform, screen, it, scope, onSuccessfulSendExit, sameWifiConnected != null) } ?: TransferPage(platform, service, screen, scope, pairingQrPayload, discoveryState, receiverVerification.value.takeIf { handoffCode != null }, onScanPairingQr, { addReceipts(inbox, it) }, sameWifi, sameWifiConnected, pinPairing, connectAccessory)
+                            // Incoming files' progress takes the page while it lasts. A paired peer's transfer is
+                            // cancelled alone; otherwise stopping ends receiving. Verification is passed on only
+                            // while a handoff code names a receiver.
+                            Page.Transfer -> screen.progress?.let { TransferProgressPage(platform, screen, it, scope, onSuccessfulSendExit, sameWifiConnected != null) }
+                                ?: incoming?.let { if (sameWifiConnected != null) IncomingProgressPage(it, { localNetwork?.cancelIncomingTransfer() }, "Cancel transfer", isAndroid) else IncomingProgressPage(it, platform::stopLocalReceiving, phone = isAndroid) }
+                                ?: TransferPage(platform, service, screen, scope, pairingQrPayload, discoveryState, receiverVerification.value.takeIf { handoffCode != null }, onScanPairingQr, { addReceipts(inbox, it) }, sameWifi, sameWifiConnected, pinPairing, connectAccessory)
                             Page.Activity -> QuarilixPhoneActivity(inbox.value, service)
                             Page.Settings -> QuarilixPhoneSettings(settingsAccessory, settingsFooter)
                             Page.Help -> HelpPage(platform.kind, service)
@@ -368,16 +373,13 @@ private fun QuarilixAppContent(
                     }
                 }
             } else {
-                // Keeps the centre column centred without a phone-width limit.
-                pageContent.let { content ->
-                    Column(Modifier.fillMaxSize().systemBarsPadding().padding(20.dp), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.CenterHorizontally) {
-                        // Each page scrolls, so long content never pushes the dock off screen, while
-                        // fill = false lets short content leave the dock at the bottom.
-                        Column(Modifier.fillMaxWidth().weight(1f, fill = false), horizontalAlignment = Alignment.CenterHorizontally) {
-                            content()
-                        }
-                        navigation()
+                Column(Modifier.fillMaxSize().systemBarsPadding().padding(20.dp), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.CenterHorizontally) {
+                    // Each page scrolls, so long content never pushes the dock off screen, while
+                    // fill = false lets short content leave the dock at the bottom.
+                    Column(Modifier.fillMaxWidth().weight(1f, fill = false), horizontalAlignment = Alignment.CenterHorizontally) {
+                        pageContent()
                     }
+                    navigation()
                 }
             }
         }

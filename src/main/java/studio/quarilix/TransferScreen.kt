@@ -14,7 +14,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,8 +30,8 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Header, pairing panel and, outside reciprocal mode, transfer panel; incoming files' progress
- * takes the page while it lasts. Reciprocal mode counts as paired only once pairedCode is set.
+ * Header, pairing panel and, outside reciprocal mode, transfer panel. Reciprocal mode counts as
+ * paired only once pairedCode is set.
  */
 @Composable
 internal fun TransferPage(
@@ -50,14 +49,6 @@ internal fun TransferPage(
     pinPairing: PinPairingState = PinPairingState.Idle,
     connectAccessory: (@Composable () -> Unit)? = null,
 ) {
-    val localNetwork = platform.localNetwork
-    val incoming = localNetwork?.incomingWireProgress?.collectAsState(null)?.value
-    // A paired peer's transfer is cancelled alone; otherwise stopping ends receiving.
-    if (incoming != null) {
-        if (pairedCode != null) IncomingProgressPage(incoming, localNetwork::cancelIncomingTransfer, "Cancel transfer", platform.kind == "android")
-        else IncomingProgressPage(incoming, platform::stopLocalReceiving, phone = platform.kind == "android")
-        return
-    }
     val drivesTransfer = reciprocalMode && pairedCode != null
     val isSelectedDeviceReady = drivesTransfer && state.selectedFiles.isNotEmpty()
     // Branch order matters: a ready selection outranks the connection title, and verification only
