@@ -253,6 +253,11 @@ fun QuarilixApp(
             selectPage(onPassivePageSelected, page, Page.Home)
         }
     }
+    val incoming = localNetwork?.incomingWireProgress?.collectAsState(null)?.value
+    // A transfer counts as active while it is busy or files arrive in the watched inbox; a finished
+    // transfer waiting for Done and a receiver that only listens do not count.
+    fun notifyTransferActivity(report: (Boolean) -> Unit, screen: TransferScreenState, inboxActive: Boolean) =
+        report(screen.busy != null || inboxActive && incoming != null)
     // SideEffect reports after every successful composition, not only when the values change.
     onTransferActivityChanged?.let { report ->
         SideEffect { notifyTransferActivity(report, screen, inboxActive) }
@@ -262,6 +267,7 @@ fun QuarilixApp(
             sameWifi = sameWifi,
             screen = screen,
             localNetwork = localNetwork,
+            incoming = incoming,
             pinPairing = deliveredPin,
             backHome = backHome,
             inboxActive = inboxActive,
@@ -297,6 +303,7 @@ private fun QuarilixAppContent(
     sameWifi: Boolean,
     screen: TransferScreenState,
     localNetwork: LocalNetworkTransfer?,
+    incoming: IncomingWireProgress?,
     pinPairing: PinPairingState,
     backHome: () -> Unit,
     inboxActive: Boolean,
@@ -330,7 +337,6 @@ private fun QuarilixAppContent(
         typography = MaterialTheme.typography,
     ) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            val incoming = localNetwork?.incomingWireProgress?.collectAsState(null)?.value
             val pageContent: @Composable ColumnScope.() -> Unit = {
                     AnimatedContent(page.value, Modifier.weight(1f, fill = false).fillMaxWidth(), transitionSpec = {
                         val direction = if (targetState.ordinal > initialState.ordinal) 1 else -1
@@ -456,7 +462,3 @@ private fun selectPage(onPassivePageSelected: (() -> Unit)?, page: MutableState<
 internal fun addReceipts(receipts: MutableState<List<Receipt>>, new: List<Receipt>) {
     if (new.isNotEmpty()) receipts.value = (new + receipts.value).take(80)
 }
-
-// A transfer counts as active while it is busy, its progress shows, or the inbox is watched.
-private fun notifyTransferActivity(report: (Boolean) -> Unit, screen: TransferScreenState, inboxActive: Boolean) =
-    report(screen.busy != null || screen.progress != null || inboxActive)

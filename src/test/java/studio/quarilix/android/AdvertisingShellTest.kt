@@ -1,5 +1,6 @@
 package studio.quarilix.android
 
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.getValue
@@ -13,10 +14,15 @@ import androidx.test.core.app.ActivityScenario
 import com.google.android.gms.ads.rewarded.RewardedAd
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import studio.quarilix.QuarilixApp
+import studio.quarilix.RecordingPlatform
+import studio.quarilix.lanCode
+import studio.quarilix.sourceFile
 
 // Banners and the reward video as the account shell joins them, against the account stand-ins.
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +74,30 @@ class AdvertisingShellTest {
     fun unverifiedRewardSaysItIsPending() {
         watchVideo()
         waitForText("Reward verification is pending. Check your allowance again shortly.")
+    }
+
+    @Test
+    fun thirdCompletedWifiSendShowsTheInterstitial() {
+        val counts = app.getSharedPreferences("quarilix.interstitial", Context.MODE_PRIVATE)
+        val account = DeviceAccount(app, DeviceLinkEnvironment.Production)
+        val platform = RecordingPlatform().apply { network.pairedCode.value = lanCode() }
+        // QuarilixApp inside the shell, joined as MainActivity joins them.
+        scenario = launchContent {
+            AndroidAccountShell(account, true, false, false, transferActive) { _, allowance, passiveFooter, _, _, onSendExit ->
+                QuarilixApp(platform, homeAllowance = allowance, homeFooter = passiveFooter, onTransferActivityChanged = { transferActive = it }, onSuccessfulSendExit = onSendExit)
+            }
+        }
+        compose.waitUntil(10_000) { scenario.banners() == 1 }
+        compose.click("Resume connection")
+        for (send in 1..3) {
+            platform.picked = listOf(sourceFile("a.txt"))
+            compose.click("Add files")
+            compose.click("Send files")
+            waitForText("Done")
+            compose.click("Done")
+            compose.waitForIdle()
+            assertEquals(send % 3, counts.getInt("completed", -1))
+        }
+        assertTrue(counts.getLong("lastShownAt", 0) > 0)
     }
 }
