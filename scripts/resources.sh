@@ -9,6 +9,7 @@ rm -rf "$T/main-src"; mkdir -p "$T/main-src"
 cp -rl "$PWD"/src/main/java/. "$T/main-src/" 2>/dev/null || cp -r "$PWD"/src/main/java/. "$T/main-src/"
 [ -d stubs/android ] && cp -r "$PWD"/stubs/android/. "$T/main-src/"
 for f in $EXCLUDED; do rm -f "$T/main-src/$f"; done
+sed -i "s#RELAY_ORIGIN = \"\"#RELAY_ORIGIN = \"$RELAY_ORIGIN\"#" "$T/main-src/studio/quarilix/android/BuildConfig.java"
 rm -rf "$T/test-src"; mkdir -p "$T/test-src"; cp -r src/test/java/. "$T/test-src/"
 for f in $TEST_EXCLUDED; do find "$T/test-src" -name "$f" -delete; done
 if [ -n "$TEST_ONLY" ]; then
