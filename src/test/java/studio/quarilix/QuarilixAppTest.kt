@@ -43,6 +43,7 @@ class QuarilixAppTest {
 
     // Builds the app as MainActivity does: the platform is made while the activity is created.
     private fun launch() {
+        freshUiDispatcher()
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
         activity = controller.get()
         platform = AndroidTransferPlatform(activity, "")

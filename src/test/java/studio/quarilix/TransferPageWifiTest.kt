@@ -76,12 +76,14 @@ internal class RecordingNetwork : LocalNetworkTransfer, NearbyDiscovery {
 
 /**
  * Compose's main dispatcher keeps the Choreographer of the first test, which Robolectric replaces
- * between tests; pointing it at the current one keeps later tests' frames running.
+ * between tests; pointing it at the current one keeps later tests' frames running. Work handed to it
+ * after a test's last idle is run here, since the reset drops the message it posted for that work.
  */
 internal fun freshUiDispatcher() {
     val choreographer = Choreographer.getInstance()
     ReflectionHelpers.setField(AndroidUiDispatcher.Main[ContinuationInterceptor], "choreographer", choreographer)
     ReflectionHelpers.setField(AndroidUiDispatcher.Main[MonotonicFrameClock], "choreographer", choreographer)
+    ReflectionHelpers.getField<Choreographer.FrameCallback>(AndroidUiDispatcher.Main[ContinuationInterceptor], "dispatchCallback").doFrame(System.nanoTime())
 }
 
 /** Ends the page's composition, so its animations stop before the next test. */

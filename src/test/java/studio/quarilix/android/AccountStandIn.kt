@@ -20,6 +20,7 @@ import java.net.URI
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import studio.quarilix.freshUiDispatcher
 
 // Test side of stubs/servers/AccountServices.java: its test hooks, and devices linked through it.
 internal const val TIMEOUT = 30_000L
@@ -59,6 +60,7 @@ internal val journal get() = File(app.noBackupFilesDir, "quarilix.allowance.Prod
 
 // Shows the account shell's settings slot (and link prompt) as the app does, in the foreground.
 internal fun ComposeTestRule.showShell(account: DeviceAccount) {
+    freshUiDispatcher()
     shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     ActivityScenario.launch(ComponentActivity::class.java).onActivity {
         it.setContent {

@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import studio.quarilix.freshUiDispatcher
 
 @RunWith(RobolectricTestRunner::class)
 class AdvertisingSessionTest {
@@ -95,6 +96,7 @@ class AdvertisingSessionTest {
 }
 
 internal fun launchContent(content: @Composable () -> Unit): ActivityScenario<ComponentActivity> {
+    freshUiDispatcher()
     val app = ApplicationProvider.getApplicationContext<Application>()
     shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }

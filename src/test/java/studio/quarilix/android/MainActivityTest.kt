@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import studio.quarilix.CablePackage
 import studio.quarilix.PAIRING_PREFIX
+import studio.quarilix.freshUiDispatcher
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -37,6 +39,9 @@ class MainActivityTest {
     private val cableCode = "OW1C.${CablePackage.createKey()}"
 
     private var current: ActivityController<MainActivity>? = null
+
+    @Before
+    fun open() = freshUiDispatcher()
 
     /** Starts MainActivity as the host does, closing the one before so only one is on screen. */
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
