@@ -77,6 +77,8 @@ internal fun ComposeTestRule.showShell(account: DeviceAccount) {
 internal fun ComposeTestRule.waitForText(text: String) =
     waitUntil(TIMEOUT) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-// Clicks the node with this text, scrolled into view where it sits in a scrolling column.
-internal fun ComposeTestRule.click(text: String) =
+// Clicks the node with this text once it shows (a page opens in its own dialog window), scrolled
+// into view where it sits in a scrolling column.
+internal fun ComposeTestRule.click(text: String) = waitForText(text).let {
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+}
