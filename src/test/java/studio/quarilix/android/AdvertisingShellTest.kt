@@ -93,7 +93,6 @@ class AdvertisingShellTest {
             platform.picked = listOf(sourceFile("a.txt"))
             compose.click("Add files")
             compose.click("Send files")
-            waitForText("Done")
             compose.click("Done")
             compose.waitForIdle()
             assertEquals(send % 3, counts.getInt("completed", -1))
