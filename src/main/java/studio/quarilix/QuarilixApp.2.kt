@@ -99,7 +99,7 @@ fun QuarilixApp(
 
     fun selectPage(target: Page) {
         page = target
-        // This fires for every page other than Transfer, including moves between Home and History.
+        // This fires for every page other than Transfer, including moves between Home and Activity.
         if (target != Page.Transfer) onLeaveTransfer?.invoke()
     }
 
@@ -123,14 +123,14 @@ fun QuarilixApp(
         scope.launch {
             val repository = sessionRepository
             historyLoading = true
-            // With no repository the list is empty, and a failed load clears it. The History page
+            // With no repository the list is empty, and a failed load clears it. The Activity page
             // opens either way, but only after the load ends.
             runCatching { repository?.recent(50).orEmpty() }.onSuccess { receipts = it }.onFailure {
                 AppLogger.warn("QuarilixApp", "History load failed: ${it.message}", it)
                 receipts = emptyList()
             }
             historyLoading = false
-            selectPage(Page.History)
+            selectPage(Page.Activity)
         }
     }
     val openQr = {

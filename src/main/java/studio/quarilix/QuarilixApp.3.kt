@@ -221,5 +221,5 @@ import androidx.compose.ui.unit.dp
             }
         }
     }
-
+    pageContent()
 }

@@ -37,7 +37,7 @@ private fun ColumnScope.HomePageCardSection(artwork: String, onDirection: (Direc
  * 650 dp counts as wide.
  */
 @Composable
-private fun BoxWithConstraintsScope.HomePageModes(service: QuarilixService?, onMode: (TransferMode) -> Unit) {
+private fun BoxWithConstraintsScope.HomePageModes(service: QuarilixService, onMode: (TransferMode) -> Unit) {
     // Wide layouts place the mode cards side by side, narrow ones stack them.
     if (maxWidth >= 650.dp) {
         // Top alignment keeps the cards' upper edges level when their heights differ.

@@ -145,10 +145,10 @@ fun QuarilixApp(
     val receiverVerification = remember(handoffCode) {
         mutableStateOf(ReceiverVerification.Checking)
     }
-    LaunchedEffect(service, handoffCode, isInForeground, page.value) {
+    LaunchedEffect(service, handoffCode, isInForeground, page.value, screen.busy) {
         val code = handoffCode ?: return@LaunchedEffect
         // No check runs in the background, away from the Transfer page, or while a transfer is
-        // busy.
+        // busy; busy is a key so that the check runs once the transfer ends.
         if (!isInForeground || page.value != Page.Transfer || screen.busy != null) return@LaunchedEffect
         receiverVerification.value = ReceiverVerification.Checking
         val verification = try {
@@ -182,7 +182,7 @@ fun QuarilixApp(
     // The inbox is watched only for a Wireless key that uses same-Wi-Fi while the inbox is visible
     // in the foreground. A null code ends the collection below.
     val inboxCode = screen.keys[TransferMode.Wireless]?.takeIf {
-        inboxActive && service.usesSameWifi(it)
+        inboxActive && runCatching { service.usesSameWifi(it) }.getOrDefault(false)
     }
     LaunchedEffect(service, inboxCode) {
         val code = inboxCode ?: return@LaunchedEffect

@@ -110,7 +110,7 @@ fun ReciprocalWifiControls(
                         // null, makes the code field below appear.
                         val requestPin = scanned?.pinLength != null
                         if (requestPin) {
-                            state.connection = "Enter PIN on the other device"
+                            state.connection = "Enter the PIN shown on the other device"
                             state.reciprocalScanPin = ""
                             state.activity = "Scanned Quarilix reciprocal peer"
                         } else {

@@ -45,7 +45,7 @@ internal fun ReceiveControls(
     val code = state.keys[state.mode]
     val sameWifi = code != null &&
         state.mode == TransferMode.Wireless &&
-        service.usesSameWifi(code)
+        runCatching { service.usesSameWifi(code) }.getOrDefault(false)
 
     val localNetwork = platform.localNetwork
 

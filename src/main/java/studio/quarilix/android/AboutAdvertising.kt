@@ -88,21 +88,23 @@ internal fun AdaptiveBanner() {
         val context = LocalContext.current
         // The adaptive banner size API expects the width in dp.
         val width = maxWidth.value.toInt()
-        // The banner size is recomputed whenever the available width changes, and the view height
-        // follows it.
+        // The banner size is recomputed whenever the available width changes; the view is then
+        // made again with that size, and its height follows it.
         val adaptiveBanner = remember(width) {
             AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width)
         }
-        AndroidView(
-            factory = { ctx ->
-                AdView(ctx).apply {
-                    setAdSize(adaptiveBanner)
-                    adUnitId = "ca-app-pub-0000000000000000/1111111111"
-                    loadAd(nonPersonalizedAdRequest())
-                }
-            },
-            modifier = Modifier.fillMaxWidth().height(adaptiveBanner.height.dp),
-        )
+        key(adaptiveBanner) {
+            AndroidView(
+                factory = { ctx ->
+                    AdView(ctx).apply {
+                        setAdSize(adaptiveBanner)
+                        adUnitId = "ca-app-pub-0000000000000000/1111111111"
+                        loadAd(nonPersonalizedAdRequest())
+                    }
+                },
+                modifier = Modifier.fillMaxWidth().height(adaptiveBanner.height.dp),
+            )
+        }
     }
 }
 

@@ -40,12 +40,12 @@ internal fun AndroidLinkedDevices(
 ) {
     val scope = rememberCoroutineScope()
     val linked = account.panel is DevicePanel.Linked
-    // Keyed on account and allowanceVersion, so a change to either clears the list, the error and
-    // any pending unlink. The loading and unlinking flags are not keyed and carry over.
+    // Keyed on account and allowanceVersion, so a change to either clears the list, the error,
+    // any pending unlink and the loading and unlinking flags, and the new list loads at once.
     val devices = remember(account, account.allowanceVersion) { mutableStateOf<List<LinkedDevice>?>(null) }
     val message = remember(account, account.allowanceVersion) { mutableStateOf<String?>(null) }
-    val loading = remember { mutableStateOf(false) }
-    val unlinking = remember { mutableStateOf(false) }
+    val loading = remember(account, account.allowanceVersion) { mutableStateOf(false) }
+    val unlinking = remember(account, account.allowanceVersion) { mutableStateOf(false) }
     val showInfo = remember { mutableStateOf(false) }
     val deviceToUnlink = remember(account, account.allowanceVersion) { mutableStateOf<LinkedDevice?>(null) }
 
