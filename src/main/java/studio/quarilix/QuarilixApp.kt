@@ -254,13 +254,9 @@ fun QuarilixApp(
         }
     }
     val incoming = localNetwork?.incomingWireProgress?.collectAsState(null)?.value
-    // A transfer counts as active while it is busy or files arrive in the watched inbox; a finished
-    // transfer waiting for Done and a receiver that only listens do not count.
-    fun notifyTransferActivity(report: (Boolean) -> Unit, screen: TransferScreenState, inboxActive: Boolean) =
-        report(screen.busy != null || inboxActive && incoming != null)
     // SideEffect reports after every successful composition, not only when the values change.
     onTransferActivityChanged?.let { report ->
-        SideEffect { notifyTransferActivity(report, screen, inboxActive) }
+        SideEffect { notifyTransferActivity(report, screen, inboxActive, incoming) }
     }
     QuarilixTheme {
         QuarilixAppContent(
@@ -462,3 +458,8 @@ private fun selectPage(onPassivePageSelected: (() -> Unit)?, page: MutableState<
 internal fun addReceipts(receipts: MutableState<List<Receipt>>, new: List<Receipt>) {
     if (new.isNotEmpty()) receipts.value = (new + receipts.value).take(80)
 }
+
+// A transfer counts as active while it is busy or files arrive in the watched inbox; a finished
+// transfer waiting for Done and a receiver that only listens do not count.
+private fun notifyTransferActivity(report: (Boolean) -> Unit, screen: TransferScreenState, inboxActive: Boolean, incoming: IncomingWireProgress?) =
+    report(screen.busy != null || inboxActive && incoming != null)
