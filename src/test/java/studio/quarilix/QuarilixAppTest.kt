@@ -10,6 +10,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -162,6 +164,8 @@ class QuarilixAppTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("File 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Prepare encrypted packages").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Transfer complete").fetchSemanticsNodes().isNotEmpty() }
+        // The dock opens again only when the transfer ends, which can come after its progress shows complete.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Activity") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Activity").performClick()
         compose.onNodeWithText("Prepared · Cable").assertIsDisplayed()
         compose.onNodeWithText("Received").performClick()

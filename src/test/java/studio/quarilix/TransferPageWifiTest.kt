@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performTextInput
 import android.os.Looper
 import android.view.Choreographer
@@ -344,6 +346,8 @@ class TransferPageWifiTest {
         network.inbox = listOf(runBlocking { CablePackage.seal(sourceFile("a.txt"), platform.workDirectory, key) })
         network.inboxVersion.value++
         waitFor { compose.onAllNodesWithText("a.txt").fetchSemanticsNodes().isNotEmpty() }
+        // The dock opens again only when the receive ends, which can come after its files show.
+        waitFor { compose.onAllNodes(hasText("Activity") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("Activity")
         compose.onNodeWithText("Received · Same Wi-Fi").assertIsDisplayed()
     }
