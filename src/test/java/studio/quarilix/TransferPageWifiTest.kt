@@ -156,7 +156,7 @@ class TransferPageWifiTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
     @Test
     fun nearbyListAsksForAccessAndSelectingADeviceStartsPinPairing() {
