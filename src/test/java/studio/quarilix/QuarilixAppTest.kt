@@ -164,7 +164,8 @@ class QuarilixAppTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("File 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Prepare encrypted packages").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Transfer complete").fetchSemanticsNodes().isNotEmpty() }
-        // The dock opens again only when the transfer ends, which can come after its progress shows complete.
+        // The dock opens again only when the transfer ends, which can come after its progress shows
+        // complete.
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Activity") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Activity").performClick()
         compose.onNodeWithText("Prepared · Cable").assertIsDisplayed()
