@@ -34,7 +34,7 @@ internal fun AccountLinkActions(
                 AccountAction(
                     "Check link",
                     account.working,
-                    { scope.launch { refreshAccountLink1(account) } },
+                    { scope.launch { checkAccountLink(account) } },
                 )
             }
         }
@@ -47,7 +47,7 @@ internal fun AccountLinkActions(
             AccountAction(
                 "Link this device",
                 account.working,
-                { scope.launch { startAccountLink2(account) } },
+                { scope.launch { startAccountLink(account) } },
             )
             PhoneApprovalStep()
         }
@@ -71,12 +71,12 @@ internal fun AccountLinkActions(
             AccountAction(
                 "Check approval",
                 account.working,
-                { scope.launch { refreshAccountLink3(account) } },
+                { scope.launch { checkLinkApproval(account) } },
             )
             // Enabled only when the account is idle and the allowance is neither sending nor
             // rewarding, so the link can't end while another request is in flight.
             OutlinedButton(
-                onClick = { scope.launch { unlinkAccountLink4(account) } },
+                onClick = { scope.launch { cancelAccountLink(account) } },
                 enabled = !account.working &&
                     !account.allowance.sending &&
                     !account.allowance.rewarding,
@@ -103,10 +103,10 @@ internal fun AccountLinkActions(
             AccountAction(
                 "Refresh plan",
                 account.working || account.allowance.sending,
-                { scope.launch { refreshAccountLinkAndAllowance5(account) } },
+                { scope.launch { refreshAccountLinkAndAllowance(account) } },
             )
             OutlinedButton(
-                onClick = { scope.launch { unlinkAccountLink6(account) } },
+                onClick = { scope.launch { unlinkAccountLink(account) } },
                 enabled = !account.working &&
                     !account.allowance.sending &&
                     !account.allowance.rewarding,

@@ -3,6 +3,6 @@ package studio.quarilix.android
 /**
  * Suspends until account.refresh() returns; call only from a coroutine.
  */
-internal suspend fun refreshAccountLink3(account: DeviceAccount) {
+internal suspend fun checkLinkApproval(account: DeviceAccount) {
   account.refresh()
 }

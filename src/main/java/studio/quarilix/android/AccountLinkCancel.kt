@@ -3,6 +3,6 @@ package studio.quarilix.android
 /**
  * Suspends until account.unlink() returns; exceptions from it reach the caller.
  */
-internal suspend fun unlinkAccountLink4(account: DeviceAccount) {
+internal suspend fun cancelAccountLink(account: DeviceAccount) {
   account.unlink()
 }

@@ -3,6 +3,6 @@ package studio.quarilix.android
 /**
  * Suspends until account.refresh() returns; exceptions from it reach the caller.
  */
-internal suspend fun refreshAccountLink1(account: DeviceAccount) {
+internal suspend fun checkAccountLink(account: DeviceAccount) {
   account.refresh()
 }

@@ -3,6 +3,6 @@ package studio.quarilix.android
 /**
  * Suspends until account.start() returns; exceptions from it reach the caller.
  */
-internal suspend fun startAccountLink2(account: DeviceAccount) {
+internal suspend fun startAccountLink(account: DeviceAccount) {
   account.start()
 }

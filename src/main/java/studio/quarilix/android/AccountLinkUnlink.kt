@@ -3,6 +3,6 @@ package studio.quarilix.android
 /**
  * Suspends until account.unlink() returns; call only from a coroutine.
  */
-internal suspend fun unlinkAccountLink6(account: DeviceAccount) {
+internal suspend fun unlinkAccountLink(account: DeviceAccount) {
   account.unlink()
 }

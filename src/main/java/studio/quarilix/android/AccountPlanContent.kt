@@ -39,12 +39,12 @@ import kotlinx.coroutines.launch
 // Body of the account screen: the header card on top, then a scrolling column that shows
 // the plan comparison, the linked devices or the account overview for the current page.
 @Composable
-internal fun accountPlanContent(
-    onRefreshEntitlement: () -> Unit,
+internal fun AccountPlanContent(
+    onBack: () -> Unit,
     pageState: MutableState<AccountPage>,
     entitlement: DeviceEntitlement?,
     account: DeviceAccount,
-    allowOwnerDevices: Boolean,
+    inForeground: Boolean,
     linkStatus: DeviceLinkStatus?,
     rewardAd: TransferRewardAd?,
     onReward: (TransferRewardAd) -> Unit,
@@ -71,7 +71,7 @@ internal fun accountPlanContent(
             color = Color.White.copy(alpha = 0.58f),
             border = BorderStroke(1.dp, Color.White),
         ) {
-            accountPlanTitleButton(onRefreshEntitlement, pageState)
+            AccountPlanTitleButton(onBack, pageState)
         }
         // weight(1f) gives the box only the height left under the header card. verticalScroll
         // needs that bounded height, and the header stays fixed while this area scrolls.
@@ -92,11 +92,11 @@ internal fun accountPlanContent(
             ) {
                 // Any page other than Plans or Devices falls through to the account overview.
                 if (pageState.value == AccountPage.Plans) {
-                    AndroidPlanComparison(entitlement?.plan, onRefreshEntitlement)
+                    AndroidPlanComparison(entitlement?.plan, onBack)
                 } else if (pageState.value == AccountPage.Devices) {
                     // Leaving the devices list returns to the account overview, not to the
                     // previous page.
-                    AndroidLinkedDevices(account, allowOwnerDevices) { pageState.value = AccountPage.Account }
+                    AndroidLinkedDevices(account, inForeground) { pageState.value = AccountPage.Account }
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                         Text(

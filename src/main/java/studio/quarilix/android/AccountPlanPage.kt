@@ -94,7 +94,7 @@ internal fun AccountPlanPage(
             modifier = Modifier.fillMaxSize(),
             color = AccountColors.background
         ) {
-            accountPlanContent(
+            AccountPlanContent(
                 closeCurrentPage,
                 current,
                 activeEntitlement,

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun accountPlanTitleButton(
+internal fun AccountPlanTitleButton(
     onClick: () -> Unit,
     state: MutableState<AccountPage>,
 ) = Box(contentAlignment = Alignment.TopStart) {

@@ -23,19 +23,18 @@ internal val advertisingPrivacyChoices: @Composable RowScope.() -> Unit = { Text
 /**
  * Zero width is skipped, so no banner is requested before a width is known.
  */
-internal val aboutAdvertisingContent: @Composable BoxWithConstraintsScope.() -> Unit = {
-    val widthDp = maxWidth
-    val widthPx = widthDp.value.toInt()
-    if (widthPx > 0) {
+internal val bannerSlotContent: @Composable BoxWithConstraintsScope.() -> Unit = {
+    val widthDp = maxWidth.value.toInt()
+    if (widthDp > 0) {
         // A new width recreates the banner and its height state.
-        key(widthPx) {
+        key(widthDp) {
             // Start collapsed; we grow the frame once the ad reports its real height.
             val adHeight = remember { mutableStateOf(0.dp) }
             // onRelease destroys the AdView on leaving composition, including when the width
             // changes.
             AndroidView(
                 factory = { context ->
-                    val adSize = AdSize.getLargeAnchoredAdaptiveBannerAdSize(context, widthPx)
+                    val adSize = AdSize.getLargeAnchoredAdaptiveBannerAdSize(context, widthDp)
                     AdView(context).apply {
                         setAdSize(adSize)
                         adUnitId = BuildConfig.ADMOB_BANNER_ID

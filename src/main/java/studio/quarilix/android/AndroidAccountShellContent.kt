@@ -43,12 +43,12 @@ internal fun AndroidAccountShellContent(
     bannerState: Boolean,
     account: DeviceAccount,
     state: MutableState<AccountPage?>,
-    onReward: () -> Unit,
+    onShowPlans: () -> Unit,
     ad: TransferRewardAd?,
     onWatchReward: (TransferRewardAd) -> Unit,
-    onWithdraw: () -> Unit,
+    onRefresh: () -> Unit,
     scope: CoroutineScope,
-    adsRemoved: Boolean
+    inForeground: Boolean
 ) {
     // Keyed on both advertising and bannerState so the exit callback is rebuilt when either
     // changes; otherwise it would keep calling the old advertising with a stale bannerState.
@@ -61,10 +61,10 @@ internal fun AndroidAccountShellContent(
             // recompositions.
             val onAccount = remember(state) { { state.value = AccountPage.Account } }
             val onDevices = remember(state) { { state.value = AccountPage.Devices } }
-            AndroidAccountSettings(account, onAccount, onDevices, onReward, ad, onWatchReward, onWithdraw)
+            AndroidAccountSettings(account, onAccount, onDevices, onShowPlans, ad, onWatchReward, onRefresh)
         },
         {
-            AccountAllowance(account, onReward, ad, onWatchReward, onWithdraw)
+            AccountAllowance(account, onShowPlans, ad, onWatchReward, onRefresh)
         },
         {
             // Both banner slots stay empty when advertising is null; the second banner differs
@@ -122,6 +122,6 @@ internal fun AndroidAccountShellContent(
     if (page != null) {
         // The close callback sets the state to null, so the page is shown only while the state
         // holds a page.
-        AccountPlanPage(account, scope, adsRemoved, page, ad, onWatchReward, remember(state) { { state.value = null } })
+        AccountPlanPage(account, scope, inForeground, page, ad, onWatchReward, remember(state) { { state.value = null } })
     }
 }

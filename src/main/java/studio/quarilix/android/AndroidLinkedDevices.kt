@@ -174,7 +174,7 @@ private fun LinkedDeviceRow(
 ) {
     // A timestamp of zero or less counts as unknown, and the "Linked" line is omitted. For
     // example, 0 means no date is shown.
-    val linked = device.linkedAtMs.takeIf { it > 0 }
+    val linkedDate = device.linkedAtMs.takeIf { it > 0 }
         ?.let { DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(it)) }
     // The match is exact and case-sensitive. Any other value, including "Android", gets the
     // generic label.
@@ -198,7 +198,7 @@ private fun LinkedDeviceRow(
                     color = AccountColors.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                linked?.let { Text("Linked $it", style = MaterialTheme.typography.bodySmall) }
+                linkedDate?.let { Text("Linked $it", style = MaterialTheme.typography.bodySmall) }
             }
             TextButton(onClick = onUnlink, enabled = enabled) { Text("Unlink") }
         }

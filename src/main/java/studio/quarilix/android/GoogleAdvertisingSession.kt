@@ -50,9 +50,9 @@ internal class GoogleAdvertisingSession(private val activity: Activity) : Androi
         get() = !choosingPrivacy && consent?.updated == true
 
     suspend fun refreshConsent() {
-        val required = update(consentInfo, activity)
+        val updateSucceeded = update(consentInfo, activity)
         // If a privacy form opened during the update, its callback owns the consent state.
-        if (!choosingPrivacy) consent = consentInfo.snapshot(required)
+        if (!choosingPrivacy) consent = consentInfo.snapshot(updateSucceeded)
     }
 
     fun suspendAds() {
@@ -109,8 +109,8 @@ internal class GoogleAdvertisingSession(private val activity: Activity) : Androi
             ) { Text(stringResource(R.string.advertising_privacy_choices)) }
         }
         if (visible && canRequestAds && AdsInitializer.ready) {
-            // The newer banner body: collapsed until an ad loads, destroyed on release.
-            BoxWithConstraints(Modifier.fillMaxWidth(), content = aboutAdvertisingContent)
+            // The banner body: collapsed until an ad loads, destroyed on release.
+            BoxWithConstraints(Modifier.fillMaxWidth(), content = bannerSlotContent)
         }
     }
 

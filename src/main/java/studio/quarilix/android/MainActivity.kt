@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
     ) { result ->
         if (result.resultCode == RESULT_OK) {
             // A cancelled scan leaves any pending pairing payload as it is.
-            incomingPair = result.data?.getStringExtra("studio.quarilix.pairing")
+            incomingPair = result.data?.getStringExtra(PairingScannerActivity.PAIRING_RESULT)
         }
     }
 
@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
                 onSuccessfulSendExit = onSuccessfulSendExit,
                 onPassivePageSelected = { externalTransferFlow = false },
                 homeAllowance = homeAllowance,
-                backNavigation = `ComposableSingletons$MainActivityKt`.`lambda$-1541539796`,
+                backNavigation = MainActivityComposables.backNavigation,
                 connectAccessory = connectAccessory,
             )
             }

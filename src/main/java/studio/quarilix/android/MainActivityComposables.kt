@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:filename")
-
 package studio.quarilix.android
 
 import androidx.activity.compose.BackHandler
@@ -8,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Passing false for enabled lets back presses reach other handlers instead of onBack.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainActivityComposables {
     // Back handler that is enabled or disabled by the caller.
-    internal val `lambda$-1541539796`: @Composable (Boolean, () -> Unit) -> Unit = { enabled, onBack ->
+    internal val backNavigation: @Composable (Boolean, () -> Unit) -> Unit = { enabled, onBack ->
         BackHandler(
             enabled = enabled,
             onBack = onBack,
