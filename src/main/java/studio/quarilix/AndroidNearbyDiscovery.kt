@@ -129,7 +129,7 @@ internal class AndroidNearbyDiscovery(
               val pin = serviceInfo.attributes["pin"]?.decodeToString() == "1"
               @Suppress("DEPRECATION")
               val addresses =
-                if (Build.VERSION.SDK_INT >= 34) serviceInfo.hostAddresses
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) serviceInfo.hostAddresses
                 else listOfNotNull(serviceInfo.host)
               val host =
                 addresses.filterIsInstance<Inet4Address>().firstOrNull {
@@ -184,7 +184,7 @@ internal class AndroidNearbyDiscovery(
     try {
       acquireMulticastIfNeeded()
       // On API 33+, discovery is limited to Wi-Fi or Ethernet networks that are not VPNs.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         manager.discoverServices(
           QUARILIX_SERVICE_TYPE,
           NsdManager.PROTOCOL_DNS_SD,
@@ -221,7 +221,7 @@ internal class AndroidNearbyDiscovery(
 
   private fun acquireMulticastIfNeeded() {
     // The multicast lock is taken only below API 33 or extension level 7.
-    if (Build.VERSION.SDK_INT < 33 || SdkExtensions.getExtensionVersion(33) < 7) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || SdkExtensions.getExtensionVersion(Build.VERSION_CODES.TIRAMISU) < 7) {
       multicast = wifi?.createMulticastLock("quarilix-nearby")?.apply {
         // Not reference-counted, so one release() frees it however often acquire() ran.
         setReferenceCounted(false)
@@ -232,7 +232,7 @@ internal class AndroidNearbyDiscovery(
 
   private fun key(info: NsdServiceInfo): Pair<String, Network?> {
     // Below API 33 the network is null, so services sharing a name collapse into one entry.
-    return info.serviceName to if (Build.VERSION.SDK_INT >= 33) info.network else null
+    return info.serviceName to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) info.network else null
   }
 
   private fun publish(availability: NearbyAvailability) {

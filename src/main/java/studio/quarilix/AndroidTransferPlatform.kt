@@ -134,13 +134,13 @@ class AndroidTransferPlatform(
         advertise(null)
     }
 
-    internal fun advertise(peer: SocketLocalNetworkTransfer.ReceiverAdvertisement?) {
+    internal fun advertise(receiver: SocketLocalNetworkTransfer.ReceiverAdvertisement?) {
         val nsd = nsd ?: return
         // Any earlier registration is dropped first, so at most one service is advertised.
         // Unregistering can throw if that registration never took hold.
         advertisement?.let { runCatching { nsd.unregisterService(it) } }
         advertisement = null
-        peer ?: return
+        receiver ?: return
         // On Android 13 and later the service is tied to the local Wi-Fi network. With no such
         // network nothing is advertised at all.
         val network = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -152,12 +152,12 @@ class AndroidTransferPlatform(
             serviceName = "Quarilix " + Build.MODEL.filter {
                 it.isLetterOrDigit() && it.code < 128 || it in " -"
             }.trim().take(40).ifBlank { "Android" }
-            serviceType = "_quarilix._tcp."
-            port = peer.port
+            serviceType = QUARILIX_SERVICE_TYPE
+            port = receiver.port
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) this.network = network
-            setAttribute("sid", peer.sessionId)
+            setAttribute("sid", receiver.sessionId)
             // The attribute is omitted when no PIN is available, rather than set to another value.
-            if (peer.pinAvailable) setAttribute("pin", "1")
+            if (receiver.pinAvailable) setAttribute("pin", "1")
         }
         val listener = object : NsdManager.RegistrationListener {
             override fun onServiceRegistered(service: NsdServiceInfo) = Unit

@@ -3,10 +3,10 @@ package studio.quarilix
 /** Copies the pairing code so the receiver can share it with the sender. */
 internal suspend fun copyPairingCode(
     platform: TransferPlatform,
-    inviteLabel: String,
+    code: String,
     state: TransferScreenState,
 ) {
-    platform.copy(inviteLabel)
+    platform.copy(code)
     // The notice is set only after copy returns without throwing.
     state.notice = TransferNotice("Pairing code copied. Share it privately with the sender.")
 }

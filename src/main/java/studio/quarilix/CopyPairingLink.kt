@@ -3,10 +3,10 @@ package studio.quarilix
 /** Copies the invite link that carries the pairing code. */
 internal suspend fun copyPairingLink(
     platform: TransferPlatform,
-    inviteLabel: String,
+    code: String,
     state: TransferScreenState,
 ) {
     // The code sits after #, so it stays out of HTTP requests.
-    platform.copy("$PAIRING_PREFIX$inviteLabel")
+    platform.copy("$PAIRING_PREFIX$code")
     state.notice = TransferNotice("Pairing link copied. Share it privately with the sender.")
 }

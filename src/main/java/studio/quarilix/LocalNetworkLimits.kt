@@ -1,5 +1,3 @@
-@file:JvmName("LocalNetworkTransferKt")
-
 package studio.quarilix
 
 // 4 GiB package size limit.

@@ -9,7 +9,7 @@ sealed interface PinPairingState {
     data object AwaitingApproval : PinPairingState
     data class EnterPin(
         val deviceName: String,
-        val attemptsRemaining: Int = 3,
+        val attemptsRemaining: Int = PIN_ATTEMPT_LIMIT,
     ) : PinPairingState
     data class Confirm(val pin: String) : PinPairingState
     data object Connecting : PinPairingState

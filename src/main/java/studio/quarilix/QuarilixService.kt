@@ -165,7 +165,7 @@ class QuarilixService(
             }
             // Same Wi-Fi packages are limited to 4 GiB each.
             sizes.forEach { size ->
-                require(size in 1..4_294_967_296) {
+                require(size in 1..MAX_LOCAL_PACKAGE_BYTES) {
                     "Same Wi-Fi can send packages up to 4 GB. Use Cable for larger files."
                 }
             }
@@ -227,8 +227,8 @@ class QuarilixService(
                     preparedSize,
                 )
                 val reportDelivery: (Long) -> Unit = { sent ->
-                    val complete = (100.0 * sent / preparedSize).toInt()
-                    progress("Sending file ${index + 1} of ${files.size} · $complete%")
+                    val percent = (100.0 * sent / preparedSize).toInt()
+                    progress("Sending file ${index + 1} of ${files.size} · $percent%")
                     tracker.update(index, activity, preparedSize + sent)
                 }
                 if (receiverCode == null) {

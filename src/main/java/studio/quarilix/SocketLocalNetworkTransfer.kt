@@ -245,7 +245,7 @@ internal class SocketLocalNetworkTransfer(
 
     private suspend fun exchangePairingProof(
         pairing: LocalPairingCode,
-        messages: (proofCode: String, key: ByteArray) -> kotlin.Pair<String, String>,
+        messages: (proofCode: String, key: ByteArray) -> Pair<String, String>,
     ) {
         val network = activeNetwork()
         val key = checkNotNull(pairing.token.decodeBase64()).toByteArray()
@@ -276,7 +276,7 @@ internal class SocketLocalNetworkTransfer(
             network.sockets.createSocket().use { socket ->
                 socket.soTimeout = 3_000
                 val activity = AtomicLong(System.nanoTime())
-                val watchdog = SocketLocalNetworkTransfer.watch(socket, activity) { !operation.isActive }
+                val watchdog = watch(socket, activity) { !operation.isActive }
                 try {
                     socket.connect(InetSocketAddress(host(pairing), pairing.port), 3_000)
                     val input = socket.getInputStream().buffered()
@@ -300,17 +300,17 @@ internal class SocketLocalNetworkTransfer(
         }
     }
 
-    override suspend fun send(code: String, transferFile: TransferFile, progress: (Long) -> Unit) {
+    override suspend fun send(code: String, file: TransferFile, progress: (Long) -> Unit) {
         val pairing = parsed(code)
         val network = activeNetwork()
         val operation = checkNotNull(currentCoroutineContext()[Job])
-        val source = File(transferFile.path)
+        val source = File(file.path)
         val size = source.length()
         // For example, "Quarilix-abc.quarilix" becomes "abc".
-        val displayName = transferFile.name.removePrefix("Quarilix-").removeSuffix(".quarilix")
+        val displayName = file.name.removePrefix("Quarilix-").removeSuffix(".quarilix")
         // Empty files and files over 4 GiB (4,294,967,296 bytes) are rejected.
-        require(size in 1L..4_294_967_296L) { "Choose a valid Quarilix package." }
-        require(SocketLocalNetworkTransfer.identifier.matches(displayName)) { "Choose a valid Quarilix package." }
+        require(size in 1L..MAX_LOCAL_PACKAGE_BYTES) { "Choose a valid Quarilix package." }
+        require(identifierPattern.matches(displayName)) { "Choose a valid Quarilix package." }
         // The pairing token is the shared key; it is wiped once the transfer ends.
         val key = checkNotNull(pairing.token.decodeBase64()).toByteArray()
         try {
@@ -319,7 +319,7 @@ internal class SocketLocalNetworkTransfer(
                 // Activity is refreshed after each step and chunk, so the timestamp handed to watch
                 // tracks the last progress.
                 val activity = AtomicLong(System.nanoTime())
-                val watchdog = SocketLocalNetworkTransfer.watch(socket, activity) { !operation.isActive }
+                val watchdog = watch(socket, activity) { !operation.isActive }
                 try {
                     socket.connect(
                         InetSocketAddress(host(pairing), pairing.port),
@@ -337,7 +337,7 @@ internal class SocketLocalNetworkTransfer(
                     activity.set(System.nanoTime())
                     progress(0)
                     source.inputStream().buffered().use { stream ->
-                        SocketLocalNetworkTransfer.copyExactly(stream, output, size) {
+                        copyExactly(stream, output, size) {
                             activity.set(System.nanoTime())
                             // Cancellation is checked on every progress callback, which aborts the
                             // copy partway.
@@ -377,20 +377,20 @@ internal class SocketLocalNetworkTransfer(
     override suspend fun connectPeer(code: String, returnCode: String) {
         val pairing = parsed(code)
         val returnPairing = parsed(returnCode)
-        val completedCode = pairing.toString()
+        val canonicalCode = pairing.toString()
         // A return code from the same session as this code is this device's own code, so pairing with
         // it is refused.
         if (serviceSessionId(pairing.token) == serviceSessionId(returnPairing.token)) {
             throw IllegalArgumentException("Use the pairing code from the other device.")
         }
         // The local receiver must still be advertising the return code.
-        val reachable = synchronized(this) {
+        val returnReceiver = synchronized(this) {
             val current = receiver
             if (current != null && current.pair == returnPairing) {
                 // A code pairing may not start while a PIN attempt is in progress.
                 requireWire(pinAttempt == null)
                 clearPinPairing(PinPairingState.Idle)
-                current.beginPair(completedCode)
+                current.beginPair(canonicalCode)
                 current
             } else {
                 throw IllegalStateException("Open pairing on this device first.")
@@ -399,22 +399,22 @@ internal class SocketLocalNetworkTransfer(
         try {
             // Exchange the pairing proof before recording the code.
             exchangePairingProof(pairing) { proofCode, key ->
-                val physicalPair = sealPairEnvelope(returnCode, proofCode, key)
-                "PAIR $physicalPair" to "PAIRED ${authenticate(key, "PAIRED $proofCode $physicalPair")}"
+                val envelope = sealPairEnvelope(returnCode, proofCode, key)
+                "PAIR $envelope" to "PAIRED ${authenticate(key, "PAIRED $proofCode $envelope")}"
             }
             synchronized(this) {
-                reachable.recordPair(completedCode)
+                returnReceiver.recordPair(canonicalCode)
             }
         } catch (caught: Throwable) {
             // On any failure, including cancellation, pairing mode is ended and the error rethrown, so
             // the code is never recorded.
             synchronized(this) {
-                reachable.finishPair()
+                returnReceiver.finishPair()
             }
             throw caught
         }
         synchronized(this) {
-            reachable.finishPair()
+            returnReceiver.finishPair()
         }
     }
 
@@ -465,16 +465,16 @@ internal class SocketLocalNetworkTransfer(
                 // port.
                 requireWire(!(host(returnReceiver.pair) == address && returnReceiver.pair.port == peer.port))
                 returnReceiver.extendForPinPairing()
-                SocketLocalNetworkTransfer.PinAttempt(
+                PinAttempt(
                     socket = socket,
-                    deadline = System.nanoTime() + SocketLocalNetworkTransfer.pinTimeoutNanos,
+                    deadline = System.nanoTime() + pinTimeoutNanos,
                 ).also {
                     pinAttempt = it
                     pinState.value = PinPairingState.Connecting
                 }
             }
             // Abort the attempt once the job is cancelled or the PIN deadline passes.
-            val watchdog = SocketLocalNetworkTransfer.scheduler.scheduleWithFixedDelay({
+            val watchdog = scheduler.scheduleWithFixedDelay({
                 if (!operation.isActive || System.nanoTime() >= attempt.deadline) {
                     attempt.close()
                 }
@@ -490,11 +490,11 @@ internal class SocketLocalNetworkTransfer(
                     readChallenge(input)
                     // Messages strictly alternate from PIN1 to PIN6. This side sends its offer before
                     // its reveal.
-                    val pairing = LocalPinHandshake.create()
-                    writeLine(output, "PIN1 ${pairing.offer}")
+                    val handshake = LocalPinHandshake.create()
+                    writeLine(output, "PIN1 ${handshake.offer}")
                     val peerOffer = LocalPinHandshake.readOffer(readLine(input, 225).split(' '), "PIN2")
-                    writeLine(output, "PIN3 ${pairing.reveal}")
-                    val key = pairing.derive(peerOffer, readPinField(input, "PIN4"), initiator = true)
+                    writeLine(output, "PIN3 ${handshake.reveal}")
+                    val key = handshake.derive(peerOffer, readPinField(input, "PIN4"), initiator = true)
                     try {
                         synchronized(this) {
                             // The attempt may have been cleared or replaced while the key was being
@@ -506,22 +506,22 @@ internal class SocketLocalNetworkTransfer(
                         // The return code is sent only after this attempt is approved.
                         attempt.awaitApproval()
                         writeLine(output, "PIN5 ${LocalPinHandshake.seal(returnCode, key, initiator = true)}")
-                        val returnPairing = LocalPinHandshake.open(readPinField(input, "PIN6"), key, initiator = false)
-                        val parsedReturnPairing = LocalPairingCode.parse(returnPairing)
+                        val hostCode = LocalPinHandshake.open(readPinField(input, "PIN6"), key, initiator = false)
+                        val hostPairing = LocalPairingCode.parse(hostCode)
                         synchronized(this) {
                             // The deadline is checked again because approval and the PIN6 read may
                             // have run past it.
                             requireWire(pinAttempt === attempt && System.nanoTime() < attempt.deadline)
-                            val receiver = pinListener(returnCode)
+                            val returnReceiver = pinListener(returnCode)
                             // The returned code must point at the host and port just connected to, and
                             // must belong to a session other than the local receiver's.
                             requireWire(
-                                parsedReturnPairing != null &&
-                                    parsedReturnPairing.port == peer.port &&
-                                    host(parsedReturnPairing) == socket.inetAddress &&
-                                    serviceSessionId(parsedReturnPairing.token) != receiver.sessionId,
+                                hostPairing != null &&
+                                    hostPairing.port == peer.port &&
+                                    host(hostPairing) == socket.inetAddress &&
+                                    serviceSessionId(hostPairing.token) != returnReceiver.sessionId,
                             )
-                            receiver.recordPair(returnPairing)
+                            returnReceiver.recordPair(hostCode)
                             clearPinPairing(PinPairingState.Idle)
                         }
                     } finally {
@@ -625,7 +625,7 @@ internal class SocketLocalNetworkTransfer(
         val size = fields[1].toLongOrNull() ?: 0L
         val name = fields[2]
         requireWire(
-            size in 1L..MAX_LOCAL_PACKAGE_BYTES && identifier.matches(name) &&
+            size in 1L..MAX_LOCAL_PACKAGE_BYTES && identifierPattern.matches(name) &&
                 matches(fields[3], authenticate(key, "SEND $nonce $size $name")),
         )
         val directory = File(receiveDir, current.sessionId)
@@ -710,7 +710,6 @@ internal class SocketLocalNetworkTransfer(
         private val random = SecureRandom()
         private val receiverLifetimeNanos = TimeUnit.MINUTES.toNanos(15)
         private const val idleNanos = 30_000_000_000L
-        val identifier get() = identifierPattern
         val pinTimeoutNanos = TimeUnit.MINUTES.toNanos(2)
         val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { task ->
             Thread(task, "quarilix-watch").apply { isDaemon = true }

@@ -12,8 +12,8 @@ internal class TransferProgressTracker(
     private val cumulativeDeliverySizes: List<Long>? = null,
 ) {
     private val started = TimeSource.Monotonic.markNow()
-    private val rows = files.mapIndexed { i, n ->
-        TransferFileProgress(i, n, "Waiting", 0L, sourceSizes[i], false)
+    private val rows = files.mapIndexed { index, name ->
+        TransferFileProgress(index, name, "Waiting", 0L, sourceSizes[index], false)
     }.toMutableList()
 
     init {
@@ -56,8 +56,8 @@ internal class TransferProgressTracker(
 
     private fun publish(phase: String) {
         // cumulativeDeliverySizes must have one entry per row.
-        val networkComplete = cumulativeDeliverySizes?.let { total ->
-            rows.indices.sumOf { i -> (rows[i].completedBytes - total[i]).coerceIn(0, total[i]) }
+        val networkComplete = cumulativeDeliverySizes?.let { deliverySizes ->
+            rows.indices.sumOf { i -> (rows[i].completedBytes - deliverySizes[i]).coerceIn(0, deliverySizes[i]) }
         }
         val progress = TransferProgress(
             phase, rows.toList(), cumulativeDeliverySizes?.sum(), networkComplete,

@@ -62,7 +62,7 @@ class WirelessRelay(configuredOrigin: String) {
         }
     }
 
-    private val files = FileSystem.SYSTEM
+    private val fileSystem = FileSystem.SYSTEM
 
     suspend fun install(): String = post("/api/installations").string("key")
 
@@ -114,7 +114,7 @@ class WirelessRelay(configuredOrigin: String) {
         progress: (Long) -> Unit,
     ) {
         val path = file.path.toPath()
-        val size = checkNotNull(files.metadata(path).size)
+        val size = checkNotNull(fileSystem.metadata(path).size)
         val remote = post(
             "/api/sessions/$room/files",
             access,
@@ -130,7 +130,7 @@ class WirelessRelay(configuredOrigin: String) {
         }
         var offset = remote.offset
         progress(offset)
-        files.openReadOnly(path).use { handle ->
+        fileSystem.openReadOnly(path).use { handle ->
             handle.source(offset).buffer().use { source ->
                 while (offset < size) {
                     // Okio's readByteArray throws if the file ends before this many bytes, for
@@ -160,12 +160,12 @@ class WirelessRelay(configuredOrigin: String) {
         target: Path,
         progress: (Long) -> Unit,
     ) {
-        val local = files.metadataOrNull(target)?.size ?: 0L
-        if (local > file.size) files.delete(target)
+        val savedSize = fileSystem.metadataOrNull(target)?.size ?: 0L
+        if (savedSize > file.size) fileSystem.delete(target)
         // A local file longer than the relay's copy cannot be a prefix of it, so it is deleted and
         // the download restarts at zero. Otherwise its length is the resume point. For example, 5
         // MiB already saved of 12 MiB makes the first request bytes=5242880-9437183.
-        var offset = if (local <= file.size) local else 0L
+        var offset = if (savedSize <= file.size) savedSize else 0L
         progress(offset)
         while (offset < file.size) {
             // The range end is inclusive. Offset 0 with a 10 MiB file gives end 4194303, and the
@@ -190,7 +190,7 @@ class WirelessRelay(configuredOrigin: String) {
             check(data.size.toLong() == end - offset + 1) { "The download stopped. Retry to resume." }
             // Bytes are appended only after the length check, so the file's length always equals
             // the next offset and a later call can resume from it.
-            files.appendingSink(target).buffer().use { it.write(data) }
+            fileSystem.appendingSink(target).buffer().use { it.write(data) }
             offset = end + 1
             progress(offset)
         }
