@@ -46,7 +46,7 @@ internal fun Modifier.phoneBackdrop(): Modifier = drawWithCache {
     )
     // The centre sits 0.68 radius below the bottom edge, so only a cap of the circle shows. For a
     // 400 px width the radius is 308 px and the glow rises about 99 px above the bottom.
-    val sideGlow = Brush.radialGradient(
+    val bottomGlow = Brush.radialGradient(
         colors = listOf(Cobalt.copy(alpha = 0.13f), Color.Transparent),
         center = Offset(size.width * 0.60f, size.height + 0.68f * (size.width * 0.77f)),
         radius = size.width * 0.77f,
@@ -55,7 +55,7 @@ internal fun Modifier.phoneBackdrop(): Modifier = drawWithCache {
     onDrawBehind {
         drawRect(Paper)
         drawRect(topGlow)
-        drawRect(sideGlow)
+        drawRect(bottomGlow)
     }
 }
 

@@ -113,7 +113,7 @@ fun QuarilixApp(
     val sameWifiConnected = receivedSameWifiCode.takeIf { sameWifi }
     // PIN pairing is followed only while a same-Wi-Fi link is still waiting for a peer. Once
     // connected, or outside same-Wi-Fi, it reads as Idle.
-    val deliveredPin = if (sameWifi && sameWifiConnected == null) {
+    val pinPairing = if (sameWifi && sameWifiConnected == null) {
         localNetwork?.pinPairing?.collectAsState(PinPairingState.Idle)?.value ?: PinPairingState.Idle
     } else {
         PinPairingState.Idle
@@ -264,7 +264,7 @@ fun QuarilixApp(
             screen = screen,
             localNetwork = localNetwork,
             incoming = incoming,
-            pinPairing = deliveredPin,
+            pinPairing = pinPairing,
             backHome = backHome,
             inboxActive = inboxActive,
             platform = platform,
@@ -286,7 +286,7 @@ fun QuarilixApp(
             connectAccessory = connectAccessory,
             passiveFooter = passiveFooter,
             settingsFooter = settingsFooter,
-            pairingQrPayload = pairingQr,
+            pairingQr = pairingQr,
             onScanPairingQr = onScanPairingQr,
             onSuccessfulSendExit = onSuccessfulSendExit,
             onPassivePageSelected = onPassivePageSelected,
@@ -322,7 +322,7 @@ private fun QuarilixAppContent(
     connectAccessory: (@Composable () -> Unit)?,
     passiveFooter: (@Composable () -> Unit)?,
     settingsFooter: (@Composable () -> Unit)?,
-    pairingQrPayload: ((String) -> ImageBitmap)?,
+    pairingQr: ((String) -> ImageBitmap)?,
     onScanPairingQr: (() -> Unit)?,
     onSuccessfulSendExit: (() -> Unit)?,
     onPassivePageSelected: (() -> Unit)?,
@@ -348,7 +348,7 @@ private fun QuarilixAppContent(
                             // while a handoff code names a receiver.
                             Page.Transfer -> screen.progress?.let { TransferProgressPage(platform, screen, it, scope, onSuccessfulSendExit, sameWifiConnected != null) }
                                 ?: incoming?.let { if (sameWifiConnected != null) IncomingProgressPage(it, { localNetwork?.cancelIncomingTransfer() }, "Cancel transfer", isAndroid) else IncomingProgressPage(it, platform::stopLocalReceiving, phone = isAndroid) }
-                                ?: TransferPage(platform, service, screen, scope, pairingQrPayload, discoveryState, receiverVerification.value.takeIf { handoffCode != null }, onScanPairingQr, { addReceipts(inbox, it) }, sameWifi, sameWifiConnected, pinPairing, connectAccessory)
+                                ?: TransferPage(platform, service, screen, scope, pairingQr, discoveryState, receiverVerification.value.takeIf { handoffCode != null }, onScanPairingQr, { addReceipts(inbox, it) }, sameWifi, sameWifiConnected, pinPairing, connectAccessory)
                             Page.Activity -> QuarilixPhoneActivity(inbox.value, service)
                             Page.Settings -> QuarilixPhoneSettings(settingsAccessory, settingsFooter)
                             Page.Help -> HelpPage(platform.kind, service)
@@ -415,9 +415,9 @@ private fun NavigationItem(
     // One source feeds hover, press and ripple, so all three react to the same pointer.
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
-    val icon by animateFloatAsState(if (selected || hovered) 1f else 0f, label = "navigation")
-    val active = MaterialTheme.colorScheme.primary.copy(alpha = 0.6f + 0.4f * icon)
-    val textColor = MaterialTheme.colorScheme.primary.copy(alpha = icon)
+    val highlight by animateFloatAsState(if (selected || hovered) 1f else 0f, label = "navigation")
+    val active = MaterialTheme.colorScheme.primary.copy(alpha = 0.6f + 0.4f * highlight)
+    val textColor = MaterialTheme.colorScheme.primary.copy(alpha = highlight)
     Box(
         Modifier
             .wrapContentWidth()
@@ -438,7 +438,7 @@ private fun NavigationItem(
             )
             // The label is composed only once pill progress is above zero, so a collapsed item
             // shows the icon alone.
-            if (icon > 0f) Text(
+            if (highlight > 0f) Text(
                 label,
                 style = MaterialTheme.typography.labelSmall,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,

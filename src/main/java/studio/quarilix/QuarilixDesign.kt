@@ -153,7 +153,7 @@ internal fun ActionButton(
     val shape = RoundedCornerShape(13.dp)
     // One content lambda is shared by both button styles, so the icon and label look the same
     // whether filled or outlined.
-    val AnimatedControl:
+    val buttonContent:
     @Composable RowScope.() -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -178,7 +178,7 @@ internal fun ActionButton(
             ),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
             interactionSource = interaction,
-            content = AnimatedControl
+            content = buttonContent
         )
     } else {
         OutlinedButton(
@@ -193,7 +193,7 @@ internal fun ActionButton(
             border = if (tonal) null else BorderStroke(1.dp, Line),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp),
             interactionSource = interaction,
-            content = AnimatedControl
+            content = buttonContent
         )
     }
 }

@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
         val phoneLayout = TransferSemantics.usesPhoneTopbar(platform.kind, Quarilix.isAndroid)
         // Computed once per composition and passed to TransferPage, so that page and the send-help
         // check below use the same busy flag.
-        val aBusy = state.busy != null
+        val isBusy = state.busy != null
         // Read here, outside the animated content, so a discovery change recomposes pageContent
         // and reaches TransferPage.
         val nearbyDiscoveryState = nearbyDiscovery.value
@@ -176,13 +176,13 @@ import androidx.compose.ui.unit.dp
                                 pendingReceiverVerification,
                                 refreshNearby,
                                 ::addReceipt,
-                                aBusy,
+                                isBusy,
                                 deviceName,
                                 pinPairingState,
                                 pairingHelp,
                             )
                             // Show send help only on the bare Send idle surface.
-                            if (!aBusy && page == Page.Transfer &&
+                            if (!isBusy && page == Page.Transfer &&
                                 state.direction == Direction.Send && state.busy == null &&
                                 state.selectedFiles.isEmpty() && state.senderCode.isBlank()) {
                                 pageHelp?.invoke()
