@@ -16,10 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// This file shows part of the top-level functions of TransferScreen: the connected-devices card
-// and the rows of devices and status it draws. The other parts declare the remaining functions.
-// Used here, declared in other parts:
-//   private fun ConnectedDevice(symbol: Symbol, title: String, subtitle: String, modifier: Modifier)
+// The connected-devices card: this device and the peer side by side, then the connection status.
 @Composable
 internal fun ConnectedDevicesCard(peerName: String?) {
     CardSection {

@@ -51,14 +51,14 @@ internal fun ReceiveControls(
 
     // The inbox version keys the listening check below, so it is re-evaluated
     // whenever the inbox changes.
-    val peerVersion = localNetwork?.inboxVersion?.collectAsState(0L)?.value
+    val inboxVersion = localNetwork?.inboxVersion?.collectAsState(0L)?.value
 
     val verified = localNetwork?.senderVerified?.collectAsState(false)?.value == true
 
     // checkNotNull cannot fail here, because sameWifi is only true when code is non-null and &&
-    // stops before the call otherwise. Keying on peerVersion re-runs the check each time the inbox
+    // stops before the call otherwise. Keying on inboxVersion re-runs the check each time the inbox
     // changes.
-    val listening = remember(code, peerVersion, sameWifi) {
+    val listening = remember(code, inboxVersion, sameWifi) {
         sameWifi && localNetwork?.isListening(checkNotNull(code)) == true
     }
 

@@ -48,12 +48,12 @@ internal fun SendControls(
         val clipboard = LocalClipboardManager.current
         // A non-null busy means an operation is running, and every send control is disabled until
         // it finishes.
-        val sendless = state.busy == null
+        val idle = state.busy == null
         if (verification == null) {
-            CardSection(accent = true, content = ComposableSingletonsReciprocalWifiControlsKt.bothDirectionsCardContent)
+            CardSection(accent = true, content = PairingContent.bothDirectionsCardContent)
             NearbyRadar(
                 discovery = nearbyState ?: NearbyDiscoveryState(),
-                enabled = sendless,
+                enabled = idle,
                 onDevice = { selectedDevice = it },
                 onEnable = {
                     state.run(scope, "Requesting local network access…") { requestNearbyAccess(availableNearbyDiscovery) }
@@ -64,15 +64,15 @@ internal fun SendControls(
                 Text("Confirm $it using the code shown on its Receive screen.", color = Muted, style = MaterialTheme.typography.bodyMedium)
             }
             if (onScanPairingQr != null) {
-                ActionButton("Scan receiver QR", onScanPairingQr, Modifier.fillMaxWidth(), sendless, false)
+                ActionButton("Scan receiver QR", onScanPairingQr, Modifier.fillMaxWidth(), idle, false)
             }
             ActionButton("Enter pairing code", {
                 // The dialog edits a copy of the current code. Connect pairs with the device
                 // whose code it holds; Cancel or dismiss leaves everything unchanged.
                 manualCode = state.senderCode
                 showSenderCodeDialog = true
-            }, Modifier.fillMaxWidth(), sendless, false, symbol = Symbol.Link)
-            ActionButton("Show my code", { state.startPinConnection(scope, service) }, Modifier.fillMaxWidth(), sendless && !state.preparingPin, false)
+            }, Modifier.fillMaxWidth(), idle, false, symbol = Symbol.Link)
+            ActionButton("Show my code", { state.startPinConnection(scope, service) }, Modifier.fillMaxWidth(), idle && !state.preparingPin, false)
         } else {
             Text(
                 when (verification) {
@@ -88,7 +88,7 @@ internal fun SendControls(
                 state.senderCode = ""
                 state.notice = null
                 senderCodePrompt = null
-            }, Modifier.fillMaxWidth(), sendless, false)
+            }, Modifier.fillMaxWidth(), idle, false)
         }
 
         if (showSenderCodeDialog) {
@@ -105,23 +105,23 @@ internal fun SendControls(
                             showSenderCodeDialog = false
                         },
                         enabled = usesSameNetwork,
-                        content = ComposableSingletonsReciprocalWifiControlsKt.connectButtonText,
+                        content = PairingContent.connectButtonText,
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = { showSenderCodeDialog = false }, content = ComposableSingletonsReciprocalWifiControlsKt.cancelConnectDialogButtonText)
+                    TextButton(onClick = { showSenderCodeDialog = false }, content = PairingContent.cancelConnectDialogButtonText)
                 },
-                title = ComposableSingletonsReciprocalWifiControlsKt.enterPairingCodeTitle,
+                title = PairingContent.enterPairingCodeTitle,
                 text = {
                     Column {
                         OutlinedTextField(
                             value = manualCode,
                             onValueChange = { manualCode = it },
                             modifier = Modifier.fillMaxWidth().testTag("quarilixSenderCode"),
-                            label = ComposableSingletonsReciprocalWifiControlsKt.codeFromOtherDeviceTitle,
+                            label = PairingContent.codeFromOtherDeviceTitle,
                             maxLines = 3,
                         )
-                        TextButton(onClick = { clipboard.getText()?.text?.let { manualCode = it } }, content = ComposableSingletonsReciprocalWifiControlsKt.pasteCodeButtonText)
+                        TextButton(onClick = { clipboard.getText()?.text?.let { manualCode = it } }, content = PairingContent.pasteCodeButtonText)
                     }
                 },
             )
@@ -135,10 +135,10 @@ internal fun SendControls(
                         selectedDevice = null
                         // A device without PIN pairing is confirmed with its code instead.
                         if (peer != null) state.startPinConnection(scope, service, peer) else senderCodePrompt = name
-                    }, content = ComposableSingletonsReciprocalWifiControlsKt.connectButtonText)
+                    }, content = PairingContent.connectButtonText)
                 },
-                dismissButton = { TextButton(onClick = { selectedDevice = null }, content = ComposableSingletonsReciprocalWifiControlsKt.cancelButtonText) },
-                title = ComposableSingletonsReciprocalWifiControlsKt.selectDeviceTitle,
+                dismissButton = { TextButton(onClick = { selectedDevice = null }, content = PairingContent.cancelButtonText) },
+                title = PairingContent.selectDeviceTitle,
                 text = { Text(name) },
             )
         }

@@ -50,11 +50,11 @@ internal fun TransferPage(
     connectAccessory: (@Composable () -> Unit)? = null,
 ) {
     val drivesTransfer = reciprocalMode && pairedCode != null
-    val isSelectedDeviceReady = drivesTransfer && state.selectedFiles.isNotEmpty()
+    val readyToSend = drivesTransfer && state.selectedFiles.isNotEmpty()
     // Branch order matters: a ready selection outranks the connection title, and verification only
     // shapes the title outside reciprocal mode.
     val heading = when {
-        isSelectedDeviceReady -> "Ready to send"
+        readyToSend -> "Ready to send"
         drivesTransfer -> state.peerName?.let { "Connected to $it" } ?: "Device connected"
         reciprocalMode -> "Nearby devices"
         verification == ReceiverVerification.Verified -> "Receiver verified"
@@ -64,8 +64,8 @@ internal fun TransferPage(
     }
     // Verification never changes this line, so outside reciprocal mode it is always the same
     // prompt.
-    val trail = when {
-        isSelectedDeviceReady -> "Tap a file to preview it before sending."
+    val description = when {
+        readyToSend -> "Tap a file to preview it before sending."
         drivesTransfer ->
             "You can both send and receive files on this connection."
         reciprocalMode -> "Select a device to connect and share in both directions."
@@ -87,7 +87,7 @@ internal fun TransferPage(
                 lineHeight = 36.sp
             )
             Text(
-                text = trail,
+                text = description,
                 fontSize = 14.sp,
                 color = Muted,
                 lineHeight = 17.sp
@@ -109,17 +109,17 @@ internal fun TransferPage(
                 lineHeight = 36.sp
             )
             Text(
-                text = trail,
+                text = description,
                 fontSize = 14.sp,
                 color = Muted,
                 lineHeight = 17.sp
             )
         }
     } else if (!reciprocalMode) {
-        PageTitle(heading, trail)
+        PageTitle(heading, description)
     }
     val pairingContent: @Composable () -> Unit = {
-        ReceiverQrPairingPanel(
+        ConnectPanel(
             platform = platform,
             service = service,
             state = state,
@@ -136,7 +136,7 @@ internal fun TransferPage(
     // Reciprocal mode shows only the pairing content, without the side panel.
     if (reciprocalMode) {
         pairingContent()
-        // Returning here keeps reciprocal mode from composing TransferContent.
+        // Returning here keeps reciprocal mode from composing TransferModeContent.
         return
     }
     val transferContent: @Composable () -> Unit = {
@@ -176,7 +176,7 @@ internal fun TransferPage(
 // The Connect panel: the PIN steps while PIN pairing runs, otherwise the transfer controls, which
 // turn into the two-way view once a same-Wi-Fi peer is paired.
 @Composable
-private fun ReceiverQrPairingPanel(
+private fun ConnectPanel(
     platform: TransferPlatform,
     service: QuarilixService,
     state: TransferScreenState,
@@ -203,8 +203,8 @@ private fun ReceiverQrPairingPanel(
             is PinPairingState.EnterPin -> {
                 Text("Enter the PIN shown on ${pinPairing.deviceName}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
                 OutlinedTextField(pin, { pin = it }, Modifier.fillMaxWidth().testTag("quarilixPairingPin"), label = { Text("PIN") }, supportingText = { Text("${pinPairing.attemptsRemaining} attempts left") }, singleLine = true)
-                Button({ network?.submitPairingPin(pin) }, Modifier.fillMaxWidth(), enabled = pin.isNotBlank(), content = ComposableSingletonsReciprocalWifiControlsKt.connectButtonText)
-                CardSection(content = ComposableSingletonsReciprocalWifiControlsKt.needOtherPinContent)
+                Button({ network?.submitPairingPin(pin) }, Modifier.fillMaxWidth(), enabled = pin.isNotBlank(), content = PairingContent.connectButtonText)
+                CardSection(content = PairingContent.needOtherPinContent)
             }
             is PinPairingState.Confirm -> {
                 Text("Enter this PIN on the other device", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
@@ -216,8 +216,8 @@ private fun ReceiverQrPairingPanel(
             }
         }
         if (pinPairing is PinPairingState.Confirm || pinPairing == PinPairingState.AwaitingApproval) {
-            Button({ network?.approvePinPairing() }, Modifier.fillMaxWidth(), content = ComposableSingletonsReciprocalWifiControlsKt.connectButtonText)
+            Button({ network?.approvePinPairing() }, Modifier.fillMaxWidth(), content = PairingContent.connectButtonText)
         }
-        TextButton({ state.cancelPinConnection(network) }, content = ComposableSingletonsReciprocalWifiControlsKt.cancelConnectionButtonText)
+        TextButton({ state.cancelPinConnection(network) }, content = PairingContent.cancelConnectionButtonText)
     }
 }

@@ -28,7 +28,7 @@ internal fun StatusRow(
     state: TransferScreenState,
     platform: TransferPlatform,
     running: Boolean,
-    coroutineScope: CoroutineScope,
+    scope: CoroutineScope,
     completedRow: Boolean,
     onError: (String) -> Unit,
 ) {
@@ -36,9 +36,7 @@ internal fun StatusRow(
     // pending placeholder.
     val file = progress.restored ?: state.progressSources.getOrNull(progress.id)
     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
-        val previewFile = file
-        if (previewFile != null) {
-            val scope = coroutineScope
+        if (file != null) {
             // Remembered per scope and platform so the preview callback keeps its identity
             // across recompositions.
             val openPreview: (TransferFile) -> Unit = remember(scope, platform) {
@@ -62,7 +60,7 @@ internal fun StatusRow(
             // Previews are disabled while a transfer is running.
             TransferFileRow(
                 platform = platform,
-                file = previewFile,
+                file = file,
                 enabled = !running,
                 onOpen = openPreview,
             )

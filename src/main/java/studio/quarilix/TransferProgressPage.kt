@@ -51,7 +51,7 @@ internal fun TransferProgressPage(
     val phoneLayout = platform.kind == "android"
     val busy = state.busy != null
     val error = state.notice?.takeIf { it.error }
-    var acceptedError by remember { mutableStateOf<String?>(null) }
+    var previewError by remember { mutableStateOf<String?>(null) }
     // Branch order sets priority: an error outranks completion, and receiving is checked before
     // the cable mode. The "Connecting to receiver" phase only shows through on a wireless send.
     val status = when {
@@ -124,7 +124,7 @@ internal fun TransferProgressPage(
                     // Rows are keyed by file id so each row keeps its own state when the list
                     // changes.
                     items(progress.files, key = { it.id }) { file ->
-                        StatusRow(file, state, platform, busy, scope, completedRow = delivered, onError = { acceptedError = it })
+                        StatusRow(file, state, platform, busy, scope, completedRow = delivered, onError = { previewError = it })
                     }
                 }
                 // The session hint is hidden once an error is shown.
@@ -135,7 +135,7 @@ internal fun TransferProgressPage(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                acceptedError?.let {
+                previewError?.let {
                     Text(it, color = ErrorInk, style = MaterialTheme.typography.bodySmall)
                 }
             }
