@@ -17,7 +17,7 @@ import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-// This part of the file holds the account allowance card and the account plan page,
+// This file holds the account allowance card and the account plan page,
 // with its dialog and surface, together with a few small state helpers.
 @Composable
 internal fun AccountAllowance(
