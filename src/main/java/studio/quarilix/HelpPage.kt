@@ -21,8 +21,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.activityReceiptsContent(list: List<Receipt>, service: QuarilixService) {
-    list.forEachIndexed { index, receipt ->
+private fun ColumnScope.activityReceiptsContent(receipts: List<Receipt>, service: QuarilixService) {
+    receipts.forEachIndexed { index, receipt ->
         if (index > 0) HorizontalDivider(color = Line)
         Row(
             Modifier
@@ -48,13 +48,13 @@ private fun ColumnScope.activityReceiptsContent(list: List<Receipt>, service: Qu
 internal fun HelpPage(platform: String, service: QuarilixService) {
     // Read once during composition; the button lambdas capture it and open the links only when
     // tapped.
-    val handler = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     PageTitle("Help", "Set up the devices you want to transfer between.")
     CardSection {
         Text("Both devices need Quarilix", fontWeight = FontWeight.SemiBold)
         Text("Open Quarilix on the receiver and create a pairing code for the transfer method. Share the code privately with the sender.", color = Muted)
-        ActionButton("Get Quarilix for another device", { handler.openUri("https://app.example/quarilix/") }, filled = false)
-        ActionButton("Privacy policy", { handler.openUri("https://app.example/quarilix/privacy/") }, filled = false)
+        ActionButton("Get Quarilix for another device", { uriHandler.openUri("https://app.example/quarilix/") }, filled = false)
+        ActionButton("Privacy policy", { uriHandler.openUri("https://app.example/quarilix/privacy/") }, filled = false)
     }
     CardSection {
         Text(service.modeLabel(TransferMode.Wireless), fontWeight = FontWeight.SemiBold)

@@ -105,14 +105,14 @@ internal fun NearbyRadar(
     }
     // One button is shown per entry, in list order. The button passes its own name back, and
     // duplicate names give duplicate buttons.
-    for (hostName in discovery.deviceNames) {
+    for (deviceName in discovery.deviceNames) {
         ActionButton(
-            label = hostName,
+            label = deviceName,
             symbol = Symbol.Link,
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
             filled = false,
-            onClick = { onDevice(hostName) },
+            onClick = { onDevice(deviceName) },
         )
     }
 }

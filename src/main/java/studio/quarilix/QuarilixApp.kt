@@ -416,7 +416,7 @@ private fun NavigationItem(
     val interaction = remember { MutableInteractionSource() }
     val hovered by interaction.collectIsHoveredAsState()
     val highlight by animateFloatAsState(if (selected || hovered) 1f else 0f, label = "navigation")
-    val active = MaterialTheme.colorScheme.primary.copy(alpha = 0.6f + 0.4f * highlight)
+    val iconColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.6f + 0.4f * highlight)
     val textColor = MaterialTheme.colorScheme.primary.copy(alpha = highlight)
     Box(
         Modifier
@@ -433,8 +433,8 @@ private fun NavigationItem(
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Glyph(
                 glyph,
-                color = active,
-                modifier = Modifier.size(24.dp).graphicsLayer { alpha = active.alpha },
+                color = iconColor,
+                modifier = Modifier.size(24.dp).graphicsLayer { alpha = iconColor.alpha },
             )
             // The label is composed only once pill progress is above zero, so a collapsed item
             // shows the icon alone.

@@ -38,8 +38,8 @@ class QuarilixService(
     private val wirelessSendPolicy: WirelessSendPolicy? = null,
 ) {
     private val fileSystem = FileSystem.SYSTEM
-    private val local = platform.workDirectory.toPath()
-    private val state = local.resolve("pairing")
+    private val workDirectory = platform.workDirectory.toPath()
+    private val state = workDirectory.resolve("pairing")
     /**
      * Created lazily, so a device using only Same Wi-Fi never builds a relay client.
      */
@@ -133,8 +133,8 @@ class QuarilixService(
                 "Enter this pairing code on the other device."
             }
             val cableDirectory =
-                platform.cableDirectory ?: local.resolve("usb-packages").toString()
-            val stagingDirectory = local.resolve("staging").toString()
+                platform.cableDirectory ?: workDirectory.resolve("usb-packages").toString()
+            val stagingDirectory = workDirectory.resolve("staging").toString()
             val tracker = TransferProgressTracker(
                 files = files.map(TransferFile::name),
                 sourceSizes = sizes,
@@ -213,7 +213,7 @@ class QuarilixService(
             // retry of the same batch skips sealing.
             val prepared = outgoing.getOrPut(key) {
                 tracker.update(index, "Preparing", 0)
-                val stagingDirectory = local.resolve("sending").toString()
+                val stagingDirectory = workDirectory.resolve("sending").toString()
                 Outbound(CablePackage.seal(file, stagingDirectory, pair.secret) { completed ->
                     tracker.update(index, "Preparing", completed)
                 })
@@ -276,7 +276,7 @@ class QuarilixService(
             completedLabel = "Files ready",
             reportProgress = reportProgress,
         )
-        val receivedDirectory = local.resolve("received").toString()
+        val receivedDirectory = workDirectory.resolve("received").toString()
         files.mapIndexed { index, file ->
             progress("Checking package ${index + 1} of ${files.size}")
             tracker.update(index, "Verifying", 0)
@@ -318,14 +318,14 @@ class QuarilixService(
                 val existing = load(openedKey)?.toPath()
                 // A cached result is reused only if it still exists and sits two levels below
                 // "received". Otherwise the package is downloaded and opened again.
-                if (existing != null && existing.parent?.parent == local.resolve("received") &&
+                if (existing != null && existing.parent?.parent == workDirectory.resolve("received") &&
                     fileSystem.exists(existing)
                 ) return@mapIndexed TransferFile(
                     existing.name,
                     existing.toString(),
                 ).also { tracker.finish(index, it) }
                 progress("Downloading package ${index + 1} of ${inbox.size}")
-                val path = local.resolve("downloading").resolve("${file.id}.quarilix")
+                val path = workDirectory.resolve("downloading").resolve("${file.id}.quarilix")
                 fileSystem.createDirectories(checkNotNull(path.parent))
                 relay.download(roomId, access, file, path) { transferred ->
                     tracker.update(index, "Downloading", transferred)
@@ -336,7 +336,7 @@ class QuarilixService(
                 // recorded only on success.
                 val verified = try {
                     CablePackage.open(
-                        TransferFile(path.name, path.toString()), local.resolve("received").toString(),
+                        TransferFile(path.name, path.toString()), workDirectory.resolve("received").toString(),
                         pair.secret,
                     ) { completed, extracting ->
                         tracker.update(index, "Verifying", file.size + completed, extracting)
@@ -385,14 +385,14 @@ class QuarilixService(
             val openedKey = "opened-lan-${filePath.parent?.name}-${filePath.name}"
             try {
                 val cached = load(openedKey)?.toPath()
-                    ?.takeIf { it.parent?.parent == local.resolve("received") && fileSystem.exists(it) }
+                    ?.takeIf { it.parent?.parent == workDirectory.resolve("received") && fileSystem.exists(it) }
                     ?.let { TransferFile(it.name, it.toString()) }
                 (cached ?: run {
                     progress("Checking package ${index + 1} of ${inbox.size}")
                     tracker.update(index, "Verifying", 0)
                     CablePackage.open(
                         file,
-                        local.resolve("received").toString(),
+                        workDirectory.resolve("received").toString(),
                         pair.secret,
                     ) { completed, _ ->
                         tracker.update(index, "Verifying", completed)
