@@ -57,7 +57,7 @@ fun QuarilixApp(
             currentPage(pageState)
         // Shared by the wide and narrow layouts; the caller passes the modifier so each layout can
         // give the page its own weight and fill direction.
-        val nonSettingsTargetContent: @Composable (Modifier) -> Unit =
+        val pageContent: @Composable (Modifier) -> Unit =
             { modifier ->
                 AnimatedContent(
                     targetState = currentPage,
@@ -129,7 +129,7 @@ fun QuarilixApp(
 
         // The back control is hidden while the service is busy, while a PIN is being prepared, or
         // while incoming progress fills the screen.
-        val bringToFront =
+        val showBack =
             state.busy == null &&
                     !state.preparingPin &&
                     displayedIncomingWireProgress == null
@@ -157,7 +157,7 @@ fun QuarilixApp(
         headerControls?.invoke(
             currentPage != Page.Home &&
                     displayedProgress == null &&
-                    bringToFront,
+                    showBack,
             visibleBackCallback
         )
 
@@ -220,7 +220,7 @@ fun QuarilixApp(
 
                 VerticalDivider(color = line)
 
-                nonSettingsTargetContent(
+                pageContent(
                     Modifier
                         .weight(1f)
                         .fillMaxHeight()
@@ -260,7 +260,7 @@ fun QuarilixApp(
                                     "Transfer"
                             },
                         onNavigateBack = visibleBackCallback,
-                        showBack = bringToFront
+                        showBack = showBack
                     )
                 }
 
@@ -278,7 +278,7 @@ fun QuarilixApp(
                         modifier = Modifier.weight(1f).fillMaxWidth()
                     )
                 } else {
-                    nonSettingsTargetContent(
+                    pageContent(
                         Modifier
                             .weight(1f)
                             .fillMaxWidth()

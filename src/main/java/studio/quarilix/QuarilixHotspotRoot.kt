@@ -85,8 +85,8 @@ fun QuarilixApp(
     var page by remember { mutableStateOf(Page.Home) }
     // Name and PIN are read from the hotspot only once. Later changes to its configured values are
     // not picked up here.
-    var label by remember { mutableStateOf(hotspot.configuredName) }
-    var subtitle by remember { mutableStateOf(hotspot.configuredPin) }
+    var hotspotName by remember { mutableStateOf(hotspot.configuredName) }
+    var hotspotPin by remember { mutableStateOf(hotspot.configuredPin) }
 
     // An active transfer always counts as nested navigation for the host.
     val onNavigationActive: ((Boolean) -> Unit)? = onNavigationChanged?.let { callback ->
@@ -156,8 +156,8 @@ fun QuarilixApp(
         if (page == Page.Home) transferState.prepareDiscoveryIfIdle()
     }
     // A blank or whitespace-only name is shown as the default.
-    val currentName = label.ifBlank { "OvenWay" }
-    val currentPin = subtitle
+    val currentName = hotspotName.ifBlank { "OvenWay" }
+    val currentPin = hotspotPin
 
     // Candidates are keyed by their ids only, so changes to other candidate fields do not re-run
     // the plan. The candidate list is read once per run, so targetIndex refers to this snapshot.
@@ -283,8 +283,8 @@ fun QuarilixApp(
                     onOpenQr = openQr,
                     onShowHistory = showHistory,
                     onEditOpenChange = { editOpen = it },
-                    onNameChange = { label = it },
-                    onPinChange = { subtitle = it },
+                    onNameChange = { hotspotName = it },
+                    onPinChange = { hotspotPin = it },
                     onPinPairingChanged = onPinPairingChanged,
                     onNavigationActive = onNavigationActive,
                     onNearbyActivityChanged = onNearbyActivityChanged

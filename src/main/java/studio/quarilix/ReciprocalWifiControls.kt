@@ -70,9 +70,9 @@ fun ReciprocalWifiControls(
                                         // The accepted URL is not reported if the connection text
                                         // already mentions pairing, ignoring case.
                                         service?.acceptedDirectUrl?.let onPairedChange@{ pairedUrl ->
-                                            val staleConnection = "paired" in
+                                            val alreadyPaired = "paired" in
                                                 state.connection.lowercase()
-                                            if (staleConnection) return@onPairedChange
+                                            if (alreadyPaired) return@onPairedChange
                                             onPairedChange(pairedUrl)
                                         }
                                     }
@@ -200,8 +200,8 @@ fun ReciprocalWifiControls(
     }
     // The field and button show while reciprocalScanPin is non-null. An empty string still counts.
     state.reciprocalScanPin?.let { pin ->
-        Field("Pair code", "6-digit code", "Enter pairing code", pin.orEmpty(), numeric = true) { v ->
-            state.reciprocalScanPin = v
+        Field("Pair code", "6-digit code", "Enter pairing code", pin.orEmpty(), numeric = true) { typed ->
+            state.reciprocalScanPin = typed
         }
         TransferOptionButton(
             "Pair with peer",
