@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:filename")
-
 package studio.quarilix.android
 
 import androidx.compose.foundation.layout.RowScope
@@ -7,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object `ComposableSingletons$PairingScannerActivityKt` {
+internal object PairingScannerLabels {
     /**
      * The chevron prefix is added here in code, not held in the string resource.
      */
-    internal val `lambda$1729826873`: @Composable RowScope.() -> Unit = {
+    internal val headerLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "‹  " + stringResource(R.string.pairing_scan_header),
         )
@@ -19,7 +17,7 @@ internal object `ComposableSingletons$PairingScannerActivityKt` {
     /**
      * The label is resolved from resources for the current locale.
      */
-    internal val `lambda$-1649528022`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.pairing_scan_back),
         )
