@@ -12,8 +12,8 @@ public enum class DeviceLinkEnvironment {
 
     @Throws(MalformedURLException::class)
     public fun endpoint(action: String): URL {
-        val environment = if (this == Sandbox) "?environment=Sandbox" else ""
-        return URI("https://device-link.example/api/quarilix/device/$action$environment").toURL()
+        val environmentQuery = if (this == Sandbox) "?environment=Sandbox" else ""
+        return URI("https://device-link.example/api/quarilix/device/$action$environmentQuery").toURL()
     }
 
     @Throws(DeviceLinkFailure.Unavailable::class)
