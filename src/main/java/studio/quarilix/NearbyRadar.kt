@@ -132,8 +132,7 @@ internal fun RadarPulse(active: Boolean, modifier: Modifier = Modifier, prominen
         null
     }
     val tint = if (active || prominent) Cobalt else Muted
-    val dimension = 76.dp
-    Box(modifier = modifier.size(dimension), contentAlignment = Alignment.Center) {
+    Box(modifier = modifier.size(76.dp), contentAlignment = Alignment.Center) {
         Canvas(modifier = Modifier.matchParentSize()) {
             val radius = if (prominent) {
                 // In the 76 dp box, the width term is 22.8 dp, so it is smaller than the 97.2 dp

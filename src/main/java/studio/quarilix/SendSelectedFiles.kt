@@ -36,10 +36,9 @@ internal suspend fun sendSelectedFiles(
         )
     } else {
         // Received output survives only a same-Wi-Fi wireless send; otherwise it is cleared.
-        val currentReceived = state.output?.takeIf {
+        state.output = state.output?.takeIf {
             directDelivery && it.direction == Direction.Receive
         }
-        state.output = currentReceived
         state.notice = TransferNotice(
             if (directDelivery) "Sent to the receiver." else
                 "Files sent. The receiver can check for files in Quarilix.",

@@ -1,7 +1,5 @@
 package studio.quarilix
 
-import kotlin.ranges.coerceIn
-
 data class TransferFileProgress(
     val id: Int,
     val name: String,

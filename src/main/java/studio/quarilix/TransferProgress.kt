@@ -1,8 +1,5 @@
 package studio.quarilix
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 data class TransferProgress(
     val phase: String,
     val files: List<TransferFileProgress>,
