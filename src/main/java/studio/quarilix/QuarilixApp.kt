@@ -436,7 +436,7 @@ private fun NavigationItem(
                 color = iconColor,
                 modifier = Modifier.size(24.dp).graphicsLayer { alpha = iconColor.alpha },
             )
-            // The label is composed only once pill progress is above zero, so a collapsed item
+            // The label is composed only once the highlight is above zero, so a collapsed item
             // shows the icon alone.
             if (highlight > 0f) Text(
                 label,

@@ -50,7 +50,7 @@ internal fun SendControls(
         // it finishes.
         val idle = state.busy == null
         if (verification == null) {
-            CardSection(accent = true, content = PairingContent.bothDirectionsCardContent)
+            CardSection(accent = true, content = PairingSlotContent.bothDirectionsCardContent)
             NearbyRadar(
                 discovery = nearbyState ?: NearbyDiscoveryState(),
                 enabled = idle,
@@ -105,23 +105,23 @@ internal fun SendControls(
                             showSenderCodeDialog = false
                         },
                         enabled = usesSameNetwork,
-                        content = PairingContent.connectButtonText,
+                        content = PairingSlotContent.connectButtonText,
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = { showSenderCodeDialog = false }, content = PairingContent.cancelConnectDialogButtonText)
+                    TextButton(onClick = { showSenderCodeDialog = false }, content = PairingSlotContent.cancelConnectDialogButtonText)
                 },
-                title = PairingContent.enterPairingCodeTitle,
+                title = PairingSlotContent.enterPairingCodeTitle,
                 text = {
                     Column {
                         OutlinedTextField(
                             value = manualCode,
                             onValueChange = { manualCode = it },
                             modifier = Modifier.fillMaxWidth().testTag("quarilixSenderCode"),
-                            label = PairingContent.codeFromOtherDeviceTitle,
+                            label = PairingSlotContent.codeFromOtherDeviceTitle,
                             maxLines = 3,
                         )
-                        TextButton(onClick = { clipboard.getText()?.text?.let { manualCode = it } }, content = PairingContent.pasteCodeButtonText)
+                        TextButton(onClick = { clipboard.getText()?.text?.let { manualCode = it } }, content = PairingSlotContent.pasteCodeButtonText)
                     }
                 },
             )
@@ -135,10 +135,10 @@ internal fun SendControls(
                         selectedDevice = null
                         // A device without PIN pairing is confirmed with its code instead.
                         if (peer != null) state.startPinConnection(scope, service, peer) else senderCodePrompt = name
-                    }, content = PairingContent.connectButtonText)
+                    }, content = PairingSlotContent.connectButtonText)
                 },
-                dismissButton = { TextButton(onClick = { selectedDevice = null }, content = PairingContent.cancelButtonText) },
-                title = PairingContent.selectDeviceTitle,
+                dismissButton = { TextButton(onClick = { selectedDevice = null }, content = PairingSlotContent.cancelButtonText) },
+                title = PairingSlotContent.selectDeviceTitle,
                 text = { Text(name) },
             )
         }

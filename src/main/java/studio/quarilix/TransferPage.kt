@@ -203,8 +203,8 @@ private fun ConnectPanel(
             is PinPairingState.EnterPin -> {
                 Text("Enter the PIN shown on ${pinPairing.deviceName}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
                 OutlinedTextField(pin, { pin = it }, Modifier.fillMaxWidth().testTag("quarilixPairingPin"), label = { Text("PIN") }, supportingText = { Text("${pinPairing.attemptsRemaining} attempts left") }, singleLine = true)
-                Button({ network?.submitPairingPin(pin) }, Modifier.fillMaxWidth(), enabled = pin.isNotBlank(), content = PairingContent.connectButtonText)
-                CardSection(content = PairingContent.needOtherPinContent)
+                Button({ network?.submitPairingPin(pin) }, Modifier.fillMaxWidth(), enabled = pin.isNotBlank(), content = PairingSlotContent.connectButtonText)
+                CardSection(content = PairingSlotContent.needOtherPinContent)
             }
             is PinPairingState.Confirm -> {
                 Text("Enter this PIN on the other device", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
@@ -216,8 +216,8 @@ private fun ConnectPanel(
             }
         }
         if (pinPairing is PinPairingState.Confirm || pinPairing == PinPairingState.AwaitingApproval) {
-            Button({ network?.approvePinPairing() }, Modifier.fillMaxWidth(), content = PairingContent.connectButtonText)
+            Button({ network?.approvePinPairing() }, Modifier.fillMaxWidth(), content = PairingSlotContent.connectButtonText)
         }
-        TextButton({ state.cancelPinConnection(network) }, content = PairingContent.cancelConnectionButtonText)
+        TextButton({ state.cancelPinConnection(network) }, content = PairingSlotContent.cancelConnectionButtonText)
     }
 }

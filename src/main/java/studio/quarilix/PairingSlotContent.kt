@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Each content lambda is held once in this object, so every caller passes the same instance on
  * each recomposition instead of creating a new lambda.
  */
-internal object PairingContent {
+internal object PairingSlotContent {
 val selectDeviceTitle: @Composable () -> Unit = {
         Text("Select a device")
     }
