@@ -57,9 +57,9 @@ fun ReciprocalWifiControls(
                 onStartHosting { startedUrl ->
                     onHostingUrlChange(startedUrl)
                     if (startedUrl?.startsWith("pin://") == true) {
-                        // Three matches the default attempt count in EnterPin. A non-null value
+                        // The same count EnterPin starts from. A non-null value
                         // shows PinDisplayScreen.
-                        state.reciprocalPinRemaining = 3
+                        state.reciprocalPinRemaining = PIN_ATTEMPT_LIMIT
                         PinPairingCoordinator.install { code ->
                             PinPairingPipeline.verifyAttempt(code) { outcome ->
                                 when (outcome.result) {
