@@ -221,7 +221,8 @@ class TransferPageWifiTest {
         compose.onNodeWithText("2 selected").assertIsDisplayed()
         compose.onNodeWithText("Ready to send").assertIsDisplayed()
         click("Send files")
-        waitFor { state.notice?.message == "Sent to the receiver." }
+        // Under the test's dispatcher the send resumes on a worker, and the receipts come last.
+        waitFor { state.notice?.message == "Sent to the receiver." && receipts.size == 2 }
         assertEquals(listOf("send $peer", "send $peer"), network.calls)
         assertEquals(listOf("a.txt" to "Sent", "b.txt" to "Sent"), receipts.map { it.name to it.status })
     }
